@@ -1,0 +1,116 @@
+package com.minelix.administration;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.minelix.structural.datavalue.DataValue;
+
+import java.util.List;
+
+/**
+ * List adapter showing one row per DataValue, with that value's Tag as the text.
+ */
+public class AdminSectionDesignerAdapter extends BaseAdapter {
+
+        private List<DataValue> lDV;
+        private LayoutInflater mInflater;
+    	private Context context;
+    	
+        public AdminSectionDesignerAdapter(List<DataValue> lDv, Context context1) {
+                lDV=lDv;
+                context=context1;
+                mInflater = LayoutInflater.from(context);
+        }
+
+        public int getCount() {
+                // This throws if the list is null, even though getItem checks for null.
+                return lDV.size();
+        }
+        
+        public Object getItem(int position) {
+                return (lDV == null) ? null : (DataValue) lDV.get(position);
+        }
+
+        public long getItemId(int position) {
+                return position;
+        }
+
+
+        /**
+         * Only new rows get their text set. A recycled view keeps whatever tag text it was first
+         * built with.
+         */
+        public View getView(int position, View convertView, ViewGroup parent) {
+
+                 DataValueListItem dvLI;
+
+                if (convertView == null) {
+                 	
+                 	DataValue dv = (DataValue)this.getItem(position);
+                 	
+                    // create the horizontal row showing the tag
+                    LinearLayout mainLl = new LinearLayout(this.context);
+                    mainLl.setOrientation(LinearLayout.HORIZONTAL);
+                    mainLl.setMinimumHeight(50); 
+
+                    TextView tv = new TextView(context);
+                    tv.setText(dv.Tag);
+                    tv.setTextSize(15);
+                    // specify LayoutParams of the text view inside mainLl
+                    tv.setLayoutParams(
+                			new LinearLayout.LayoutParams(
+                              LinearLayout.LayoutParams.FILL_PARENT, 
+                              LinearLayout.LayoutParams.WRAP_CONTENT,
+                              2));
+                    mainLl.addView(tv);
+                    convertView = mainLl;
+                    // This holder is not added to the row, so it has no effect on what is
+                    // displayed.
+                    dvLI = new DataValueListItem(this.context);
+                    convertView.setTag(dvLI);
+                }
+                else {
+                    dvLI = (DataValueListItem) convertView.getTag();
+                }
+                dvLI.setTask((DataValue) lDV.get(position));
+
+                return convertView;
+        }
+
+        public class DataValueListItem extends LinearLayout {
+
+                private DataValue dv;
+                private TextView eTName;
+            	private Context ctxt;
+            
+                public DataValueListItem(Context context) {
+                        super(context);
+                        
+                        new TextView(context);
+                        ctxt=context;
+                }
+
+                @Override
+                protected void onFinishInflate() {
+                        super.onFinishInflate();
+
+                }
+            
+                public void setTask(DataValue elmt) {
+                	dv=elmt;
+                    // Each call creates a new TextView that is never attached to any layout, so
+                    // Label is never shown.
+                    eTName = new TextView(ctxt);
+                    eTName.setText(dv.Label);
+                }
+
+                public DataValue getElmt() {
+                        return dv;
+                }
+        }
+}
