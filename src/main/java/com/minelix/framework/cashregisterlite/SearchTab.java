@@ -290,7 +290,7 @@ public class SearchTab extends Activity  {
 			    				operator = " > ?";
 			    			}
 			
-							loadResultofSearch(com.minelix.structural.ElmtType, searchAttributes,operator,field);
+							loadResultofSearch(sf.ElmtType, searchAttributes,operator,field);
 						}
 					});
 		    	} else if ((searchAttributes.Type == DataValue.DVDrop_Down)){

@@ -1,0 +1,6 @@
+package com.minelix.framework.cashregisterlite;
+
+import android.app.Activity;
+
+public class ChartActivity extends Activity {
+}
