@@ -1,0 +1,111 @@
+package com.minelix;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.minelix.framework.cashregisterlite.WelcomePage;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Drives the app as a device does: the launcher screen first, then each screen the app starts in turn. */
+public final class AppRun {
+	/** Intents for other apps (scanner, camera, e-mail...), which no screen here answers. */
+	public static final List<Intent> outside = new ArrayList<Intent>();
+
+	private AppRun() {
+	}
+
+	/** Starts the app from its launcher screen on a device with this ANDROID_ID; returns the screen on top. */
+	public static Activity start(String androidId) {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+		return follow(Robolectric.buildActivity(WelcomePage.class).setup().get(), null);
+	}
+
+	/** Opens, in order, every screen started since the last call; returns the last one opened, or top. */
+	public static Activity follow(Activity top, List<Activity> opened) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+			if (intent.getComponent() == null) {
+				outside.add(intent);
+				continue;
+			}
+			try {
+				Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+				top = Robolectric.buildActivity(screen, intent).setup().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			if (opened != null)
+				opened.add(top);
+		}
+		return top;
+	}
+
+	/** The texts of the visible TextViews (buttons included) under v, in layout order. */
+	public static List<String> texts(View v) {
+		List<String> out = new ArrayList<String>();
+		collect(v, out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		String text = textOf(v);
+		if (text != null && text.length() > 0)
+			out.add(text);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** A view's text: a TextView's, or the label that the app's drawn buttons and bars paint. */
+	public static String textOf(View v) {
+		if (v instanceof TextView)
+			return ((TextView) v).getText().toString();
+		for (Class<?> c = v.getClass(); c.getName().startsWith("com.minelix"); c = c.getSuperclass())
+			try {
+				Field label = c.getDeclaredField("label");
+				label.setAccessible(true);
+				return (String) label.get(v);
+			} catch (ReflectiveOperationException e) {
+			}
+		return null;
+	}
+
+	/** The first visible view under v whose text is text, or null. */
+	public static View find(View v, String text) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (text.equals(textOf(v)))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Clicks the view showing text on the activity's screen. */
+	public static void click(Activity a, String text) {
+		View v = find(a.getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError("no \"" + text + "\" on " + a.getClass().getSimpleName() + ": " + texts(a.getWindow().getDecorView()));
+		v.performClick();
+	}
+}
