@@ -97,9 +97,9 @@ public class UserAsyncTask extends AsyncTask<String, Integer, Integer> {
 						Toast.LENGTH_SHORT).show();
 			}
 		} else if (type.equals("NEWUSER")
-				|| type.equals("EXISTINGUSER")) {
+				|| type.equals("EXISTINGUSER") || type.equals("DELETEUSER")) {
 
-			// Success leaves type unchanged, so only NEWUSER or EXISTINGUSER reach this branch.
+			// Success leaves type unchanged, so NEWUSER, EXISTINGUSER or DELETEUSER reach this branch.
 			if (cmDialog != null) {
 				cmDialog.cancel();
 			}
