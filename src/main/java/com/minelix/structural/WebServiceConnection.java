@@ -99,7 +99,7 @@ public class WebServiceConnection {
 		InputStream is = null;
 		new JSONObject();
 		String	result = "";
-		String URL = "https://www.leadservice.example/Api/AddLead/";
+		String URL = at("https://www.leadservice.example/Api/AddLead/");
 		String company = e.getDataValueofElement("BUSINESSTYPE").Value;
 		String phone = e.getDataValueofElement("PHONE").Value;
 		String name = e.getDataValueofElement("NAME").Value;
@@ -155,7 +155,7 @@ public class WebServiceConnection {
 	
 	public String sendHtmlToPdf(ExportContainer exportContainer, Elmt e) {
 		InputStream is = null;
-		String URL = "http://www.appserver.example/" + PHP_HTMLTOPDF;
+		String URL = at("http://www.appserver.example/") + PHP_HTMLTOPDF;
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("s_htmlToPdf",exportContainer.html));
 		nameValuePairs.add(new BasicNameValuePair("s_nbrImage",String.valueOf(exportContainer.lImage.size())));
@@ -258,7 +258,7 @@ public class WebServiceConnection {
 				+ body));
 		// Create a new HttpClient and Post Header
 		HttpClient httpclient = app2.getHttpClient();
-		HttpPost httppost = new HttpPost("http://www.appserver.example/"
+		HttpPost httppost = new HttpPost(at("http://www.appserver.example/")
 				+ PHP_SENDEMAIL);
 		// Execute HTTP Post Request
 		try {
@@ -348,7 +348,7 @@ public class WebServiceConnection {
 				if (!json_data.getString("image").equals("0")) {
 					for (DataValue dv : e2.Attributes) {
 						if (dv.Type == DataValue.DVPhoto) {
-							dv.Value = "http://www.appserver.example/AppFiles/"
+							dv.Value = at("http://www.appserver.example/AppFiles/")
 									+ app.getString(R.string.app_name) + "/"
 									+ eTTag
 									+ "/"
@@ -554,7 +554,7 @@ public class WebServiceConnection {
 					}
 
 				} catch (IOException ex) {
-					Toast.makeText(ctx, "Error uploading Image", Toast.LENGTH_SHORT).show();
+					new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() { public void run() { Toast.makeText(app, "Error uploading Image", Toast.LENGTH_SHORT).show(); } });
 					ex.printStackTrace();
 				}// catch
 			}// if
@@ -610,7 +610,7 @@ public class WebServiceConnection {
 					if (!json_data.getString("image").equals("0")) {
 						for (DataValue dv : e2.Attributes) {
 							if (dv.Type == DataValue.DVPhoto) {
-								dv.Value = "http://www.appserver.example/AppFiles/"
+								dv.Value = at("http://www.appserver.example/AppFiles/")
 										+ app.getString(R.string.app_name) + "/"
 										+ eTTag
 										+ "/"
@@ -707,7 +707,7 @@ public class WebServiceConnection {
 
 	public String connectToGoogleImage(String barCode, Elmt e, ElmtType eT,
 			String begin) {
-		String URL = "https://ajax.googleapis.com/ajax/services/search/images?v=1.0&q=+ barCode +&rsz=1&start=+ begin +";
+		String URL = at("https://ajax.googleapis.com/ajax/services/search/images?v=1.0&q=+ barCode +&rsz=1&start=+ begin +");
 		String ppStruct = "responseData";
 		String result = "";
 
@@ -955,7 +955,7 @@ public class WebServiceConnection {
 
 		try {
 			HttpClient httpclient = app2.getHttpClient();
-			HttpPost httppost = new HttpPost("https://www.appserver.example/"
+			HttpPost httppost = new HttpPost(at("https://www.appserver.example/")
 					+ phpFile);
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httppost);
@@ -989,7 +989,7 @@ public class WebServiceConnection {
 			if (path.contains("http://")) {
 				myFileUrl = new URL(path);
 			} else {
-				myFileUrl = new URL("http://www.appserver.example"
+				myFileUrl = new URL(at("http://www.appserver.example")
 						+ path.replace("/sdcard", ""));
 			}
 
@@ -1141,5 +1141,12 @@ public class WebServiceConnection {
 		return e;
 	}
 	
+
+	/** Every address above goes through here: system property appserver.url (http://127.0.0.1:PORT of the stand-in
+	 * server) replaces its scheme and host; unset, the address stays as written. */
+	private static String at(String url) {
+		String base = System.getProperty("appserver.url", "");
+		return base.equals("") ? url : base.replaceFirst("/+$", "") + url.replaceFirst("^https?://[^/]+", "");
+	}
 
 }
