@@ -190,7 +190,7 @@ private static String calculate(String finalFormula,DataValue dv){
 			&& !finalFormula.equals("0")&&!DataValue.isNumeric(finalFormula)) {
 		
 		// Removes zero terms so the parser gets a shorter sum, e.g. "5+0+3" becomes "5+3". A
-		// leading zero is dropped after this.
+		// leading zero is dropped after this, its sign kept.
 		finalFormula=finalFormula.replace("+0.0+","+");
 		finalFormula=finalFormula.replace("+0.0-","-");
 		finalFormula=finalFormula.replace("+0+","+");
@@ -203,7 +203,7 @@ private static String calculate(String finalFormula,DataValue dv){
 		finalFormula=finalFormula.replace("error","0");
 		
 		if(finalFormula.startsWith("0+") || finalFormula.startsWith("0-"))
-			finalFormula = finalFormula.substring(2);
+			finalFormula = finalFormula.substring(1);
 			try {
 				finalFormula = roundTwoDecimals(MathParserTest.processEquation(finalFormula));
 			} catch (Exception ex) {
