@@ -29,27 +29,36 @@ public final class AppRun {
 
 	/** Starts the app from its launcher screen on a device with this ANDROID_ID; returns the screen on top. */
 	public static Activity start(String androidId) {
-		Application app = RuntimeEnvironment.getApplication();
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-		return follow(Robolectric.buildActivity(WelcomePage.class).setup().get(), null);
+		return start(androidId, null);
 	}
 
-	/** Opens, in order, every screen started since the last call; returns the last one opened, or top. */
+	/** start(androidId), adding each screen it opens to opened. */
+	public static Activity start(String androidId, List<Activity> opened) {
+		Application app = RuntimeEnvironment.getApplication();
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
+		return follow(Robolectric.buildActivity(WelcomePage.class).setup().get(), opened);
+	}
+
+	/** Opens, in the order they were started, the screens started since the last call; returns the last one. */
 	public static Activity follow(Activity top, List<Activity> opened) {
+		List<Intent> started = new ArrayList<Intent>();
 		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-			if (intent.getComponent() == null) {
-				outside.add(intent);
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+			started.add(0, intent);
+		for (Intent i : started) {
+			if (i.getComponent() == null) {
+				outside.add(i);
 				continue;
 			}
 			try {
-				Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-				top = Robolectric.buildActivity(screen, intent).setup().get();
+				Class<? extends Activity> screen = Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class);
+				top = Robolectric.buildActivity(screen, i).setup().get();
 			} catch (ClassNotFoundException e) {
 				throw new IllegalStateException(e);
 			}
 			if (opened != null)
 				opened.add(top);
+			top = follow(top, opened);
 		}
 		return top;
 	}

@@ -6,6 +6,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.minelix.appserver.AppServer;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * Starts the app as a device does (README: "Start the app"): the launcher screen, then each screen it opens.
  * Prints each screen's visible texts and writes a PNG of it under target/screens. The app's data lives in
- * target/device, so a second start finds the first one's data.
+ * target/device, so a second start finds the first one's data. The app-server replacement runs beside it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,8 +42,10 @@ public class Start {
 	public void start() throws IOException {
 		Path data = RuntimeEnvironment.getTempDirectory().createIfNotExists("com.minelix.framework.cashregisterlite-dataDir");
 		copy(DEVICE.toPath(), data);
+		AppServer server = AppServer.start(new File("target/appserver"));
+		System.setProperty("appserver.url", server.url());
 		List<Activity> opened = new ArrayList<Activity>();
-		AppRun.follow(AppRun.start(System.getProperty("android.id", "3f2a9c1d5e7b8a60")), opened);
+		AppRun.start(System.getProperty("android.id", "3f2a9c1d5e7b8a60"), opened);
 		SCREENS.mkdirs();
 		int n = 0;
 		for (Activity screen : opened)
@@ -50,6 +54,7 @@ public class Start {
 		if (dialog != null && dialog.isShowing())
 			show(++n + "-dialog", dialog.getWindow().getDecorView());
 		copy(data, DEVICE.toPath());
+		server.stop();
 	}
 
 	private static void show(String name, View root) throws IOException {

@@ -1825,8 +1825,10 @@ public String loadSS(String tag)
 }
 public List<SearchField> loadSearchFields(String tag)
 {
-	InputSource rd=new InputSource(new java.io.StringReader(loadSS(tag)));
-	return !loadSS(tag).equals("")?this.getStructuralSearchFields(rd).lSF:new ArrayList<SearchField>();
+	String ss=loadSS(tag);
+	if (ss.equals("")) ss=loadSS(tag);
+	InputSource rd=new InputSource(new java.io.StringReader(ss));
+	return !ss.equals("")?this.getStructuralSearchFields(rd).lSF:new ArrayList<SearchField>();
 }
 private StructuralSearchField getStructuralSearchFields(InputSource rd)
 {
@@ -2157,16 +2159,16 @@ private String writeLD(ListDefinition lD)
 	    		for (ListItemFormat dv:lD.ListItems )
 	    		{				
 	    			serializer.startTag("", "ItemFormat");	
-	    			serializer.attribute("ItemFormat", "LabelHeight", String.valueOf(dv.LabelHeight));
-				 	serializer.attribute("ItemFormat", "LabelWidth", String.valueOf(dv.LabelWidth));
-				 	serializer.attribute("ItemFormat", "ValueHeight", String.valueOf(dv.ValueHeight));
-				 	serializer.attribute("ItemFormat", "ValueWidth", String.valueOf(dv.ValueWidth));
-				 	serializer.attribute("ItemFormat", "Row", String.valueOf(dv.Row));
-				 	serializer.attribute("ItemFormat", "Column", String.valueOf(dv.Column));
-				 	serializer.attribute("ItemFormat", "TextSize", String.valueOf(dv.TextSize));			
-				 	serializer.attribute("ItemFormat", "Gravity", String.valueOf(dv.Gravity));
+	    			serializer.attribute("", "LabelHeight", String.valueOf(dv.LabelHeight));
+				 	serializer.attribute("", "LabelWidth", String.valueOf(dv.LabelWidth));
+				 	serializer.attribute("", "ValueHeight", String.valueOf(dv.ValueHeight));
+				 	serializer.attribute("", "ValueWidth", String.valueOf(dv.ValueWidth));
+				 	serializer.attribute("", "Row", String.valueOf(dv.Row));
+				 	serializer.attribute("", "Column", String.valueOf(dv.Column));
+				 	serializer.attribute("", "TextSize", String.valueOf(dv.TextSize));			
+				 	serializer.attribute("", "Gravity", String.valueOf(dv.Gravity));
 				 	
-					serializer.attribute("ItemFormat", "Width",String.valueOf(dv.Width));
+					serializer.attribute("", "Width",String.valueOf(dv.Width));
 					serializer.startTag("", "DataRequest");
 					serializer.text(dv.Tag);
 					serializer.endTag("", "DataRequest");
@@ -2303,15 +2305,15 @@ private String writeRS(ReportDefinition rD)
 			    		for (ItemFormat dv:ld.lDV )
 			    		{
 			    			serializer.startTag("", "ItemFormat");			    			
-					    	serializer.attribute("ItemFormat", "LabelToken", String.valueOf(dv.LabelToken));
-					    	serializer.attribute("ItemFormat", "LabelHeight", String.valueOf(dv.LabelHeight));
-						 	serializer.attribute("ItemFormat", "LabelWidth", String.valueOf(dv.LabelWidth));
-						 	serializer.attribute("ItemFormat", "ValueHeight", String.valueOf(dv.ValueHeight));
-						 	serializer.attribute("ItemFormat", "ValueWidth", String.valueOf(dv.ValueWidth));
-						 	serializer.attribute("ItemFormat", "Column", String.valueOf(dv.Column));
-						 	serializer.attribute("ItemFormat", "BackColor", String.valueOf(dv.BackColor));
-						 	serializer.attribute("ItemFormat", "TextColor", String.valueOf(dv.TextColor));
-						 	serializer.attribute("ItemFormat", "Gravity", String.valueOf(dv.Gravity));
+					    	serializer.attribute("", "LabelToken", String.valueOf(dv.LabelToken));
+					    	serializer.attribute("", "LabelHeight", String.valueOf(dv.LabelHeight));
+						 	serializer.attribute("", "LabelWidth", String.valueOf(dv.LabelWidth));
+						 	serializer.attribute("", "ValueHeight", String.valueOf(dv.ValueHeight));
+						 	serializer.attribute("", "ValueWidth", String.valueOf(dv.ValueWidth));
+						 	serializer.attribute("", "Column", String.valueOf(dv.Column));
+						 	serializer.attribute("", "BackColor", String.valueOf(dv.BackColor));
+						 	serializer.attribute("", "TextColor", String.valueOf(dv.TextColor));
+						 	serializer.attribute("", "Gravity", String.valueOf(dv.Gravity));
 					    	
 			    			serializer.startTag("", "DataRequest");
 			    			serializer.text(dv.Tag);
