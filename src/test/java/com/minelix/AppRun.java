@@ -112,9 +112,16 @@ public final class AppRun {
 
 	/** Clicks the view showing text on the activity's screen. */
 	public static void click(Activity a, String text) {
-		View v = find(a.getWindow().getDecorView(), text);
+		click(a.getWindow().getDecorView(), text);
+	}
+
+	/** Clicks the view showing text under root (a screen's or a dialog's window), or its nearest listening parent. */
+	public static void click(View root, String text) {
+		View v = find(root, text);
 		if (v == null)
-			throw new AssertionError("no \"" + text + "\" on " + a.getClass().getSimpleName() + ": " + texts(a.getWindow().getDecorView()));
+			throw new AssertionError("no \"" + text + "\" in " + texts(root));
+		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
+			v = (View) v.getParent();
 		v.performClick();
 	}
 }
