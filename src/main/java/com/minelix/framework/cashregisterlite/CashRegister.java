@@ -489,7 +489,8 @@ public class CashRegister extends Activity{
 	/**
 	 * Quantities are stored as negative numbers: an entry of 3 units holds "-3". Adding `add`
 	 * units subtracts it. Example: "-2" with add = 3 gives "-5", and a new entry with add = 1
-	 * starts at "-1". The returned entry is not yet saved; the caller saves it.
+	 * starts at "-1". A new entry is stored at once, so the stock check below counts it; the
+	 * caller saves the returned entry.
 	 */
 	private Elmt addNewEntry(Elmt currentProduct, Elmt newEntry, int add){
 		//Look for the same entry in the ticket
@@ -511,6 +512,7 @@ public class CashRegister extends Activity{
 			r = app.getRelations("HASFORDOCUMENT");
 			newEntry.getDataValueofElement(r.ColumnSource).Value = eTicket.getDataValueofElement(r.ColumnTarget).Value;
 			newEntry.getDataValueofElement("QUANTITY").Value = String.valueOf(-add);
+			app.createElmt(newEntry, true);
 		}
 		//Display quantityDue Notification 
 		if(app.appSettings.DisplayQuantityNotification){

@@ -691,7 +691,7 @@ public class SearchTab extends Activity  {
 	
 	@Override
     public boolean onCreateOptionsMenu(Menu menu) {  
-    	if (app.appSettings.DefaultActivity.equals("cashregister")){
+    	if (app.appSettings.DefaultActivity.equals("CashRegister")){
     		menu.add(0, GOTOCASHREGISTER, 0, app.getTranslation("INT_Go_To_CashRegister")).setIcon(R.drawable.ic_menu_calculate);
     	}
     	if (app.appSettings.DefaultActivity.equals(this.getLocalClassName())){
