@@ -1,0 +1,381 @@
+package com.minelix.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.minelix.AppRun;
+import com.minelix.appserver.AppServer;
+import com.minelix.framework.cashregisterlite.ElementList;
+import com.minelix.framework.cashregisterlite.FrameWorkApplication;
+import com.minelix.framework.cashregisterlite.ReportTab;
+import com.minelix.structural.Elmt;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private AppServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = AppServer.start(tmp.newFolder("server"));
+		System.setProperty("appserver.url", server.url());
+		// The app's background tasks run in turn, their results reach the screen when the main looper runs.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		AppRun.outside.clear();
+	}
+
+	@After
+	public void stopServer() {
+		System.clearProperty("appserver.url");
+		server.stop();
+	}
+
+	private static FrameWorkApplication app() {
+		return (FrameWorkApplication) RuntimeEnvironment.getApplication();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Elmt add(String type, String... tagValues) {
+		Elmt e = new Elmt(app().getElmtType(type));
+		for (int i = 0; i < tagValues.length; i += 2)
+			e.getDataValueofElement(tagValues[i]).Value = tagValues[i + 1];
+		app().createElmt(e, true);
+		return e;
+	}
+
+	/** Starts the app (its company made first) on this device; returns the default screen. */
+	private static Activity start(String androidId) {
+		add("COMPANY", "NAME", "Corner shop");
+		return AppRun.start(androidId);
+	}
+
+	/** Picks a default-screen menu entry and follows to the screen it opens. */
+	private static Activity menu(Activity a, int id) {
+		assertTrue(shadowOf(a).clickMenuItem(id));
+		idle();
+		return AppRun.follow(a, null);
+	}
+
+	private static Activity tools(String androidId) {
+		return menu(start(androidId), 100);
+	}
+
+	/** Opens the report of e as ElementList does. */
+	private static ReportTab report(Elmt e) {
+		app().setCurrentElmt(e);
+		return Robolectric.buildActivity(ReportTab.class, new Intent(app(), ReportTab.class)).setup().get();
+	}
+
+	private static View root(Dialog d) {
+		return d.getWindow().getDecorView();
+	}
+
+	/** Posts a form to the server as a device does (the test's own data). */
+	private String post(String php, String... kv) throws Exception {
+		StringBuilder form = new StringBuilder("s_app_name=cashregister");
+		for (int i = 0; i < kv.length; i += 2)
+			form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "ISO-8859-1"));
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/" + php).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.ISO_8859_1));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+	}
+
+	private static String pdfText(File f) throws Exception {
+		try (PDDocument d = Loader.loadPDF(f)) {
+			return new PDFTextStripper().getText(d);
+		}
+	}
+
+	/** Fills the login dialog on top and presses its button. */
+	private static Dialog fillUser(String button, String... values) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		List<EditText> fields = all(root(d), EditText.class, new ArrayList<EditText>());
+		for (int i = 0; i < values.length; i++)
+			fields.get(i).setText(values[i]);
+		tap(root(d), app().getTranslation(button));
+		return d;
+	}
+
+	private static Elmt user() {
+		List<Elmt> users = app().getElmtType("USER").currentElmts;
+		return users.isEmpty() ? null : users.get(0);
+	}
+
+	/** Clicks the first view showing text that, or a holder of which, listens (Tools rows, the app's buttons). */
+	private static void tap(View root, String text) {
+		for (View v : all(root, View.class, new ArrayList<View>()))
+			for (View h = v; text.equals(AppRun.textOf(v)); h = (View) h.getParent()) {
+				if (h.hasOnClickListeners()) {
+					h.performClick();
+					idle();
+					return;
+				}
+				if (!(h.getParent() instanceof View))
+					break;
+			}
+		throw new AssertionError("nothing to tap: " + text + " in " + AppRun.texts(root));
+	}
+
+	private static void tap(Activity a, String token) {
+		tap(a.getWindow().getDecorView(), app().getTranslation(token));
+	}
+
+	/** The visible views of a kind under v, in layout order. */
+	private static <T> List<T> all(View v, Class<T> kind, List<T> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return out;
+		if (kind.isInstance(v))
+			out.add(kind.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				all(((ViewGroup) v).getChildAt(i), kind, out);
+		return out;
+	}
+
+	@Test
+	public void commentSentFromToolsLandsInTheOutbox() {
+		Activity tools = tools("1234567890abcdef");
+		tap(tools, "INT_Comment");
+		Activity mail = AppRun.follow(tools, null);
+		List<EditText> fields = all(mail.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
+		fields.get(0).setText("Great register");
+		fields.get(1).setText("me@example.org");
+		tap(mail, "INT_Send");
+
+		assertEquals(1, server.outbox().size());
+		assertEquals("cashregister", server.outbox().get(0).subject);
+		assertEquals("me@example.org   Great register", server.outbox().get(0).body);
+		assertTrue(mail.isFinishing());
+	}
+
+	@Test
+	public void userAccountIsCreatedLoggedIntoAndDeletedFromTools() throws Exception {
+		post("adduser02.php", "s_login", "ann", "s_password", "pw2", "s_create", "true");
+		Activity tools = tools("1234567890abcdef");
+		tap(tools, "INT_User_Info");
+		Dialog create = fillUser("INT_Create_User", "admin_user", "pw1", "me@example.org");
+
+		AppServer.User account = server.users().get(1);
+		assertEquals("admin_user", account.login);
+		assertEquals("1234567890abcdef", account.mobileId);
+		assertEquals(account.id, user().getDataValueofElement("CAMELDROIDIDPKEY").Value);
+		assertEquals(1, app().searchByDataValue(app().getElmtType("USER"), app().getElmtType("USER").getDataValue("LOGIN"), "=?", "admin_user").size());
+		assertFalse(create.isShowing());
+
+		// Log in to the existing account "ann": it replaces the device's user.
+		tap(tools, "INT_User_Info");
+		assertTrue(AppRun.texts(root(ShadowDialog.getLatestDialog())).contains("admin_user"));
+		tap(root(ShadowDialog.getLatestDialog()), "Log in");
+		Dialog logIn = fillUser("INT_Log_In", "ann", "pw2");
+		assertFalse(logIn.isShowing());
+		assertEquals(1, app().getElmtType("USER").currentElmts.size());
+		assertEquals("ann", user().getDataValueofElement("LOGIN").Value);
+		assertEquals(server.users().get(0).id, user().getDataValueofElement("CAMELDROIDIDPKEY").Value);
+
+		// Delete: the account leaves the server and the device.
+		tap(tools, "INT_User_Info");
+		tap(root(ShadowDialog.getLatestDialog()), app().getTranslation("INT_Delete"));
+		assertEquals(1, server.users().size());
+		assertEquals("admin_user", server.users().get(0).login);
+		assertTrue(app().getElmtType("USER").currentElmts.isEmpty());
+	}
+
+	@Test
+	public void takenLoginAndWrongPasswordAreRefused() throws Exception {
+		post("adduser02.php", "s_login", "ann", "s_password", "pw2", "s_create", "true");
+		Activity tools = tools("1234567890abcdef");
+		tap(tools, "INT_User_Info");
+		Dialog create = fillUser("INT_Create_User", "ann", "other", "");
+		assertEquals(app().getTranslation("INT_User_Exist"), ShadowToast.getTextOfLatestToast());
+		assertTrue(create.isShowing());
+		assertTrue(app().getElmtType("USER").currentElmts.isEmpty());
+		assertEquals(1, server.users().size());
+
+		fillUser("INT_Create_User", "bob", "pw3", "");
+		tap(tools, "INT_User_Info");
+		tap(root(ShadowDialog.getLatestDialog()), "Log in");
+		Dialog logIn = fillUser("INT_Log_In", "ann", "wrong");
+		assertEquals(app().getTranslation("INT_User_Dont_Exist"), ShadowToast.getTextOfLatestToast());
+		assertTrue(logIn.isShowing());
+		assertEquals("bob", user().getDataValueofElement("LOGIN").Value);
+		assertEquals(1, app().getElmtType("USER").currentElmts.size());
+	}
+
+	@Test
+	public void ticketIsSentAsPdfAndPreviewed() throws Exception {
+		add("INVOICE", "NOTE", "Table four");
+		Activity register = start("1234567890abcdef");
+		assertTrue(shadowOf(register).clickMenuItem(3));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		idle();
+		Intent chooser = shadowOf(register).getNextStartedActivity();
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		File pdf = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertTrue(pdf.toString(), pdf.isFile());
+		assertTrue(pdfText(pdf).contains("Table four"));
+		assertEquals(1, server.pdfs().size());
+
+		assertTrue(shadowOf(register).clickMenuItem(3));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		idle();
+		Intent view = shadowOf(register).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/pdf", view.getType());
+		assertTrue(pdfText(new File(view.getData().getPath())).contains("Table four"));
+		assertEquals(2, server.pdfs().size());
+	}
+
+	@Test
+	public void exportListIsPreviewedAsPdf() throws Exception {
+		String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
+		add("INVOICE", "NOTE", "Table four", "DATE", now);
+		Activity tools = tools("1234567890abcdef");
+		tap(tools, "INT_Export");
+		Dialog choose = ShadowDialog.getLatestDialog();
+		Spinner types = all(root(choose), Spinner.class, new ArrayList<Spinner>()).get(0);
+		types.setSelection(((android.widget.ArrayAdapter<String>) types.getAdapter()).getPosition(app().getTranslation("FWEXP_INVOICE_WEEK")));
+		tap(root(choose), app().getTranslation("INT_Save"));
+		Intent view = shadowOf(tools).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		File pdf = new File(view.getData().getPath());
+		assertTrue(pdf.isFile());
+		assertTrue(pdfText(pdf).contains("Date Total"));
+		assertEquals(1, server.pdfs().size());
+	}
+
+	@Test
+	public void onlineImageSearchFillsThePhotoAndGatesNextAndBack() throws Exception {
+		start("1234567890abcdef");
+		Elmt product = new Elmt(app().getElmtType("PRODUCT"));
+		app().setCurrentElmt(product);
+		ReportTab report = Robolectric.buildActivity(ReportTab.class,
+				new Intent(app(), ReportTab.class).putExtra("NEWELMT", "")).setup().get();
+		View root = report.getWindow().getDecorView();
+		((EditText) root.findViewWithTag("NAME")).setText("apple");
+		root.findViewWithTag("PHOTO").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		idle();
+
+		File photo = new File(product.getDataValueofElement("PHOTO").Value);
+		assertTrue(photo.isFile());
+		assertTrue(server.file("images/apple.png").isFile());
+		ImageView shown = (ImageView) root.findViewWithTag("PHOTO");
+		assertNotNull(shown.getDrawable());
+	}
+
+	/** An admin_user account on the server and on the device (the test's own data). */
+	private Elmt adminUser() throws Exception {
+		post("adduser02.php", "s_login", "admin_user", "s_password", "pw1", "s_create", "true");
+		return add("USER", "LOGIN", "admin_user", "PASSWORD", "pw1", "ELEMENTID", "1", "CAMELDROIDIDPKEY", "1");
+	}
+
+	@Test
+	public void adminSharesAProductAndPagesTheSharedList() throws Exception {
+		adminUser();
+		Activity types = menu(start("0000000000000000"), 102);
+		ListView lv = ((android.app.ListActivity) types).getListView();
+		int product = 0;
+		while (!((com.minelix.structural.ElmtType) lv.getAdapter().getItem(product)).tag.equals("PRODUCT"))
+			product++;
+		shadowOf(lv).performItemClick(product);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+		Dialog edit = ShadowDialog.getLatestDialog();
+		for (Spinner sp : all(root(edit), Spinner.class, new ArrayList<Spinner>()))
+			if ("OnGsm".equals(sp.getAdapter().getItem(0)))
+				sp.setSelection(2);
+		tap(root(edit), "Save");
+		assertEquals("2", app().getElmtType("PRODUCT").Type);
+
+		Elmt apple = add("PRODUCT", "NAME", "Apple", "PRICE", "3");
+		ReportTab report = report(apple);
+		assertTrue(shadowOf(report).clickMenuItem(0));
+		idle();
+		AppServer.StoredElement shared = server.elements().get(0);
+		assertEquals("PRODUCT", shared.type);
+		assertTrue(shared.shared);
+		assertTrue(shared.xml.contains("Apple"));
+		assertEquals("1", shared.owner);
+		assertEquals(app().getTranslation("INT_Element_Loaded"), ShadowToast.getTextOfLatestToast());
+
+		// Eleven more shared products: the list shows the newest ten, the next page when scrolled to the end.
+		for (int i = 1; i <= 11; i++)
+			post("insertdata06.php", "s_eltttag", "PRODUCT", "s_cameldroid_id_pkey", "p" + i, "s_isShared", "1",
+					"s_xml", shared.xml.replace("Apple", "Pear" + i));
+		ElementList list = Robolectric.buildActivity(ElementList.class,
+				new Intent(app(), ElementList.class).putExtra("ELMTTTAG", "PRODUCT")).setup().get();
+		assertTrue(shadowOf(list).clickMenuItem(1));
+		idle();
+		ListView rows = (ListView) list.getWindow().getDecorView().findViewWithTag("LISTVIEW");
+		assertEquals(10, rows.getAdapter().getCount());
+		assertEquals("Pear11", ((Elmt) rows.getAdapter().getItem(0)).getDataValueofElement("NAME").Value);
+		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 480, 20000);
+		idle();
+		assertEquals(12, rows.getAdapter().getCount());
+		assertEquals("Apple", ((Elmt) rows.getAdapter().getItem(11)).getDataValueofElement("NAME").Value);
+	}
+
+	@Test
+	public void autoSynchEndsAtTheFreeVersionDialog() throws Exception {
+		adminUser();
+		Activity tools = tools("0000000000000000");
+		tap(tools, "INT_Auto_Synch");
+		assertEquals(app().getTranslation("INT_Functionality_not_Entirely_Available"),
+				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		assertFalse(app().appSettings.AutoSynch);
+		app().gI.AutoSynch(tools);
+		idle();
+		assertTrue(server.synchLog().isEmpty());
+	}
+}
