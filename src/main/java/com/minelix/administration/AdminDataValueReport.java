@@ -228,10 +228,10 @@ public class AdminDataValueReport extends Activity {
 		String[] array_spinner;
 		// The position of each entry must match the keys in getDVMapping and getDVMappingInv. The
 		// short list is the first six entries of the long one, so positions 0 to 5 mean the same
-		// type in both lists.
-		if (DefaultActivityOptionsMenu.isFxb(this, app) == true)
+		// type in both lists; a value whose type lies beyond them gets the long list.
+		if (DefaultActivityOptionsMenu.isFxb(this, app) == true || getDVMappingInv(dv.Type) > 5)
 		{
-			array_spinner=new String[18];
+			array_spinner=new String[19];
 	        array_spinner[0]= "Short Text";
 	        array_spinner[1]= "Long Text";
 	        array_spinner[2]= "Numeric";
@@ -250,6 +250,7 @@ public class AdminDataValueReport extends Activity {
 	        array_spinner[15]= "Color";
 	        array_spinner[16]= "Boolean";
 	        array_spinner[17]= "Password";
+	        array_spinner[18]= "Image";
 		}
 		else
 		{
@@ -265,8 +266,7 @@ public class AdminDataValueReport extends Activity {
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sDataType.setAdapter(adapter);
 		sDataType.setOnItemSelectedListener(new MyOnItemSelectedListenerDataType());
-		// getDVMappingInv only knows the 18 listed types. dv.Type must be one of them, or unboxing
-		// the missing map entry throws.
+		// getDVMappingInv knows all 19 types, each at its place in the list shown.
 		sDataType.setSelection(getDVMappingInv(dv.Type), true);
 		LlDataType.addView(sDataType);
 		mainLl.addView(LlDataType);
@@ -647,7 +647,7 @@ public class AdminDataValueReport extends Activity {
 	
 	/**
 	 * Maps spinner position to type constant. This must stay the exact inverse of getDVMappingInv
-	 * and follow the array_spinner order. A position above 17 has no entry and fails on unboxing.
+	 * and follow the array_spinner order. A position above 18 has no entry and fails on unboxing.
 	 */
 	private int getDVMapping(int first)
 	{
@@ -671,6 +671,7 @@ public class AdminDataValueReport extends Activity {
 		dataValueMapping.put(15,DataValue.DVColor);
 		dataValueMapping.put(16,DataValue.DVBoolean);
 		dataValueMapping.put(17,DataValue.DVPassword);
+		dataValueMapping.put(18,DataValue.DVImage);
 		return dataValueMapping.get(first);
 	}
 
@@ -699,6 +700,7 @@ public class AdminDataValueReport extends Activity {
         dataValueMapping.put(DataValue.DVColor,15);
         dataValueMapping.put(DataValue.DVBoolean,16);
         dataValueMapping.put(DataValue.DVPassword,17);
+        dataValueMapping.put(DataValue.DVImage,18);
 		
 		return dataValueMapping.get(first);
 	}

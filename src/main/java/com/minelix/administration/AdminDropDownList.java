@@ -87,14 +87,13 @@ public class AdminDropDownList extends ListActivity {
 
 		Intent intent = new Intent(AdminDropDownList.this, AdminDropDownDefinitionList.class);
 
-		// Plain drop-downs pass an Id under "KEY", while the definition screen looks a plain
-		// drop-down up by "DDLABEL", and reads "TYPE" as an int though it is put here as a String.
+		// The definition screen reads "TYPE" as an int and looks the drop-down up by "DDLABEL".
 		if(type.equals("0")){
-			intent.putExtra("TYPE", "0");
-			intent.putExtra("KEY",dd.Id);	
+			intent.putExtra("TYPE", DropDown.DropDown);
+			intent.putExtra("DDLABEL",dd.Label);	
 		}
 		else{
-			intent.putExtra("TYPE", "1");
+			intent.putExtra("TYPE", DropDown.AutoDropDown);
 			intent.putExtra("DDLABEL", dd.Label);
 			intent.putExtra("ETTAG", eTTag);	
 		}

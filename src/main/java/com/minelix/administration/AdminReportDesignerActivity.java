@@ -390,8 +390,9 @@ public class AdminReportDesignerActivity extends Activity{
 							    
 							    // Editing the data value is allowed when the tag has no "::" and
 							    // the value is not structural, or when isFxb is true in any case.
-							    // Otherwise a dialog explains that the item is structural.
-							    if(!itemF.Tag.contains("::") && !dv.IsStructural || DefaultActivityOptionsMenu.isFxb(AdminReportDesignerActivity.this,app)){
+							    // Otherwise a dialog explains that the item is structural. An
+							    // EMPTY_LINE has no data value, so its IsStructural is null.
+							    if(!itemF.Tag.contains("::") && !Boolean.TRUE.equals(dv.IsStructural) || DefaultActivityOptionsMenu.isFxb(AdminReportDesignerActivity.this,app)){
 							    
 							    if(dv.Tag != null){	
 						    		
