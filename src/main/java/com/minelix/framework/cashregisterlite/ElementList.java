@@ -588,7 +588,7 @@ public class ElementList extends ListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case ADD_ELMT:
-                addNewElmt(null);
+                addNewElmt(getIntent().getExtras());
                 return true;
             case SHARED_ELMT:
                 if (app.isOnline()) {

@@ -593,6 +593,8 @@ public class ReportTab extends Activity{
 													else
 														dvButton.Value=sRelation[1];
 												}
+												// the field's box on the form shows the new value, as saving reads the boxes back
+												if (vButton instanceof TextView) ((TextView)vButton).setText(dvButton.Value);
 											}									
 										}
 										
@@ -678,7 +680,7 @@ public class ReportTab extends Activity{
 							tvitemLabel.setText(app.getTranslation(eTRelation.label)+": ");
 							tvitemLabel.setGravity(Gravity.CENTER_VERTICAL);
 							tvitemLabel.setTextColor(Color.BLACK);
-							if (dv.LabelHeight==0) tvitemLabel.setHeight(dv.LabelHeight);
+							if (dv.LabelHeight!=0) tvitemLabel.setHeight(dv.LabelHeight);
 						
 
 							//get relationship information(tags)
@@ -863,7 +865,8 @@ public class ReportTab extends Activity{
 								bImage.setOnClickListener(new 	View.OnClickListener() {
 								
 								public void onClick(View v) {
-									
+									// the field clicked, found by the view's tag (the field dvElement points at has moved on since the build)
+									DataValue dvElement = e.getDataValueofElement(v.getTag().toString());
 										if (dvElement.Type==DataValue.DVDrawing) //Drawing
 										{
 											if (dvElement.AllowOwnData && app.reportEditability)
@@ -1422,12 +1425,11 @@ public class ReportTab extends Activity{
 		      b1.setOnClickListener(new 	View.OnClickListener() {
 		      public void onClick(View v) {
 		    
-		    	  Boolean canSave = true;
+		    	  //save element; a refused save (empty mandatory field) keeps the form open
+		    	  Boolean canSave = SaveElement(true,false);
 		    	 		    	  
 		    	  if (canSave)
 		    	  {
-		    	  //save element
-			    	SaveElement(true,false);
 			    	// After saving, a new element returns to its list; one added from a related
 			    	// element reopens that element's report.
 			    	if (e.isNew && returnToList)
@@ -2427,8 +2429,8 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 					else if (dvToSave.Type == DataValue.DVDate || dvToSave.Type == DataValue.DVHour)
 					 {
 						
-						 // Date and hour text is turned back into SQL format before it is stored.
-						 dvToSave.Value =DataValueDateTime.formatDateTimeToSql(ReportTab.this, ((TextView)vItem).getText().toString());		
+						 // Date text is turned back into SQL format before it is stored; hour text is stored as shown.
+						 dvToSave.Value =dvToSave.Type == DataValue.DVHour ? ((TextView)vItem).getText().toString() : DataValueDateTime.formatDateTimeToSql(ReportTab.this, ((TextView)vItem).getText().toString());		
 					 }
 					 
 					 else if (dvToSave.Type == DataValue.DVBoolean)
@@ -2697,6 +2699,9 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 			dmDelete.show();	   
     		break;
     		
+    	case SAVE_ELMT:
+    		SaveElement(true,true);
+    		break;
     	case EDIT_ELMT:
     				app.reportEditability=true;
 			        buildReport();
@@ -3289,7 +3294,7 @@ private MyLocation.LocationResult locationResult = new MyLocation.LocationResult
  */
 public class loadSharedElements extends AsyncTask<String, Integer, Integer> 
 {
-	private List<Elmt> lE;
+	private List<Elmt> lE = new ArrayList<Elmt>();
 	private String type;
 	private DataValue dv;
 	private LinearLayout layoutItem;

@@ -288,10 +288,11 @@ public class DataValue{
 			}else if(this.Type==DVDrop_Down){
 				String[] array_spinner_dd=m_app.getDropDown(this.DropDown);
 				tv.setTextColor(Color.BLACK);
-				// Index 0 is never displayed, even though it is a valid array index. Values out of
-				// range leave the text empty.
-				if(DataValue.isInteger(Value)&& Integer.parseInt(Value)<array_spinner_dd.length&& Integer.parseInt(Value)>0){
-					tv.setText(array_spinner_dd[Integer.parseInt(Value)]);
+				// The stored token is shown as the label at its index; an unknown value leaves the
+				// text empty.
+				List<String> ddTokens=m_app.getDropDownTokens(this.DropDown);
+				if(ddTokens!=null && ddTokens.contains(Value)){
+					tv.setText(array_spinner_dd[ddTokens.indexOf(Value)]);
 				}
 			}else{
 				tv.setText(this.Value);

@@ -1,0 +1,388 @@
+package com.minelix.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.minelix.AppRun;
+import com.minelix.framework.cashregisterlite.ElementList;
+import com.minelix.framework.cashregisterlite.FrameWorkApplication;
+import com.minelix.framework.cashregisterlite.ReportTab;
+import com.minelix.structural.Elmt;
+import com.minelix.structural.ListDefinition;
+import com.minelix.structural.ListItemFormat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs U3-U8: browse, create, edit, delete, copy and sort elements from the manager screen and the forms. */
+@RunWith(RobolectricTestRunner.class)
+public class ElementJobsTest {
+
+	private FrameWorkApplication app() {
+		return (FrameWorkApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** First start: saves the company form, then opens the manager from the register's menu. */
+	private Activity manager() {
+		List<Activity> opened = new ArrayList<Activity>();
+		Activity company = AppRun.start("3f2a9c1d5e7b8a60", opened);
+		text(company, "NAME", "Shop");
+		tap(company, "Save");
+		menu(opened.get(0), "Go to manager");
+		return AppRun.follow(opened.get(0), null);
+	}
+
+	private Elmt add(String type, String... tagValues) {
+		Elmt e = new Elmt(app().getElmtType(type));
+		for (int i = 0; i < tagValues.length; i += 2)
+			e.getDataValueofElement(tagValues[i]).Value = tagValues[i + 1];
+		app().createElmt(e, true);
+		// as stored: the type's list is read back from the database
+		app().getElmtType(type).currentElmts = app().getAllElmts(app().getElmtType(type));
+		return e;
+	}
+
+	/** The rows of a query, each row's columns joined by "|". */
+	private List<String> rows(String sql, String... args) {
+		List<String> out = new ArrayList<String>();
+		Cursor c = app().database.rawQuery(sql, args);
+		while (c.moveToNext()) {
+			StringBuilder row = new StringBuilder();
+			for (int i = 0; i < c.getColumnCount(); i++)
+				row.append(i == 0 ? "" : "|").append(c.getString(i));
+			out.add(row.toString());
+		}
+		c.close();
+		return out;
+	}
+
+	private static void menu(Activity a, String title) {
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++)
+			if (title.equals(String.valueOf(m.getItem(i).getTitle()))) {
+				a.onOptionsItemSelected(m.getItem(i));
+				return;
+			}
+		throw new AssertionError("no menu " + title);
+	}
+
+	/** Clicks the view showing text, or the first of its parents that listens for clicks. */
+	private static void tap(Activity a, String text) {
+		View v = AppRun.find(a.getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError("no \"" + text + "\" on " + a.getClass().getSimpleName() + ": " + AppRun.texts(a.getWindow().getDecorView()));
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	/** tap(activity, text) on a dialog. */
+	private static void tap(Dialog d, String text) {
+		View v = AppRun.find(d.getWindow().getDecorView(), text);
+		while (!v.hasOnClickListeners())
+			v = (View) v.getParent();
+		v.performClick();
+	}
+
+	private static void text(Activity a, String tag, String value) {
+		((EditText) a.getWindow().getDecorView().findViewWithTag(tag)).setText(value);
+	}
+
+	private static String shown(Activity a) {
+		return AppRun.texts(a.getWindow().getDecorView()).toString();
+	}
+
+	/** Opens the list of the "List of" button label on the manager screen. */
+	private static ElementList list(Activity manager, String label) {
+		tap(manager, label);
+		return (ElementList) AppRun.follow(manager, null);
+	}
+
+	/** The texts of the list's rows, as laid out on the screen. */
+	private static List<String> listRows(ElementList l) {
+		ListView lv = l.getListView();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 2000);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < lv.getChildCount(); i++)
+			out.add(AppRun.texts(lv.getChildAt(i)).toString());
+		return out;
+	}
+
+	private static int position(ElementList l, String name) {
+		for (int i = 0; i < l.getListAdapter().getCount(); i++)
+			if (name.equals(((Elmt) l.getListAdapter().getItem(i)).getDataValueofElement("NAME").Value))
+				return i;
+		throw new AssertionError("no row " + name);
+	}
+
+	/** Long-presses the row and picks the entry of the menu that opens. */
+	private static void longPress(ElementList l, int position, String entry) {
+		ListView lv = l.getListView();
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, 0);
+		ShadowAlertDialog d = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		for (int i = 0; i < d.getItems().length; i++)
+			if (entry.equals(String.valueOf(d.getItems()[i]))) {
+				d.clickOnItem(i);
+				return;
+			}
+		throw new AssertionError("no entry " + entry);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T open(ElementList l, String name) {
+		l.getListView().performItemClick(null, position(l, name), 0);
+		return (T) AppRun.follow(l, null);
+	}
+
+	private static <T extends View> T first(View v, Class<T> kind) {
+		if (kind.isInstance(v))
+			return kind.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = first(((ViewGroup) v).getChildAt(i), kind);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Opens the date or hour picker of the field and sets it through the dialog. */
+	private static String pick(Activity a, String tag, int... value) {
+		TextView field = (TextView) a.getWindow().getDecorView().findViewWithTag(tag);
+		((ViewGroup) field.getParent()).getChildAt(1).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d instanceof DatePickerDialog)
+			((DatePickerDialog) d).updateDate(value[0], value[1], value[2]);
+		else
+			((TimePickerDialog) d).updateTime(value[0], value[1]);
+		((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return field.getText().toString();
+	}
+
+	@Test
+	public void u3ListAndLastAddedOpenTheElementsForm() {
+		add("PRODUCT", "NAME", "Apple", "PRICE", "1.5");
+		add("PRODUCT", "NAME", "Bread", "PRICE", "2");
+		Activity manager = manager();
+		assertTrue(shown(manager), shown(manager).contains("Bread"));
+
+		ElementList products = list(manager, "Product");
+		assertTrue(listRows(products).toString(), listRows(products).toString().contains("Apple"));
+		assertTrue(shown(open(products, "Apple")).contains("Apple"));
+
+		tap(manager, "Bread");
+		ReportTab last = (ReportTab) AppRun.follow(manager, null);
+		assertEquals("Bread", app().getCurrentElmt().getDataValueofElement("NAME").Value);
+		assertTrue(shown(last), shown(last).contains("Bread"));
+	}
+
+	@Test
+	public void u4CreateFromTheManagerAndFromTheListMenuAndSave() {
+		Activity manager = manager();
+		first(manager.getWindow().getDecorView().findViewWithTag("SHORTCUT"), ImageButton.class).performClick();
+		ReportTab form = (ReportTab) AppRun.follow(manager, null);
+		text(form, "NAME", "Milk");
+		text(form, "PRICE", "0.99");
+		tap(form, "Save");
+		assertTrue(form.isFinishing());
+
+		ElementList products = list(manager, "Product");
+		menu(products, "Add");
+		form = (ReportTab) AppRun.follow(products, null);
+		text(form, "NAME", "Tea");
+		tap(form, "Save");
+		assertEquals("[Milk|0.99, Tea|]", rows("select name, ifnull(price,'') from tbl_product order by name").toString());
+		assertTrue(listRows(products).toString().contains("Tea"));
+	}
+
+	@Test
+	public void u5EditEachEditorKindAndStore() {
+		List<Activity> opened = new ArrayList<Activity>();
+		Activity company = AppRun.start("3f2a9c1d5e7b8a60", opened);
+		text(company, "NAME", "Shop");
+		text(company, "ADDRESS", "1 Main Street\nTown");
+		text(company, "WEBSITE", "http://shop.example");
+		text(company, "CURRENCY", "CHF");
+		((CheckBox) company.getWindow().getDecorView().findViewWithTag("CURRENCYDISPLAY")).setChecked(true);
+		tap(company, "Save");
+		assertEquals("[Shop|1 Main Street\nTown|http://shop.example|CHF|true]",
+				rows("select name, address, website, currency, currencydisplay from tbl_company").toString());
+		assertTrue(app().getAutoDropDown("CURRENCY", "COMPANY").ListOfValue.contains("CHF"));
+		menu(opened.get(0), "Go to manager");
+		Activity manager = AppRun.follow(opened.get(0), null);
+
+		add("PRODUCT", "NAME", "Apple");
+		ElementList products = list(manager, "Product");
+		longPress(products, 0, "Edit");
+		ReportTab form = (ReportTab) AppRun.follow(products, null);
+		text(form, "PRICE", "2.5");
+		((Spinner) form.getWindow().getDecorView().findViewWithTag("UNIT")).setSelection(1);
+		((RatingBar) form.getWindow().getDecorView().findViewWithTag("RATING")).setRating(4);
+		tap(form, "Save");
+		assertEquals("[Apple|2.5|VLD_KG_1|4.0]", rows("select name, price, unit, rating from tbl_product").toString());
+
+		ElementList categories = list(manager, "Category");
+		menu(categories, "Add");
+		form = (ReportTab) AppRun.follow(categories, null);
+		text(form, "NAME", "Fruit");
+		form.getWindow().getDecorView().findViewWithTag("COLOR").performClick();
+		GridView colours = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+		colours.performItemClick(null, 2, 2);
+		tap(form, "Save");
+		assertEquals("[Fruit|" + colours.getAdapter().getItem(2) + "]", rows("select name, color from tbl_type").toString());
+
+		ElementList tickets = list(manager, "Ticket");
+		menu(tickets, "Add");
+		form = (ReportTab) AppRun.follow(tickets, null);
+		String day = pick(form, "DATE", 2024, 2, 15);
+		String hour = pick(form, "TIME", 14, 5);
+		text(form, "NOTE", "paid later");
+		tap(form, "Save");
+		assertEquals("[2024-03-15 00:00:00|" + hour + "|paid later]", rows("select date, time, note from tbl_invoice where note is not null").toString());
+		assertEquals(day, android.text.format.DateFormat.getDateFormat(app()).format(new java.util.GregorianCalendar(2024, 2, 15).getTime()));
+
+		ElementList lines = list(manager, "Line");
+		menu(lines, "Add");
+		form = (ReportTab) AppRun.follow(lines, null);
+		text(form, "QUANTITY", "3");
+		tap(form, "Save");
+		assertEquals("[3|" + app().getElmtType("PRODUCT").currentElmts.get(0).getDataValueofElement("ID").Value + "]",
+				rows("select quantity, hasforentry_id_fkey from tbl_entry").toString());
+	}
+
+	@Test
+	public void u6DeleteFromTheListAndFromTheForm() {
+		Elmt ticket = add("INVOICE", "NOTE", "old");
+		String id = ticket.getDataValueofElement("ID").Value;
+		add("ENTRY", "HASFORDOCUMENT", id, "QUANTITY", "-1");
+		add("PAYMENT", "HASFORPAYMENT", id, "AMOUNT", "3");
+		add("PRODUCT", "NAME", "Apple");
+		Activity manager = manager();
+
+		ElementList tickets = list(manager, "Ticket");
+		longPress(tickets, 0, "Delete");
+		assertEquals("[1]", rows("select has_to_be_deleted from tbl_invoice").toString());
+		assertEquals("[]", rows("select entry_id_pkey from tbl_entry union all select payment_id_pkey from tbl_payment").toString());
+		assertEquals(0, tickets.getListAdapter().getCount());
+
+		ElementList products = list(manager, "Product");
+		ReportTab form = open(products, "Apple");
+		menu(form, "Delete");
+		tap(ShadowDialog.getLatestDialog(), "Delete");
+		assertTrue(form.isFinishing());
+		assertEquals("[]", rows("select name from tbl_product").toString());
+	}
+
+	@Test
+	public void u7CopyFromTheListLongPress() {
+		add("PRODUCT", "NAME", "Apple", "PRICE", "1.5");
+		ElementList products = list(manager(), "Product");
+		longPress(products, 0, "Copy");
+		assertEquals("[Apple|1.5, Apple|1.5]", rows("select name, price from tbl_product").toString());
+		assertEquals(2, listRows(products).size());
+	}
+
+	@Test
+	public void u8SortAndGroupTheList() {
+		add("PRODUCT", "NAME", "Apple", "UNIT", "VLD_KG_1");
+		add("PRODUCT", "NAME", "Bread", "UNIT", "VLD_PIECE_0");
+		add("PRODUCT", "NAME", "Cherry", "UNIT", "VLD_KG_1");
+		ElementList products = list(manager(), "Product");
+		menu(products, "Sort");
+		Dialog d = ShadowDialog.getLatestDialog();
+		first(d.getWindow().getDecorView(), Spinner.class).setSelection(3);
+		first(d.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+		tap(d, "Sort");
+		assertTrue(rows("select pdf_data from tbl_persisted_format where pdf_tag = 'LF_PRODUCT'").get(0).contains("<Group>true</Group>"));
+		// sorted by unit, each unit's label heading its group
+		assertEquals("[[kg, Apple], [Cherry], [piece, Bread]]", listRows(products).toString());
+	}
+
+	@Test
+	public void saveRefusesAnEmptyMandatoryFieldAndTheMenuSaveStores() {
+		ElementList products = list(manager(), "Product");
+		menu(products, "Add");
+		ReportTab form = (ReportTab) AppRun.follow(products, null);
+		tap(form, "Save");
+		assertFalse(form.isFinishing());
+		assertEquals("Fill in the mandatory fields", ShadowToast.getTextOfLatestToast());
+		assertEquals("[]", rows("select name from tbl_product").toString());
+
+		text(form, "NAME", "Tea");
+		menu(form, "Save");
+		assertEquals("[Tea]", rows("select name from tbl_product").toString());
+	}
+
+	@Test
+	public void anEditedTicketKeepsItsHour() {
+		String hour = android.text.format.DateFormat.getTimeFormat(app()).format(new java.util.Date(0));
+		add("INVOICE", "TIME", hour, "NOTE", "noon");
+		ElementList tickets = list(manager(), "Ticket");
+		longPress(tickets, tickets.getListAdapter().getCount() - 1, "Edit");
+		ReportTab form = (ReportTab) AppRun.follow(tickets, null);
+		assertEquals(hour, ((TextView) form.getWindow().getDecorView().findViewWithTag("TIME")).getText().toString());
+		tap(form, "Save");
+		assertEquals("[" + hour + "]", rows("select time from tbl_invoice where note = 'noon'").toString());
+	}
+
+	@Test
+	public void aDropDownColumnShowsTheLabelOfTheStoredValue() {
+		add("PRODUCT", "NAME", "Apple", "UNIT", "VLD_KG_1");
+		ListItemFormat unit = new ListItemFormat();
+		unit.Tag = "UNIT";
+		unit.Row = 1;
+		app().getElmtType("PRODUCT").sList.get(0).ListItems.add(unit);
+		ElementList products = list(manager(), "Product");
+		assertTrue(listRows(products).toString(), listRows(products).get(0).contains("kg"));
+	}
+
+	@Test
+	public void aChildListAddsLinkedElementsAndTheFormShowsTheRelationLabel() {
+		add("TYPE", "NAME", "Drinks");
+		add("TYPE", "NAME", "Fruit");
+		ListDefinition categories = app().getElmtType("TYPE").sList.get(0);
+		categories.Type = "1";
+		categories.Direction = "HASFORTYPE";
+		ElementList fruit = open(list(manager(), "Category"), "Fruit");
+		menu(fruit, "Add");
+		ReportTab form = (ReportTab) AppRun.follow(fruit, null);
+		View label = AppRun.find(form.getWindow().getDecorView(), "Category: ");
+		label.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
+		assertEquals(50, label.getMeasuredHeight());
+		text(form, "NAME", "Apple");
+		tap(form, "Save");
+		assertEquals("[Apple|Fruit]", rows("select p.name, t.name from tbl_product p join tbl_type t on p.hasfortype_id_fkey = t.type_id_pkey").toString());
+	}
+}
