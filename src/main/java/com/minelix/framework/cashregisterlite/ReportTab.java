@@ -3478,7 +3478,7 @@ public class loadSharedElements extends AsyncTask<String, Integer, Integer>
 				for (Elmt eRelation :lIntE)
 				{
 					// Each link row points to a target element, which is fetched and added to lE.
-					request = "<CAMELDROIDIDPKEY>"+eRelation.getDataValueofElement(r.Tag+r.ElmtTypeTagTarget).Value+"<CAMELDROIDIDPKEY>";
+					request = "<CAMELDROIDIDPKEY>"+eRelation.getDataValueofElement(r.Tag+r.ElmtTypeTagTarget).Value+"</CAMELDROIDIDPKEY>";
 					WebServiceConnection wc2 = new WebServiceConnection(ReportTab.this,app.getElmtType(r.ElmtTypeTagTarget),app);
 					List<Elmt> lIntE2 = new ArrayList<Elmt>();
 					wc2.searchOnMysqlDv(request, null, lIntE2);

@@ -1,0 +1,505 @@
+package com.minelix.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import com.minelix.AppRun;
+import com.minelix.framework.cashregisterlite.BrowserActivity;
+import com.minelix.framework.cashregisterlite.DisplayImageActivity;
+import com.minelix.framework.cashregisterlite.ElementList;
+import com.minelix.framework.cashregisterlite.FrameWorkApplication;
+import com.minelix.framework.cashregisterlite.ReportTab;
+import com.minelix.externalclass.EAN13CodeBuilder;
+import com.minelix.structural.CustomDrawing;
+import com.minelix.structural.CustomImage;
+import com.minelix.structural.Elmt;
+import com.minelix.structural.ElmtType;
+import com.minelix.structural.ItemFormat;
+import com.minelix.structural.ReportDefinition;
+import com.minelix.structural.datavalue.DataValueDateTime;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ElementSearchJobsTest {
+
+	private FrameWorkApplication app() {
+		return (FrameWorkApplication) RuntimeEnvironment.getApplication();
+	}
+
+	private static void menu(Activity a, String title) {
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++)
+			if (title.equals(String.valueOf(m.getItem(i).getTitle()))) {
+				a.onOptionsItemSelected(m.getItem(i));
+				return;
+			}
+		throw new AssertionError("no menu " + title);
+	}
+
+	/** Starts the app, saves the company form, goes to the manager (SearchTab). */
+	private Activity manager() {
+		List<Activity> opened = new ArrayList<Activity>();
+		Activity top = AppRun.start("3f2a9c1d5e7b8a60", opened);
+		((EditText) top.getWindow().getDecorView().findViewWithTag("NAME")).setText("Shop");
+		AppRun.click(top, "Save");
+		menu(opened.get(0), "Go to manager");
+		return next(opened.get(0));
+	}
+
+	private static Activity next(Activity a) {
+		ShadowLooper.idleMainLooper();
+		Activity top = AppRun.follow(a, null);
+		ShadowLooper.idleMainLooper();
+		return top;
+	}
+
+	private static String texts(Activity a) {
+		ShadowLooper.idleMainLooper();
+		return String.valueOf(AppRun.texts(a.getWindow().getDecorView()));
+	}
+
+	private static View tag(Activity a, String tag) {
+		return a.getWindow().getDecorView().findViewWithTag(tag);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> List<T> all(View v, Class<T> c, List<T> out) {
+		if (c.isInstance(v))
+			out.add((T) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				all(((ViewGroup) v).getChildAt(i), c, out);
+		return out;
+	}
+
+	private static void dialogClick(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View b = AppRun.find(d.getWindow().getDecorView(), text);
+		assertNotNull(text + " in " + AppRun.texts(d.getWindow().getDecorView()), b);
+		b.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The last Intent the screen sent to another app (scanner, camera, gallery). */
+	private static Intent lastOutside(Activity a) {
+		next(a);
+		return AppRun.outside.get(AppRun.outside.size() - 1);
+	}
+
+	private Elmt add(String type, String... tagValues) {
+		Elmt e = new Elmt(app().getElmtType(type));
+		for (int i = 0; i < tagValues.length; i += 2)
+			e.getDataValueofElement(tagValues[i]).Value = tagValues[i + 1];
+		app().createElmt(e, true);
+		return e;
+	}
+
+	private Elmt stored(Elmt e) {
+		return app().getElmtByIdPkey(e.getDataValueofElement("ID").Value, e.Type);
+	}
+
+	private String sqlDate(int daysFromToday) {
+		Calendar cal = Calendar.getInstance();
+		cal.add(Calendar.DAY_OF_MONTH, daysFromToday);
+		return DataValueDateTime.formatDateTimeToSql(app(), android.text.format.DateFormat.getDateFormat(app()).format(cal.getTime()));
+	}
+
+	private static Intent scanned(String code) {
+		return new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13");
+	}
+
+	/** Opens the element's report as the list or the search opens it. */
+	private Activity report(Activity from, Elmt e) {
+		app().setCurrentElmt(e);
+		from.startActivity(new Intent(from, ReportTab.class));
+		return next(from);
+	}
+
+	/** U9: the shipped quick-search buttons (drop-down, scan, week); one hit opens its report, none shows a toast. */
+	@Test
+	public void quickSearchButtonsOfTheDefaultMenuOpenTheirHits() {
+		add("PRODUCT", "NAME", "Apple", "UNIT", "VLD_PIECE_0", "BARCODE", "4006381333931");
+		add("PRODUCT", "NAME", "Flour", "UNIT", "VLD_KG_1", "BARCODE", "5012345678900");
+		add("INVOICE", "DATE", sqlDate(-2), "NOTE", "recent");
+		add("INVOICE", "DATE", sqlDate(-20), "NOTE", "old");
+		Activity st = manager();
+
+		AppRun.click(st, "piece");
+		String shown = texts(next(st));
+		assertTrue(shown, shown.contains("Apple") && !shown.contains("Flour"));
+
+		AppRun.click(st, "Barcode");
+		Intent scan = lastOutside(st);
+		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+		shadowOf(st).receiveResult(scan, Activity.RESULT_OK, scanned("5012345678900"));
+		shown = texts(next(st));
+		assertTrue(shown, shown.contains("Flour") && !shown.contains("Apple"));
+
+		AppRun.click(st, "Barcode");
+		shadowOf(st).receiveResult(lastOutside(st), Activity.RESULT_OK, scanned("9999999999994"));
+		assertEquals(st, next(st));
+		assertEquals("No result", ShadowToast.getTextOfLatestToast());
+
+		AppRun.click(st, "This week");
+		shown = texts(next(st));
+		assertTrue(shown, shown.contains("recent") && !shown.contains("old"));
+	}
+
+	/** U10: the expert search on a field lists the hits; a search without hits shows "No result". */
+	@Test
+	public void searchByFieldShowsTheHits() {
+		add("PRODUCT", "NAME", "Apple");
+		add("PRODUCT", "NAME", "Pineapple");
+		add("PRODUCT", "NAME", "Flour");
+		Activity st = manager();
+		AppRun.click(st, "Expert search");
+		Activity search = next(st);
+		List<View> searches = new ArrayList<View>();
+		for (View v : all(search.getWindow().getDecorView(), View.class, new ArrayList<View>()))
+			if ("Search".equals(AppRun.textOf(v)) && v.getParent() instanceof com.minelix.structural.NewCustomButton)
+				searches.add((View) v.getParent());
+		EditText field = all(search.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0);
+		field.setText("zzz");
+		searches.get(searches.size() - 1).performClick();
+		assertEquals(search, next(search));
+		assertEquals(60, ((android.widget.TextView) tag(search, "NORESULT")).getMinHeight());
+		field.setText("apple");
+		searches.get(searches.size() - 1).performClick();
+		Activity list = next(search);
+		ListView lv = ((ElementList) list).getListView();
+		assertEquals(2, lv.getAdapter().getCount());
+		String shown = texts(list);
+		assertTrue(shown, shown.contains("Pineapple") && !shown.contains("Flour"));
+	}
+
+	/** U11: a ticket's lines: Add New, Add Existing (both write the ticket into the line), unlink by long-press. */
+	@Test
+	public void linkLinesToATicketAddNewAddExistingAndUnlink() {
+		Elmt apple = add("PRODUCT", "NAME", "Apple", "PRICE", "3");
+		Elmt ticket = add("INVOICE", "NOTE", "t1");
+		Elmt loose = add("ENTRY", "HASFORENTRY", apple.getDataValueofElement("ID").Value, "QUANTITY", "-5");
+		String ticketId = ticket.getDataValueofElement("ID").Value;
+		Activity st = manager();
+		Activity rt = report(st, ticket);
+		tag(rt, "HASFORDOCUMENT").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Activity line = next(rt);
+		((EditText) tag(line, "QUANTITY")).setText("-2");
+		AppRun.click(line, "Save");
+		assertTrue(line.isFinishing());
+		Elmt added = app().getElmtType("ENTRY").currentElmts.get(1);
+		assertEquals(ticketId, stored(added).getDataValueofElement("HASFORDOCUMENT").Value);
+		assertEquals("-2", stored(added).getDataValueofElement("QUANTITY").Value);
+		ReflectionHelpers.callInstanceMethod(rt, "onRestart");
+		String shown = texts(rt);
+		assertTrue(shown, shown.contains("Apple") && shown.contains("6.00"));
+
+		tag(rt, "HASFORDOCUMENT").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ElementList pick = (ElementList) next(rt);
+		for (int i = 0; i < pick.getListView().getAdapter().getCount(); i++)
+			if (pick.getListView().getAdapter().getItem(i) == loose)
+				pick.getListView().performItemClick(null, i, i);
+		assertTrue(pick.isFinishing());
+		assertEquals(ticketId, stored(loose).getDataValueofElement("HASFORDOCUMENT").Value);
+		ReflectionHelpers.callInstanceMethod(rt, "onRestart");
+		assertEquals(2, app().getElmtRelation("HASFORDOCUMENT", ticket).size());
+		shown = texts(rt);
+		assertTrue(shown, shown.contains("21.00"));
+
+		List<View> lines = new ArrayList<View>();
+		for (View v : all(rt.getWindow().getDecorView(), View.class, new ArrayList<View>()))
+			if ("LIST".equals(v.getTag()) && v.isLongClickable())
+				lines.add(v);
+		assertEquals(2, lines.size());
+		lines.get(0).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(1, app().getElmtRelation("HASFORDOCUMENT", ticket).size());
+		assertEquals(1, app().getAllElmts(app().getElmtType("ENTRY")).size());
+	}
+
+	/** U12: the scanner's code goes into the barcode field and is stored; read-only, a tap shows the EAN-13 large. */
+	@Test
+	public void scanIntoAFieldAndShowTheCodeLarge() {
+		Activity st = manager();
+		List<ImageButton> plus = all(tag(st, "SHORTCUT"), ImageButton.class, new ArrayList<ImageButton>());
+		plus.get(plus.size() - 1).performClick();
+		Activity form = next(st);
+		tag(form, "BARCODE").performClick();
+		Intent scan = lastOutside(form);
+		assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+		shadowOf(form).receiveResult(scan, Activity.RESULT_OK, scanned("4006381333931"));
+		String bars = new EAN13CodeBuilder("4006381333931").getCode();
+		assertTrue(texts(form).contains(bars));
+		((EditText) tag(form, "NAME")).setText("Apple");
+		AppRun.click(form, "Save");
+		Elmt p = app().getElmtType("PRODUCT").currentElmts.get(0);
+		assertEquals("4006381333931", stored(p).getDataValueofElement("BARCODE").Value);
+
+		Activity ro = report(st, p);
+		tag(ro, "BARCODE").performClick();
+		Activity big = next(ro);
+		assertTrue(big instanceof DisplayImageActivity);
+		assertTrue(texts(big).contains(bars));
+	}
+
+	/** U13: bulk scan: scan mode dialog, the scanned product's quantity dialog, a stock line saved and the stock shown. */
+	@Test
+	public void bulkScanCountsTheStock() {
+		Elmt apple = add("PRODUCT", "NAME", "Apple", "BARCODE", "4006381333931");
+		Activity st = manager();
+		menu(st, "Bulk scan");
+		Activity rt = next(st);
+		assertEquals("[Bulk scan, +1 Quantity, -1 Quantity, One element per scan, Cancel]",
+				String.valueOf(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
+		dialogClick("+1 Quantity");
+		shadowOf(rt).receiveResult(lastOutside(rt), Activity.RESULT_OK, scanned("4006381333931"));
+		EditText quantity = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0);
+		assertEquals("1", quantity.getText().toString());
+		quantity.setText("4");
+		dialogClick("Cancel");
+		assertEquals(1, app().getAllElmts(app().getElmtType("PRODUCT")).size());
+		List<Elmt> counted = app().getElmtRelation("HASFORENTRY", stored(apple));
+		assertEquals(1, counted.size());
+		assertEquals("4", counted.get(0).getDataValueofElement("QUANTITY").Value);
+		String shown = texts(rt);
+		assertTrue(shown, shown.contains("Apple") && shown.contains("Stock: , 4"));
+	}
+
+	/** U14: photo field: gallery pick, rotate, stored; read-only tap shows it full; camera; delete. */
+	@Test
+	public void photoFieldCameraGalleryRotateDeleteAndView() throws IOException {
+		Elmt apple = add("PRODUCT", "NAME", "Apple");
+		Activity st = manager();
+		Activity rt = report(st, apple);
+		menu(rt, "Edit");
+		tag(rt, "PHOTO").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent gallery = lastOutside(rt);
+		assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+		Bitmap bm = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(picked)) {
+			bm.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadowOf(rt).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		String photo = apple.getDataValueofElement("PHOTO").Value;
+		assertTrue(photo, new File(photo).isFile() && !photo.equals(picked.getPath()));
+		List<ImageView> shownPhotos = new ArrayList<ImageView>();
+		for (ImageView v : all(rt.getWindow().getDecorView(), ImageView.class, new ArrayList<ImageView>()))
+			if ("PHOTO".equals(v.getTag()) && v.getDrawable() != null)
+				shownPhotos.add(v);
+		assertEquals(1, shownPhotos.size());
+		all(tag(rt, "IMAGECONTROL"), ImageView.class, new ArrayList<ImageView>()).get(0).performClick();
+		assertEquals(20, BitmapFactory.decodeFile(photo).getWidth());
+		AppRun.click(rt, "Save");
+		assertEquals(photo, stored(apple).getDataValueofElement("PHOTO").Value);
+
+		Activity ro = report(st, apple);
+		tag(ro, "PHOTO").performClick();
+		Activity full = next(ro);
+		assertTrue(full instanceof DisplayImageActivity);
+		assertEquals(photo, full.getIntent().getStringExtra("URI"));
+
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		rt = report(st, apple);
+		menu(rt, "Edit");
+		tag(rt, "PHOTO").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, lastOutside(rt).getAction());
+		String shot = apple.getDataValueofElement("PHOTO").Value;
+		assertTrue(shot, shot.endsWith(".jpeg") && !shot.equals(photo) && new File(shot).isFile());
+		tag(rt, "PHOTO").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		assertEquals(null, stored(apple).getDataValueofElement("PHOTO").Value);
+	}
+
+	/** The media scanner the platform asks when a file:// Uri leaves for the camera app. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	/** U15: the ticket's signature opens the drawing pad; the drawing is stored with the ticket and shown. */
+	@Test
+	public void signatureFieldIsDrawnAndStored() {
+		Elmt ticket = add("INVOICE", "NOTE", "t1");
+		Activity st = manager();
+		Activity rt = report(st, ticket);
+		menu(rt, "Edit");
+		tag(rt, "SIGNATURE").performClick();
+		Activity draw = next(rt);
+		assertTrue(draw instanceof DisplayImageActivity);
+		CustomDrawing pad = all(draw.getWindow().getDecorView(), CustomDrawing.class, new ArrayList<CustomDrawing>()).get(0);
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int i = 1; i <= 10; i++)
+			pad.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 15, 10 + i * 8, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, 160, 90, 0));
+		AppRun.click(draw, "Save");
+		assertTrue(draw.isFinishing());
+		ReflectionHelpers.callInstanceMethod(rt, "onRestart");
+		assertNotNull(((ImageView) tag(rt, "SIGNATURE")).getDrawable());
+		AppRun.click(rt, "Save");
+		String signature = stored(ticket).getDataValueofElement("SIGNATURE").Value;
+		assertTrue(signature, signature.endsWith(".png") && BitmapFactory.decodeFile(signature).getWidth() == 500);
+	}
+
+	/** U25: form buttons of a report designed with FW_BUTTON items: add to a shown field and save, open a report. */
+	@Test
+	public void formButtonsSetAddValuesAndCloseOrOpenAReport() {
+		Elmt apple = add("PRODUCT", "NAME", "Apple", "PRICE", "2");
+		ReportDefinition rd = ElmtType.getReportDefinition("RF_PRODUCT", app().getElmtType("PRODUCT"));
+		ItemFormat plus = new ItemFormat();
+		plus.Tag = "FW_BUTTON";
+		plus.LabelToken = "INT_Next";
+		plus.Formula = "PRICE=1";
+		plus.ButtonAction = "CLOSE_REPORT";
+		ItemFormat open = new ItemFormat();
+		open.Tag = "FW_BUTTON";
+		open.LabelToken = "INT_Search";
+		open.Formula = "";
+		open.ButtonAction = "RF_PRODUCT";
+		rd.lSD.get(0).lLD.get(0).lDV.add(plus);
+		rd.lSD.get(0).lLD.get(0).lDV.add(open);
+		app().saveRS(rd);
+		app().loadElmtTypes();
+		Activity st = manager();
+		Activity rt = report(st, app().getElmtType("PRODUCT").currentElmts.get(0));
+		menu(rt, "Edit");
+		AppRun.click(rt, "Next");
+		assertEquals("3.0", stored(apple).getDataValueofElement("PRICE").Value);
+		assertEquals("3.0", ((EditText) tag(rt, "PRICE")).getText().toString());
+		AppRun.click(rt, "Search");
+		Activity other = next(rt);
+		assertTrue(rt.isFinishing());
+		assertTrue(other instanceof ReportTab);
+		assertEquals("RF_PRODUCT", other.getIntent().getStringExtra("REPORT_TAG"));
+	}
+
+	/** U16: the colour field's picker sets the category's colour. */
+	@Test
+	public void colourPickerSetsTheCategoryColour() {
+		Activity st = manager();
+		AppRun.click(st, "Category");
+		Activity list = next(st);
+		all(list.getWindow().getDecorView(), CustomImage.class, new ArrayList<CustomImage>()).get(0).performClick();
+		Activity form = next(list);
+		tag(form, "COLOR").performClick();
+		GridView grid = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class, new ArrayList<GridView>()).get(0);
+		grid.performItemClick(null, 3, 3);
+		((EditText) tag(form, "NAME")).setText("Fruit");
+		AppRun.click(form, "Save");
+		Elmt cat = app().getElmtType("TYPE").currentElmts.get(0);
+		assertEquals(String.valueOf(grid.getAdapter().getItem(3)), stored(cat).getDataValueofElement("COLOR").Value);
+	}
+
+	/** U17: an empty map field fills from the location; the URL and the map open in the in-app browser. */
+	@Test
+	public void urlAndMapFieldsOpenTheBrowserAndTheMapFillsFromTheLocation() {
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(48.85);
+		here.setLongitude(2.35);
+		here.setTime(System.currentTimeMillis());
+		shadowOf(lm).simulateLocation(here);
+		List<Activity> opened = new ArrayList<Activity>();
+		Activity form = AppRun.start("3f2a9c1d5e7b8a60", opened);
+		ShadowLooper.idleMainLooper();
+		((EditText) tag(form, "NAME")).setText("Shop");
+		((EditText) tag(form, "WEBSITE")).setText("http://shop.example/");
+		AppRun.click(form, "Save");
+		Elmt company = app().getElmtType("COMPANY").currentElmts.get(0);
+		assertEquals("48.85,2.35", stored(company).getDataValueofElement("LOCATION").Value);
+		Activity ro = report(opened.get(0), company);
+		tag(ro, "WEBSITE").performClick();
+		Activity web = next(ro);
+		assertTrue(web instanceof BrowserActivity);
+		assertEquals("http://shop.example/", web.getIntent().getStringExtra("URL"));
+		all((View) tag(ro, "LOCATION").getParent(), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
+		Activity map = next(ro);
+		assertTrue(map instanceof BrowserActivity);
+		assertEquals("http://maps.google.com/maps?q=48.85,2.35", map.getIntent().getStringExtra("URL"));
+	}
+}
