@@ -33,6 +33,7 @@ import com.minelix.structural.datavalue.DataValue;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -97,6 +98,7 @@ public class AdminMenuDefaultActivity extends Activity {
 			adapterdd.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			sShortCut.setAdapter(adapterdd);
 			sShortCut.setOnItemSelectedListener(new MyOnItemSelectedListener());
+			sShortCut.setSelection(Arrays.asList(array_spinner_et).indexOf(app.MenuDefault.ShortCutET));
 		}
 				 
 			
@@ -333,12 +335,11 @@ public class AdminMenuDefaultActivity extends Activity {
 		
 		sSpecificSearch.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
-						// Attribute choices are always built from the data values of etTag, the
-						// type passed in, not the type selected at pos, so changing the type
-						// spinner does not change this list.
+						// Attribute choices are built from the data values of the type selected at
+						// pos, so changing the type spinner changes this list.
 						@Override public void onItemSelected(AdapterView<?> parent,	final View view, int pos, long id) {
 							List<String> ldv = new ArrayList<String>();
-							for (DataValue dv : app.getElmtType(etTag).lDV){ ldv.add(dv.Tag);}
+							for (DataValue dv : app.getElmtType(parent.getItemAtPosition(pos).toString()).lDV){ ldv.add(dv.Tag);}
 							
 							// Two extra attribute choices are added after the type's own data
 							// values.

@@ -1431,7 +1431,7 @@ public class AdminToolsActivity extends Activity {
 			cd.addNumericItem(app.getTranslation("INT_Nbr_Button"), String.valueOf(app.appSettings.NbrButtonCashRegister))
 					.setId(42);
 			cd.addTextView(app.getTranslation("INT_DisplayAddButton"));
-			cd.addSpinner(lTrueFalse, String.valueOf(app.appSettings.DisplayAddButtonCashRegister)).setId(43);
+			cd.addSpinner(lTrueFalse, app.appSettings.DisplayAddButtonCashRegister ? "0" : "1").setId(43);
 			break;
 		case 6:
 			cd.addTextView(app.getTranslation("INT_Auto_Synch"));

@@ -1238,10 +1238,10 @@ private void deleteOnlyElmt(Elmt e)
 	{
 		if (dv.Type==DataValue.DVReminder && dv.Value!=null && !dv.Value.equals(""))
 		{
-			DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
+			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			String [] dvToParse=dv.Value.split("\\|");
 			try {
-				if (!df.parse(dvToParse[0]+" "+dvToParse[1]).before(new Date()))
+				if (!df.parse(dvToParse[0]).before(new Date()))
 				{
 					AlarmReminder ar = new AlarmReminder(this.getApplicationContext(),dvToParse[0]+" "+dvToParse[1],this,e);
 					ar.desactivateAlarm();
@@ -1263,6 +1263,7 @@ private void deleteOnlyElmt(Elmt e)
 	if (this.getElmtType(e.Type).currentElmts.contains(e)) this.getElmtType(e.Type).currentElmts.remove(e);
 	else this.getElmtType(e.Type).currentElmts=this.getAllElmts(this.getElmtType(e.Type));
 	this.getElmtType(e.Type).ListHasToBeRefresh=true;
+	this.CalcCache=new HashMap<String, String>();
 }
 public void deleteRelation(Elmt selectedElmt,Elmt currentElmt,Relation r)
 {
@@ -1949,6 +1950,7 @@ public void deleteRelationDefinition(Relation r)
 		if (r2.Tag.equals(r.Tag))
 		{
 			listRelation.remove(r2);
+			break;
 		}
 	}
 	this.saveRD(this.writeRD(listRelation));
@@ -2005,7 +2007,7 @@ public void CreateNewElementType(String tag,String label,String tableName,String
 	sd.lDV=lDV;
 	sd.pKey=primaryKey;
 	sd.tblName=tableName;
-	sd.prefix=tag.toLowerCase();
+	sd.prefix=prefix;
 	ElmtType eT=new ElmtType(null,tag,label,sd);
 	ContentValues values=new ContentValues();
 	values.put("pdf_data",this.writeFDD(lDV, eT));
