@@ -924,8 +924,7 @@ public class Export {
 			for (ListItemFormat dv : lD.ListItems) {
 				DataValue dVTemp = e.getDataValueofElement(dv.Tag);
 				// A tag of the form "type::tag::relation" reads the tag from the first element
-				// linked through the relation; if nothing is linked, the element's own value for
-				// the full tag is kept, which may be null and is then skipped.
+				// linked through the relation; if nothing is linked, the column is left empty.
 				if (dv.Tag.contains("::")) {
 					String[] sRelation = dv.Tag.split("::");
 					/* ** Relation case, check if there is an item in the relation in use */
@@ -936,7 +935,9 @@ public class Export {
 						/* Display the value of the 1st element */
 						dVTemp = lEToDisplay.get(0)
 								.getDataValueofElement(tag);
-					} 
+					} else if (type != TXT) {
+						dvToExport += delimiter;
+					}
 				}
 				if(dVTemp != null) {
 					if (dVTemp.Type == DataValue.DVReminder && dVTemp.Value != null) {
