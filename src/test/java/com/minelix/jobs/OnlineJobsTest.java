@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -18,15 +22,21 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
+import com.google.android.maps.ItemizedOverlay;
+import com.google.android.maps.MapView;
+import com.google.android.maps.Overlay;
 import com.minelix.AppRun;
 import com.minelix.appserver.AppServer;
 import com.minelix.framework.cashregisterlite.ElementList;
 import com.minelix.framework.cashregisterlite.FrameWorkApplication;
 import com.minelix.framework.cashregisterlite.ReportTab;
 import com.minelix.structural.Elmt;
+import com.minelix.structural.Relation;
+import com.minelix.structural.SearchField;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -49,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -278,7 +289,10 @@ public class OnlineJobsTest {
 	@Test
 	public void exportListIsPreviewedAsPdf() throws Exception {
 		String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
-		add("INVOICE", "NOTE", "Table four", "DATE", now);
+		Elmt ticket = add("INVOICE", "NOTE", "Table four", "DATE", now);
+		Elmt apple = add("PRODUCT", "NAME", "Apple", "PRICE", "3");
+		add("ENTRY", "HASFORDOCUMENT", ticket.getDataValueofElement("ID").Value,
+				"HASFORENTRY", apple.getDataValueofElement("ID").Value, "QUANTITY", "-2");
 		Activity tools = tools("1234567890abcdef");
 		tap(tools, "INT_Export");
 		Dialog choose = ShadowDialog.getLatestDialog();
@@ -289,7 +303,7 @@ public class OnlineJobsTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		File pdf = new File(view.getData().getPath());
 		assertTrue(pdf.isFile());
-		assertTrue(pdfText(pdf).contains("Date Total"));
+		assertTrue(pdfText(pdf).contains("Date Total\n" + now + " 6.00"));
 		assertEquals(1, server.pdfs().size());
 	}
 
@@ -311,6 +325,19 @@ public class OnlineJobsTest {
 		assertTrue(server.file("images/apple.png").isFile());
 		ImageView shown = (ImageView) root.findViewWithTag("PHOTO");
 		assertNotNull(shown.getDrawable());
+
+		// Back and next (the row over the photo) end at the free-version dialog; the photo stays.
+		ViewGroup backNext = (ViewGroup) ((ViewGroup) shown.getParent()).getChildAt(0);
+		for (int i = 0; i < 2; i++) {
+			backNext.getChildAt(i).performClick();
+			idle();
+			AlertDialog free = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(app().getTranslation("INT_Functionality_not_Entirely_Available"),
+					String.valueOf(shadowOf(free).getTitle()));
+			free.dismiss();
+		}
+		assertEquals(shown, root.findViewWithTag("PHOTO"));
+		assertEquals(photo.toString(), product.getDataValueofElement("PHOTO").Value);
 	}
 
 	/** An admin_user account on the server and on the device (the test's own data). */
@@ -364,6 +391,62 @@ public class OnlineJobsTest {
 		idle();
 		assertEquals(12, rows.getAdapter().getCount());
 		assertEquals("Apple", ((Elmt) rows.getAdapter().getItem(11)).getDataValueofElement("NAME").Value);
+	}
+
+	@Test
+	public void mapQuickSearchSendsThePositionAndShowsAnotherUsers() throws Exception {
+		post("adduser02.php", "s_login", "bob", "s_password", "pw2", "s_create", "true");
+		post("updateuser01.php", "s_login", "bob", "s_lat_lng", "48856600|2352200");
+		adminUser();
+		// ShowMap shows the users named by the NICKNAME of CONTRAT elements: a type made on the admin
+		// device (A14 new type CONTRAT, A15 relation NICKNAME from it), with one contract of bob.
+		app().CreateNewElementType("CONTRAT", "Contract", "tbl_element_contrat", "contrat_id_pkey", "contrat_");
+		Relation nickname = new Relation();
+		nickname.Tag = "NICKNAME";
+		nickname.ElmtTypeTagSource = "CONTRAT";
+		nickname.ElmtTypeTagTarget = "USER";
+		app().CreateRelation(nickname);
+		app().loadElmtTypes();
+		add("CONTRAT", "NICKNAME", "bob");
+		// The Map quick search as the admin's default menu screen saves it.
+		SearchField mapSearch = new SearchField();
+		mapSearch.ElmtType = "PRODUCT";
+		mapSearch.Attribute = "MAPSHORTCUT";
+		app().MenuDefault.ListSearchField.add(mapSearch);
+		app().saveMenuDefault();
+		// The device knows where it is.
+		ShadowLocationManager gps = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		gps.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, place(50.25, 4.5));
+
+		Activity manager = menu(start("0000000000000000"), 0);
+		tap(manager, "Map");
+		Activity map = AppRun.follow(manager, null);
+		gps.simulateLocation(place(50.5, 4.25));
+		idle();
+		assertEquals("50500000|4250000", server.users().get(1).position);
+
+		// Bob's marker: tapped, it names him; Yes returns his position.
+		List<Overlay> markers = ((MapView) all(map.getWindow().getDecorView(), MapView.class, new ArrayList<MapView>()).get(0)).getOverlays();
+		assertEquals(2, markers.size());
+		Method onTap = ItemizedOverlay.class.getDeclaredMethod("onTap", int.class);
+		onTap.setAccessible(true);
+		onTap.invoke(markers.get(1), 0);
+		AlertDialog tapped = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("bob", String.valueOf(shadowOf(tapped).getTitle()));
+		tapped.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(map.isFinishing());
+		assertEquals(48856600, shadowOf(map).getResultIntent().getIntExtra("selected_latitude", 0));
+		assertEquals(2352200, shadowOf(map).getResultIntent().getIntExtra("selected_longitude", 0));
+	}
+
+	private static Location place(double lat, double lng) {
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setTime(System.currentTimeMillis());
+		return l;
 	}
 
 	@Test

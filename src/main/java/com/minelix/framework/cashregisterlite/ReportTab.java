@@ -2520,12 +2520,13 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 				else
 					{
 					Elmt eRelation = new Elmt(app.getElmtType(r.Tag));
-					
+					// the new element is stored first, so the link row gets its key
+					if (saveDb) app.createElmt(e, true);
 					if (r.ElmtTypeTagSource.equals(e.Type))
 					{
 						
-						eRelation.getDataValueofElement(r.ElmtTypeTagSource+r.Tag).Value=e.getDataValueofElement(r.ColumnTarget).Value;
-						eRelation.getDataValueofElement(r.Tag+r.ElmtTypeTagTarget).Value=eFrom.getDataValueofElement(r.ColumnSource).Value;
+						eRelation.getDataValueofElement(r.ElmtTypeTagSource+r.Tag).Value=e.getDataValueofElement(r.ColumnSource).Value;
+						eRelation.getDataValueofElement(r.Tag+r.ElmtTypeTagTarget).Value=eFrom.getDataValueofElement(r.ColumnTarget).Value;
 						
 					}
 					else
