@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ListActivity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.minelix.AppRun;
 import com.minelix.framework.cashregisterlite.BrowserActivity;
@@ -40,7 +42,10 @@ import com.minelix.structural.CustomImage;
 import com.minelix.structural.Elmt;
 import com.minelix.structural.ElmtType;
 import com.minelix.structural.ItemFormat;
+import com.minelix.structural.LayoutDefinition;
 import com.minelix.structural.ReportDefinition;
+import com.minelix.structural.Relation;
+import com.minelix.structural.SectionDefinition;
 import com.minelix.structural.datavalue.DataValueDateTime;
 
 import java.io.File;
@@ -262,6 +267,108 @@ public class ElementSearchJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(1, app().getElmtRelation("HASFORDOCUMENT", ticket).size());
 		assertEquals(1, app().getAllElmts(app().getElmtType("ENTRY")).size());
+	}
+
+	/** A report section (type 1) over relation tag, listing and opening the other type, stored as the designer stores it. */
+	private void linkSection(String type, String relation, String other) {
+		ReportDefinition rd = ElmtType.getReportDefinition("RF_" + type, app().getElmtType(type));
+		SectionDefinition s = new SectionDefinition();
+		s.Type = "1";
+		s.Label = "ENTITY_" + other;
+		s.ListFormatTag = "LF_" + other;
+		s.ReportTag = "RF_" + other;
+		s.lLD.add(new LayoutDefinition());
+		s.lLD.get(0).addDataValue(app().getElmtType(type).getDataValue("ID"));
+		s.lLD.get(0).lDV.get(0).Tag = relation;
+		rd.lSD.add(s);
+		app().saveRS(rd);
+	}
+
+	/** Opens the section's Add New (0) or Add Existing (1) on the report of e and returns the screen it opens. */
+	private Activity link(Activity from, Elmt e, int choice) {
+		Activity rt = report(from, e);
+		tag(rt, "ALSOIN").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+		return next(rt);
+	}
+
+	private void addNew(Activity from, Elmt e, String name) {
+		Activity form = link(from, e, 0);
+		((EditText) tag(form, "NAME")).setText(name);
+		AppRun.click(form, "Save");
+		assertTrue(form.isFinishing());
+	}
+
+	private void addExisting(Activity from, Elmt e, Elmt picked) {
+		ElementList pick = (ElementList) link(from, e, 1);
+		for (int i = 0; i < pick.getListView().getAdapter().getCount(); i++)
+			if (pick.getListView().getAdapter().getItem(i) == picked)
+				pick.getListView().performItemClick(null, i, i);
+		assertTrue(pick.isFinishing());
+	}
+
+	/** On the admin device (first user admin_user), the admin screen from the default one; a type row's choice made. */
+	private Activity admin(int row, int choice) {
+		add("USER", "LOGIN", "admin_user");
+		add("COMPANY", "NAME", "Shop");
+		Activity register = AppRun.start("0000000000000000");
+		assertTrue(shadowOf(register).clickMenuItem(102));
+		Activity admin = next(register);
+		((ListView) admin.findViewById(android.R.id.list)).performItemClick(null, row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(choice);
+		return admin;
+	}
+
+	/** U11 over an explicit relation made in A15 (n-n: a link table): Add New and Add Existing from both reports write link rows each side shows. */
+	@Test
+	public void linkOverAnExplicitRelationFromBothSides() {
+		ListActivity relations = (ListActivity) next(admin(0, 4));
+		menu(relations, "Add Item");
+		View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		all(form, EditText.class, new ArrayList<EditText>()).get(0).setText("alsoin");
+		all(form, EditText.class, new ArrayList<EditText>()).get(1).setText("Also in");
+		List<Spinner> spinners = all(form, Spinner.class, new ArrayList<Spinner>());
+		spinners.get(0).setSelection(1);
+		spinners.get(1).setSelection(1);
+		spinners.get(2).setSelection(2);
+		dialogClick("Save");
+		relations = (ListActivity) next(relations);
+		relations.getListView().performItemClick(null, 4, 4);
+		spinners = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Spinner.class, new ArrayList<Spinner>());
+		spinners.get(2).setSelection(1);
+		spinners.get(4).setSelection(0);
+		dialogClick("Save");
+		relations = (ListActivity) next(relations);
+		Relation r = app().getRelations("ALSOIN");
+		assertEquals("1 PRODUCT ELEMENTID TYPE ID", r.Type + " " + r.ElmtTypeTagSource + " " + r.ColumnSource + " " + r.ElmtTypeTagTarget + " " + r.ColumnTarget);
+		linkSection("PRODUCT", "ALSOIN", "TYPE");
+		linkSection("TYPE", "ALSOIN", "PRODUCT");
+		app().loadElmtTypes();
+		Elmt fruit = add("TYPE", "NAME", "Fruit");
+		Elmt veg = add("TYPE", "NAME", "Veg");
+		Elmt pear = add("PRODUCT", "NAME", "Pear");
+
+		addNew(relations, fruit, "Apple");
+		Elmt apple = app().getElmtType("PRODUCT").currentElmts.get(1);
+		addExisting(relations, fruit, pear);
+		addNew(relations, apple, "Fresh");
+		addExisting(relations, apple, veg);
+
+		List<String> rows = new ArrayList<String>();
+		Cursor c = app().database.rawQuery("SELECT productalsoin_id_fkey, alsointype_id_fkey FROM tbl_element_alsoin", null);
+		while (c.moveToNext())
+			rows.add(c.getString(0) + ">" + c.getString(1));
+		c.close();
+		String a = apple.getDataValueofElement("ELEMENTID").Value, f = fruit.getDataValueofElement("ID").Value;
+		String fresh = app().getElmtType("TYPE").currentElmts.get(2).getDataValueofElement("ID").Value;
+		assertEquals("[" + a + ">" + f + ", " + pear.getDataValueofElement("ELEMENTID").Value + ">" + f + ", " + a + ">" + fresh + ", "
+				+ a + ">" + veg.getDataValueofElement("ID").Value + "]", rows.toString());
+		String shown = texts(report(relations, fruit));
+		assertTrue(shown, shown.contains("Apple") && shown.contains("Pear"));
+		shown = texts(report(relations, apple));
+		assertTrue(shown, shown.contains("Fruit") && shown.contains("Fresh") && shown.contains("Veg"));
+		assertTrue(texts(report(relations, veg)).contains("Apple"));
+		assertTrue(texts(report(relations, pear)).contains("Fruit"));
 	}
 
 	/** U12: the scanner's code goes into the barcode field and is stored; read-only, a tap shows the EAN-13 large. */

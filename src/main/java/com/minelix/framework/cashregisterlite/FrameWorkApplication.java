@@ -344,7 +344,8 @@ public List<Elmt> getElmtRelation(String TagRelation, Elmt sourceElmt)
 		    	}
 	 		else
 	 		{
-	 			String idpkey= getDataValueofElement(sourceElmt,r.ColumnSource).Value;
+	 			// a target element is matched on its own column, as the link row holds it
+	 			String idpkey= getDataValueofElement(sourceElmt,r.ElmtTypeTagSource.equals(sourceElmt.Type)?r.ColumnSource:r.ColumnTarget).Value;
 	 			ElmtType eTRelation=getElmtType(r.Tag);
 	 			for (Elmt er:eTRelation.currentElmts)
 		    	{
