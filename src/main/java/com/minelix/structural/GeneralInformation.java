@@ -195,36 +195,27 @@ public class GeneralInformation {
 	/**
 	 * The working result of every feature the Free version withholds.
 	 */
-	public void infoFreeVersion(final Activity ac) {
-		AlertDialog.Builder adb = new AlertDialog.Builder(ac);
-		adb.setTitle(app.getTranslation("INT_Functionality_not_Entirely_Available"));
-		adb.setIcon(R.drawable.icon_list);
-		adb.setMessage(app.getTranslation("INT_Functionality_not_Entirely_Available_Text"));
-		adb.setNeutralButton("OK", null);
-		adb.setPositiveButton(app.getTranslation("INT_Buy"), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int which) {
-				Intent intent = new Intent(Intent.ACTION_VIEW);
-				// The paid app is found by removing "free" from this package name.
-				intent.setData(Uri.parse("market://details?id=" + app.getPackageName().replace("free", "")));
-				ac.startActivity(intent);
-			}
-		});
-		adb.create();
-		adb.show();
+	public void infoFreeVersion(Activity ac) {
+		displayBuyDialog(ac, "INT_Functionality_not_Entirely_Available_Text");
 	}
 
 	/**
 	 * The Limited version's answer once a type holds 5 elements.
 	 */
-	public void GetLimitedWarning(final Activity ac) {
+	public void GetLimitedWarning(Activity ac) {
+		displayBuyDialog(ac, "INT_Limited_Functionality");
+	}
+
+	private void displayBuyDialog(final Activity ac, String messageToken) {
 		AlertDialog.Builder adb = new AlertDialog.Builder(ac);
 		adb.setTitle(app.getTranslation("INT_Functionality_not_Entirely_Available"));
 		adb.setIcon(R.drawable.icon_list);
-		adb.setMessage(app.getTranslation("INT_Limited_Functionality"));
+		adb.setMessage(app.getTranslation(messageToken));
 		adb.setNeutralButton("OK", null);
 		adb.setPositiveButton(app.getTranslation("INT_Buy"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
+				// The paid app is found by removing "free" from this package name.
 				intent.setData(Uri.parse("market://details?id=" + app.getPackageName().replace("free", "")));
 				ac.startActivity(intent);
 			}
