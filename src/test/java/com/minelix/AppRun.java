@@ -4,13 +4,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.minelix.framework.cashregisterlite.FrameWorkApplication;
 import com.minelix.framework.cashregisterlite.WelcomePage;
+import com.minelix.structural.Elmt;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -18,6 +22,8 @@ import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Drives the app as a device does: the launcher screen first, then each screen the app starts in turn. */
 public final class AppRun {
@@ -25,6 +31,31 @@ public final class AppRun {
 	public static final List<Intent> outside = new ArrayList<Intent>();
 
 	private AppRun() {
+	}
+
+	/** The app under test. */
+	public static FrameWorkApplication app() {
+		return (FrameWorkApplication) RuntimeEnvironment.getApplication();
+	}
+
+	/** Runs what waits on the main looper (posted work, the results of background tasks). */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Stores a new element of the type, its fields set from the tag, value pairs. */
+	public static Elmt add(String type, String... tagValues) {
+		Elmt e = new Elmt(app().getElmtType(type));
+		for (int i = 0; i < tagValues.length; i += 2)
+			e.getDataValueofElement(tagValues[i]).Value = tagValues[i + 1];
+		app().createElmt(e, true);
+		return e;
+	}
+
+	/** Starts the app (its company made first) on this device; returns the default screen. */
+	public static Activity startShop(String androidId) {
+		add("COMPANY", "NAME", "Corner shop");
+		return start(androidId);
 	}
 
 	/** Starts the app from its launcher screen on a device with this ANDROID_ID; returns the screen on top. */
@@ -123,5 +154,55 @@ public final class AppRun {
 		while (!v.hasOnClickListeners() && v.getParent() instanceof View)
 			v = (View) v.getParent();
 		v.performClick();
+	}
+
+	/** Clicks the view showing text in the latest dialog (the view itself, not a listening parent), then idles. */
+	public static void dialogClick(String text) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		View v = find(d.getWindow().getDecorView(), text);
+		if (v == null)
+			throw new AssertionError(text + " in " + texts(d.getWindow().getDecorView()));
+		v.performClick();
+		idle();
+	}
+
+	/** Picks the options-menu entry titled title, as a tap on it does. */
+	public static void menu(Activity a, String title) {
+		RoboMenu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++)
+			if (title.equals(String.valueOf(m.getItem(i).getTitle()))) {
+				a.onOptionsItemSelected(m.getItem(i));
+				return;
+			}
+		throw new AssertionError("no menu " + title);
+	}
+
+	/** The first view of this kind under v, shown or not, or null. */
+	public static <T extends View> T first(View v, Class<T> kind) {
+		if (kind.isInstance(v))
+			return kind.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = first(((ViewGroup) v).getChildAt(i), kind);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The views of this kind under v, shown or not, in layout order. */
+	public static <T extends View> List<T> all(View v, Class<T> kind) {
+		List<T> out = new ArrayList<T>();
+		all(v, kind, out);
+		return out;
+	}
+
+	private static <T extends View> void all(View v, Class<T> kind, List<T> out) {
+		if (kind.isInstance(v))
+			out.add(kind.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				all(((ViewGroup) v).getChildAt(i), kind, out);
 	}
 }

@@ -1,5 +1,6 @@
 package com.minelix.jobs;
 
+import static com.minelix.AppRun.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -15,7 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.View;
@@ -27,7 +27,6 @@ import com.minelix.AppRun;
 import com.minelix.framework.cashregisterlite.AdminToolsActivity;
 import com.minelix.framework.cashregisterlite.CashRegister;
 import com.minelix.framework.cashregisterlite.ElementList;
-import com.minelix.framework.cashregisterlite.FrameWorkApplication;
 import com.minelix.framework.cashregisterlite.ReportTab;
 import com.minelix.framework.cashregisterlite.SearchTab;
 import com.minelix.framework.cashregisterlite.WelcomePage;
@@ -56,18 +55,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CashRegisterJobsTest {
-	private FrameWorkApplication app() {
-		return (FrameWorkApplication) RuntimeEnvironment.getApplication();
-	}
-
-	private Elmt create(String type, String... values) {
-		Elmt e = new Elmt(app().getElmtType(type));
-		for (int i = 0; i < values.length; i += 2)
-			e.getDataValueofElement(values[i]).Value = values[i + 1];
-		app().createElmt(e, true);
-		return e;
-	}
-
 	private static String id(Elmt e) {
 		return e.getDataValueofElement("ID").Value;
 	}
@@ -116,23 +103,12 @@ public class CashRegisterJobsTest {
 	/** Types n into the quantity box of the open AlertDialog and presses its positive button. */
 	private static void enter(String n) {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		editText(d.getWindow().getDecorView()).setText(n);
+		AppRun.first(d.getWindow().getDecorView(), EditText.class).setText(n);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppRun.idle();
 	}
 
-	private static EditText editText(View v) {
-		if (v instanceof EditText)
-			return (EditText) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				EditText found = editText(((ViewGroup) v).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
+	/** Picks the menu entry titled title from the menu onPrepareOptionsMenu builds (AppRun.menu uses onCreateOptionsMenu). */
 	private static void menu(Activity a, String title) {
 		Menu m = new RoboMenu(a);
 		a.onPrepareOptionsMenu(m);
@@ -156,11 +132,11 @@ public class CashRegisterJobsTest {
 
 	@Test
 	public void ringUpASale() {
-		create("COMPANY", "NAME", "Shop");
-		create("TYPE", "NAME", "Food");
-		Elmt drinks = create("TYPE", "NAME", "Drinks");
-		Elmt cola = create("PRODUCT", "NAME", "Cola", "PRICE", "2", "BARCODE", "5012345678900", "HASFORTYPE", id(drinks));
-		Elmt water = create("PRODUCT", "NAME", "Water", "PRICE", "1.5", "HASFORTYPE", id(drinks));
+		AppRun.add("COMPANY", "NAME", "Shop");
+		AppRun.add("TYPE", "NAME", "Food");
+		Elmt drinks = AppRun.add("TYPE", "NAME", "Drinks");
+		Elmt cola = AppRun.add("PRODUCT", "NAME", "Cola", "PRICE", "2", "BARCODE", "5012345678900", "HASFORTYPE", id(drinks));
+		Elmt water = AppRun.add("PRODUCT", "NAME", "Water", "PRICE", "1.5", "HASFORTYPE", id(drinks));
 		CashRegister cr = start().get();
 
 		AppRun.click(cr, "Drinks");
@@ -184,11 +160,11 @@ public class CashRegisterJobsTest {
 
 	@Test
 	public void linesAtZeroAreDeletedAndTheTotalFollows() {
-		create("COMPANY", "NAME", "Shop");
-		Elmt drinks = create("TYPE", "NAME", "Drinks");
-		Elmt cola = create("PRODUCT", "NAME", "Cola", "PRICE", "2", "HASFORTYPE", id(drinks));
-		create("PRODUCT", "NAME", "Water", "PRICE", "1.5", "HASFORTYPE", id(drinks));
-		create("PRODUCT", "NAME", "Juice", "PRICE", "3", "HASFORTYPE", id(drinks));
+		AppRun.add("COMPANY", "NAME", "Shop");
+		Elmt drinks = AppRun.add("TYPE", "NAME", "Drinks");
+		Elmt cola = AppRun.add("PRODUCT", "NAME", "Cola", "PRICE", "2", "HASFORTYPE", id(drinks));
+		AppRun.add("PRODUCT", "NAME", "Water", "PRICE", "1.5", "HASFORTYPE", id(drinks));
+		AppRun.add("PRODUCT", "NAME", "Juice", "PRICE", "3", "HASFORTYPE", id(drinks));
 		CashRegister cr = start().get();
 		AppRun.click(cr, "Cola");
 		AppRun.click(cr, "Water");
@@ -208,9 +184,9 @@ public class CashRegisterJobsTest {
 
 	@Test
 	public void ticketsAndPayments() {
-		create("COMPANY", "NAME", "Shop");
-		Elmt drinks = create("TYPE", "NAME", "Drinks");
-		create("PRODUCT", "NAME", "Cola", "PRICE", "2", "HASFORTYPE", id(drinks));
+		AppRun.add("COMPANY", "NAME", "Shop");
+		Elmt drinks = AppRun.add("TYPE", "NAME", "Drinks");
+		AppRun.add("PRODUCT", "NAME", "Cola", "PRICE", "2", "HASFORTYPE", id(drinks));
 		ActivityController<CashRegister> register = start();
 		CashRegister cr = register.get();
 		Elmt first = cr.eTicket;
@@ -275,7 +251,7 @@ public class CashRegisterJobsTest {
 
 	@Test
 	public void addAndEditCategoriesAndProductsFromTheRegister() {
-		create("COMPANY", "NAME", "Shop");
+		AppRun.add("COMPANY", "NAME", "Shop");
 		ActivityController<CashRegister> register = start();
 		CashRegister cr = register.get();
 		AppRun.click(cr, "Add");
@@ -309,19 +285,19 @@ public class CashRegisterJobsTest {
 
 	@Test
 	public void lowStockPostsTheNotification() {
-		create("COMPANY", "NAME", "Shop");
-		Elmt drinks = create("TYPE", "NAME", "Drinks");
-		Elmt cola = create("PRODUCT", "NAME", "Cola", "PRICE", "2", "HASFORTYPE", id(drinks));
-		Elmt water = create("PRODUCT", "NAME", "Water", "PRICE", "1", "HASFORTYPE", id(drinks));
-		create("ENTRY", "HASFORENTRY", id(cola), "QUANTITY", "4");
-		create("ENTRY", "HASFORENTRY", id(water), "QUANTITY", "10");
+		AppRun.add("COMPANY", "NAME", "Shop");
+		Elmt drinks = AppRun.add("TYPE", "NAME", "Drinks");
+		Elmt cola = AppRun.add("PRODUCT", "NAME", "Cola", "PRICE", "2", "HASFORTYPE", id(drinks));
+		Elmt water = AppRun.add("PRODUCT", "NAME", "Water", "PRICE", "1", "HASFORTYPE", id(drinks));
+		AppRun.add("ENTRY", "HASFORENTRY", id(cola), "QUANTITY", "4");
+		AppRun.add("ENTRY", "HASFORENTRY", id(water), "QUANTITY", "10");
 		ActivityController<CashRegister> register = start();
 		CashRegister cr = register.get();
 		menu(cr, "Tools");
 		AdminToolsActivity tools = (AdminToolsActivity) AppRun.follow(cr, null);
 		AppRun.click(tools, "Notification");
 		Dialog d = ShadowDialog.getLatestDialog();
-		editText(d.getWindow().getDecorView()).setText("2");
+		AppRun.first(d.getWindow().getDecorView(), EditText.class).setText("2");
 		AppRun.click(d.getWindow().getDecorView(), "Save");
 		back(tools, register);
 		assertEquals("2", app().getPersistedFormat("APP_DisplayQuantityNotificationValue", ""));

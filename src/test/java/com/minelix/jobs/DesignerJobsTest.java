@@ -11,7 +11,6 @@ import android.app.ListActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -77,29 +76,15 @@ public class DesignerJobsTest {
 	}
 
 	private void data(String device) {
-		Elmt company = new Elmt(app.getElmtType("COMPANY"));
-		company.getDataValueofElement("NAME").Value = "Corner Shop";
-		app.createElmt(company, true);
-		if (device.equals(ADMIN)) {
-			Elmt user = new Elmt(app.getElmtType("USER"));
-			user.getDataValueofElement("LOGIN").Value = "admin_user";
-			app.createElmt(user, true);
-		}
+		AppRun.add("COMPANY", "NAME", "Corner Shop");
+		if (device.equals(ADMIN))
+			AppRun.add("USER", "LOGIN", "admin_user");
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Clicks the view showing text, or the first holder of it that listens. */
+	/** Clicks as AppRun.click does, then idles. */
 	private static void tap(View root, String text) {
-		View v = AppRun.find(root, text);
-		if (v == null)
-			throw new AssertionError("no \"" + text + "\" in " + AppRun.texts(root));
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
-		idle();
+		AppRun.click(root, text);
+		AppRun.idle();
 	}
 
 	private static Activity open(Activity a, String text) {
@@ -113,12 +98,12 @@ public class DesignerJobsTest {
 
 	private static void choose(int item) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		idle();
+		AppRun.idle();
 	}
 
 	private static void menu(Activity a, int id) {
 		assertTrue(shadowOf(a).clickMenuItem(id));
-		idle();
+		AppRun.idle();
 	}
 
 	/** The texts of a list screen's rows, as its adapter draws them. */
@@ -137,7 +122,7 @@ public class DesignerJobsTest {
 		for (int i = 0; i < rows.size(); i++)
 			if (rows.get(i).endsWith(text)) {
 				lv.performItemClick(null, i, i);
-				idle();
+				AppRun.idle();
 				return AppRun.follow(a, null);
 			}
 		throw new AssertionError("no row " + text + " in " + rows);
@@ -146,24 +131,11 @@ public class DesignerJobsTest {
 	private static void longPress(Activity a, int position) {
 		ListView lv = ((ListActivity) a).getListView();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, position);
-		idle();
-	}
-
-	/** The first view of this kind under v. */
-	private static <T extends View> T first(View v, Class<T> kind) {
-		if (kind.isInstance(v))
-			return kind.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = first(((ViewGroup) v).getChildAt(i), kind);
-				if (found != null)
-					return found;
-			}
-		return null;
+		AppRun.idle();
 	}
 
 	private static void type(View root, String text) {
-		first(root, EditText.class).setText(text);
+		AppRun.first(root, EditText.class).setText(text);
 	}
 
 	@Test
@@ -241,12 +213,10 @@ public class DesignerJobsTest {
 		AppServer server = AppServer.start(tmp.newFolder("server"));
 		System.setProperty("appserver.url", server.url());
 		try {
-			Elmt ticket = new Elmt(app.getElmtType("INVOICE"));
-			ticket.getDataValueofElement("NOTE").Value = "Table 4";
-			app.createElmt(ticket, true);
+			AppRun.add("INVOICE", "NOTE", "Table 4");
 			Activity designer = row(open(tools(DEVICE), "Report designer"), "Ticket*");
 			menu(designer, 7);
-			first(dialog(), Spinner.class).setSelection(2);
+			AppRun.first(dialog(), Spinner.class).setSelection(2);
 			tap(dialog(), "Save");
 			menu(designer, 6);
 
@@ -365,7 +335,7 @@ public class DesignerJobsTest {
 		tap(dialog(), "Save");
 		assertTrue(rows(list).contains("Utilities"));
 		menu(list, 2);
-		first(dialog(), Spinner.class).setSelection(2);
+		AppRun.first(dialog(), Spinner.class).setSelection(2);
 		tap(dialog(), "Delete");
 
 		app.loadAllTranslations("EN");
@@ -400,7 +370,7 @@ public class DesignerJobsTest {
 		Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals("org.openintents.action.PICK_FILE", pick.getAction());
 		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-		idle();
+		AppRun.idle();
 		assertEquals("Outils", app.loadTranslation("INT_Tools", "FR"));
 		assertEquals("Tools", app.loadTranslation("INT_Tools", "EN"));
 	}
@@ -426,7 +396,7 @@ public class DesignerJobsTest {
 		((ListActivity) types).getListView().performItemClick(null, 2, 2);
 		choose(0);
 		Activity icon = row(AppRun.follow(types, null), "Icon");
-		assertEquals("Image", first(icon.getWindow().getDecorView(), Spinner.class).getSelectedItem());
+		assertEquals("Image", AppRun.first(icon.getWindow().getDecorView(), Spinner.class).getSelectedItem());
 		tap(icon.getWindow().getDecorView(), "Save");
 		app.loadElmtTypes();
 		assertEquals(DataValue.DVImage, app.getElmtType("TYPE").getDataValue("ICON").Type);
@@ -444,7 +414,7 @@ public class DesignerJobsTest {
 		app.getElmtType("PRODUCT").getDataValue("PRICE").IsStructural = false;
 		Activity price = row(attributes, "Price");
 		assertTrue(price instanceof AdminDataValueReport);
-		assertEquals("Financial", first(price.getWindow().getDecorView(), Spinner.class).getSelectedItem());
+		assertEquals("Financial", AppRun.first(price.getWindow().getDecorView(), Spinner.class).getSelectedItem());
 		tap(price.getWindow().getDecorView(), "Save");
 		app.loadElmtTypes();
 		assertEquals(DataValue.DVFinancial, app.getElmtType("PRODUCT").getDataValue("PRICE").Type);

@@ -1,5 +1,6 @@
 package com.minelix.jobs;
 
+import static com.minelix.AppRun.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +12,6 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.minelix.AppRun;
 import com.minelix.framework.cashregisterlite.ElementList;
-import com.minelix.framework.cashregisterlite.FrameWorkApplication;
 import com.minelix.framework.cashregisterlite.ReportTab;
 import com.minelix.structural.Elmt;
 import com.minelix.structural.ListDefinition;
@@ -37,8 +36,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,25 +44,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ElementJobsTest {
 
-	private FrameWorkApplication app() {
-		return (FrameWorkApplication) RuntimeEnvironment.getApplication();
-	}
-
 	/** First start: saves the company form, then opens the manager from the register's menu. */
 	private Activity manager() {
 		List<Activity> opened = new ArrayList<Activity>();
 		Activity company = AppRun.start("3f2a9c1d5e7b8a60", opened);
 		text(company, "NAME", "Shop");
-		tap(company, "Save");
-		menu(opened.get(0), "Go to manager");
+		AppRun.click(company, "Save");
+		AppRun.menu(opened.get(0), "Go to manager");
 		return AppRun.follow(opened.get(0), null);
 	}
 
 	private Elmt add(String type, String... tagValues) {
-		Elmt e = new Elmt(app().getElmtType(type));
-		for (int i = 0; i < tagValues.length; i += 2)
-			e.getDataValueofElement(tagValues[i]).Value = tagValues[i + 1];
-		app().createElmt(e, true);
+		Elmt e = AppRun.add(type, tagValues);
 		// as stored: the type's list is read back from the database
 		app().getElmtType(type).currentElmts = app().getAllElmts(app().getElmtType(type));
 		return e;
@@ -85,35 +75,6 @@ public class ElementJobsTest {
 		return out;
 	}
 
-	private static void menu(Activity a, String title) {
-		RoboMenu m = new RoboMenu(a);
-		a.onCreateOptionsMenu(m);
-		for (int i = 0; i < m.size(); i++)
-			if (title.equals(String.valueOf(m.getItem(i).getTitle()))) {
-				a.onOptionsItemSelected(m.getItem(i));
-				return;
-			}
-		throw new AssertionError("no menu " + title);
-	}
-
-	/** Clicks the view showing text, or the first of its parents that listens for clicks. */
-	private static void tap(Activity a, String text) {
-		View v = AppRun.find(a.getWindow().getDecorView(), text);
-		if (v == null)
-			throw new AssertionError("no \"" + text + "\" on " + a.getClass().getSimpleName() + ": " + AppRun.texts(a.getWindow().getDecorView()));
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
-	}
-
-	/** tap(activity, text) on a dialog. */
-	private static void tap(Dialog d, String text) {
-		View v = AppRun.find(d.getWindow().getDecorView(), text);
-		while (!v.hasOnClickListeners())
-			v = (View) v.getParent();
-		v.performClick();
-	}
-
 	private static void text(Activity a, String tag, String value) {
 		((EditText) a.getWindow().getDecorView().findViewWithTag(tag)).setText(value);
 	}
@@ -124,7 +85,7 @@ public class ElementJobsTest {
 
 	/** Opens the list of the "List of" button label on the manager screen. */
 	private static ElementList list(Activity manager, String label) {
-		tap(manager, label);
+		AppRun.click(manager, label);
 		return (ElementList) AppRun.follow(manager, null);
 	}
 
@@ -165,18 +126,6 @@ public class ElementJobsTest {
 		return (T) AppRun.follow(l, null);
 	}
 
-	private static <T extends View> T first(View v, Class<T> kind) {
-		if (kind.isInstance(v))
-			return kind.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = first(((ViewGroup) v).getChildAt(i), kind);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	/** Opens the date or hour picker of the field and sets it through the dialog. */
 	private static String pick(Activity a, String tag, int... value) {
 		TextView field = (TextView) a.getWindow().getDecorView().findViewWithTag(tag);
@@ -187,7 +136,7 @@ public class ElementJobsTest {
 		else
 			((TimePickerDialog) d).updateTime(value[0], value[1]);
 		((android.app.AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppRun.idle();
 		return field.getText().toString();
 	}
 
@@ -202,7 +151,7 @@ public class ElementJobsTest {
 		assertTrue(listRows(products).toString(), listRows(products).toString().contains("Apple"));
 		assertTrue(shown(open(products, "Apple")).contains("Apple"));
 
-		tap(manager, "Bread");
+		AppRun.click(manager, "Bread");
 		ReportTab last = (ReportTab) AppRun.follow(manager, null);
 		assertEquals("Bread", app().getCurrentElmt().getDataValueofElement("NAME").Value);
 		assertTrue(shown(last), shown(last).contains("Bread"));
@@ -211,18 +160,18 @@ public class ElementJobsTest {
 	@Test
 	public void u4CreateFromTheManagerAndFromTheListMenuAndSave() {
 		Activity manager = manager();
-		first(manager.getWindow().getDecorView().findViewWithTag("SHORTCUT"), ImageButton.class).performClick();
+		AppRun.first(manager.getWindow().getDecorView().findViewWithTag("SHORTCUT"), ImageButton.class).performClick();
 		ReportTab form = (ReportTab) AppRun.follow(manager, null);
 		text(form, "NAME", "Milk");
 		text(form, "PRICE", "0.99");
-		tap(form, "Save");
+		AppRun.click(form, "Save");
 		assertTrue(form.isFinishing());
 
 		ElementList products = list(manager, "Product");
-		menu(products, "Add");
+		AppRun.menu(products, "Add");
 		form = (ReportTab) AppRun.follow(products, null);
 		text(form, "NAME", "Tea");
-		tap(form, "Save");
+		AppRun.click(form, "Save");
 		assertEquals("[Milk|0.99, Tea|]", rows("select name, ifnull(price,'') from tbl_product order by name").toString());
 		assertTrue(listRows(products).toString().contains("Tea"));
 	}
@@ -236,11 +185,11 @@ public class ElementJobsTest {
 		text(company, "WEBSITE", "http://shop.example");
 		text(company, "CURRENCY", "CHF");
 		((CheckBox) company.getWindow().getDecorView().findViewWithTag("CURRENCYDISPLAY")).setChecked(true);
-		tap(company, "Save");
+		AppRun.click(company, "Save");
 		assertEquals("[Shop|1 Main Street\nTown|http://shop.example|CHF|true]",
 				rows("select name, address, website, currency, currencydisplay from tbl_company").toString());
 		assertTrue(app().getAutoDropDown("CURRENCY", "COMPANY").ListOfValue.contains("CHF"));
-		menu(opened.get(0), "Go to manager");
+		AppRun.menu(opened.get(0), "Go to manager");
 		Activity manager = AppRun.follow(opened.get(0), null);
 
 		add("PRODUCT", "NAME", "Apple");
@@ -250,34 +199,34 @@ public class ElementJobsTest {
 		text(form, "PRICE", "2.5");
 		((Spinner) form.getWindow().getDecorView().findViewWithTag("UNIT")).setSelection(1);
 		((RatingBar) form.getWindow().getDecorView().findViewWithTag("RATING")).setRating(4);
-		tap(form, "Save");
+		AppRun.click(form, "Save");
 		assertEquals("[Apple|2.5|VLD_KG_1|4.0]", rows("select name, price, unit, rating from tbl_product").toString());
 
 		ElementList categories = list(manager, "Category");
-		menu(categories, "Add");
+		AppRun.menu(categories, "Add");
 		form = (ReportTab) AppRun.follow(categories, null);
 		text(form, "NAME", "Fruit");
 		form.getWindow().getDecorView().findViewWithTag("COLOR").performClick();
-		GridView colours = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
+		GridView colours = AppRun.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class);
 		colours.performItemClick(null, 2, 2);
-		tap(form, "Save");
+		AppRun.click(form, "Save");
 		assertEquals("[Fruit|" + colours.getAdapter().getItem(2) + "]", rows("select name, color from tbl_type").toString());
 
 		ElementList tickets = list(manager, "Ticket");
-		menu(tickets, "Add");
+		AppRun.menu(tickets, "Add");
 		form = (ReportTab) AppRun.follow(tickets, null);
 		String day = pick(form, "DATE", 2024, 2, 15);
 		String hour = pick(form, "TIME", 14, 5);
 		text(form, "NOTE", "paid later");
-		tap(form, "Save");
+		AppRun.click(form, "Save");
 		assertEquals("[2024-03-15 00:00:00|" + hour + "|paid later]", rows("select date, time, note from tbl_invoice where note is not null").toString());
 		assertEquals(day, android.text.format.DateFormat.getDateFormat(app()).format(new java.util.GregorianCalendar(2024, 2, 15).getTime()));
 
 		ElementList lines = list(manager, "Line");
-		menu(lines, "Add");
+		AppRun.menu(lines, "Add");
 		form = (ReportTab) AppRun.follow(lines, null);
 		text(form, "QUANTITY", "3");
-		tap(form, "Save");
+		AppRun.click(form, "Save");
 		assertEquals("[3|" + app().getElmtType("PRODUCT").currentElmts.get(0).getDataValueofElement("ID").Value + "]",
 				rows("select quantity, hasforentry_id_fkey from tbl_entry").toString());
 	}
@@ -299,8 +248,8 @@ public class ElementJobsTest {
 
 		ElementList products = list(manager, "Product");
 		ReportTab form = open(products, "Apple");
-		menu(form, "Delete");
-		tap(ShadowDialog.getLatestDialog(), "Delete");
+		AppRun.menu(form, "Delete");
+		AppRun.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete");
 		assertTrue(form.isFinishing());
 		assertEquals("[]", rows("select name from tbl_product").toString());
 	}
@@ -320,11 +269,11 @@ public class ElementJobsTest {
 		add("PRODUCT", "NAME", "Bread", "UNIT", "VLD_PIECE_0");
 		add("PRODUCT", "NAME", "Cherry", "UNIT", "VLD_KG_1");
 		ElementList products = list(manager(), "Product");
-		menu(products, "Sort");
+		AppRun.menu(products, "Sort");
 		Dialog d = ShadowDialog.getLatestDialog();
-		first(d.getWindow().getDecorView(), Spinner.class).setSelection(3);
-		first(d.getWindow().getDecorView(), CheckBox.class).setChecked(true);
-		tap(d, "Sort");
+		AppRun.first(d.getWindow().getDecorView(), Spinner.class).setSelection(3);
+		AppRun.first(d.getWindow().getDecorView(), CheckBox.class).setChecked(true);
+		AppRun.click(d.getWindow().getDecorView(), "Sort");
 		assertTrue(rows("select pdf_data from tbl_persisted_format where pdf_tag = 'LF_PRODUCT'").get(0).contains("<Group>true</Group>"));
 		// sorted by unit, each unit's label heading its group
 		assertEquals("[[kg, Apple], [Cherry], [piece, Bread]]", listRows(products).toString());
@@ -333,15 +282,15 @@ public class ElementJobsTest {
 	@Test
 	public void saveRefusesAnEmptyMandatoryFieldAndTheMenuSaveStores() {
 		ElementList products = list(manager(), "Product");
-		menu(products, "Add");
+		AppRun.menu(products, "Add");
 		ReportTab form = (ReportTab) AppRun.follow(products, null);
-		tap(form, "Save");
+		AppRun.click(form, "Save");
 		assertFalse(form.isFinishing());
 		assertEquals("Fill in the mandatory fields", ShadowToast.getTextOfLatestToast());
 		assertEquals("[]", rows("select name from tbl_product").toString());
 
 		text(form, "NAME", "Tea");
-		menu(form, "Save");
+		AppRun.menu(form, "Save");
 		assertEquals("[Tea]", rows("select name from tbl_product").toString());
 	}
 
@@ -353,7 +302,7 @@ public class ElementJobsTest {
 		longPress(tickets, tickets.getListAdapter().getCount() - 1, "Edit");
 		ReportTab form = (ReportTab) AppRun.follow(tickets, null);
 		assertEquals(hour, ((TextView) form.getWindow().getDecorView().findViewWithTag("TIME")).getText().toString());
-		tap(form, "Save");
+		AppRun.click(form, "Save");
 		assertEquals("[" + hour + "]", rows("select time from tbl_invoice where note = 'noon'").toString());
 	}
 
@@ -376,13 +325,13 @@ public class ElementJobsTest {
 		categories.Type = "1";
 		categories.Direction = "HASFORTYPE";
 		ElementList fruit = open(list(manager(), "Category"), "Fruit");
-		menu(fruit, "Add");
+		AppRun.menu(fruit, "Add");
 		ReportTab form = (ReportTab) AppRun.follow(fruit, null);
 		View label = AppRun.find(form.getWindow().getDecorView(), "Category: ");
 		label.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.AT_MOST), View.MeasureSpec.UNSPECIFIED);
 		assertEquals(50, label.getMeasuredHeight());
 		text(form, "NAME", "Apple");
-		tap(form, "Save");
+		AppRun.click(form, "Save");
 		assertEquals("[Apple|Fruit]", rows("select p.name, t.name from tbl_product p join tbl_type t on p.hasfortype_id_fkey = t.type_id_pkey").toString());
 	}
 }

@@ -1,12 +1,12 @@
 package com.minelix.jobs;
 
+import static com.minelix.AppRun.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -22,7 +22,6 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
@@ -34,7 +33,6 @@ import com.minelix.AppRun;
 import com.minelix.framework.cashregisterlite.BrowserActivity;
 import com.minelix.framework.cashregisterlite.DisplayImageActivity;
 import com.minelix.framework.cashregisterlite.ElementList;
-import com.minelix.framework.cashregisterlite.FrameWorkApplication;
 import com.minelix.framework.cashregisterlite.ReportTab;
 import com.minelix.externalclass.EAN13CodeBuilder;
 import com.minelix.structural.CustomDrawing;
@@ -61,7 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -72,28 +69,13 @@ import org.robolectric.util.ReflectionHelpers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ElementSearchJobsTest {
 
-	private FrameWorkApplication app() {
-		return (FrameWorkApplication) RuntimeEnvironment.getApplication();
-	}
-
-	private static void menu(Activity a, String title) {
-		RoboMenu m = new RoboMenu(a);
-		a.onCreateOptionsMenu(m);
-		for (int i = 0; i < m.size(); i++)
-			if (title.equals(String.valueOf(m.getItem(i).getTitle()))) {
-				a.onOptionsItemSelected(m.getItem(i));
-				return;
-			}
-		throw new AssertionError("no menu " + title);
-	}
-
 	/** Starts the app, saves the company form, goes to the manager (SearchTab). */
 	private Activity manager() {
 		List<Activity> opened = new ArrayList<Activity>();
 		Activity top = AppRun.start("3f2a9c1d5e7b8a60", opened);
 		((EditText) top.getWindow().getDecorView().findViewWithTag("NAME")).setText("Shop");
 		AppRun.click(top, "Save");
-		menu(opened.get(0), "Go to manager");
+		AppRun.menu(opened.get(0), "Go to manager");
 		return next(opened.get(0));
 	}
 
@@ -113,36 +95,10 @@ public class ElementSearchJobsTest {
 		return a.getWindow().getDecorView().findViewWithTag(tag);
 	}
 
-	@SuppressWarnings("unchecked")
-	private static <T extends View> List<T> all(View v, Class<T> c, List<T> out) {
-		if (c.isInstance(v))
-			out.add((T) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				all(((ViewGroup) v).getChildAt(i), c, out);
-		return out;
-	}
-
-	private static void dialogClick(String text) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		View b = AppRun.find(d.getWindow().getDecorView(), text);
-		assertNotNull(text + " in " + AppRun.texts(d.getWindow().getDecorView()), b);
-		b.performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
 	/** The last Intent the screen sent to another app (scanner, camera, gallery). */
 	private static Intent lastOutside(Activity a) {
 		next(a);
 		return AppRun.outside.get(AppRun.outside.size() - 1);
-	}
-
-	private Elmt add(String type, String... tagValues) {
-		Elmt e = new Elmt(app().getElmtType(type));
-		for (int i = 0; i < tagValues.length; i += 2)
-			e.getDataValueofElement(tagValues[i]).Value = tagValues[i + 1];
-		app().createElmt(e, true);
-		return e;
 	}
 
 	private Elmt stored(Elmt e) {
@@ -169,10 +125,10 @@ public class ElementSearchJobsTest {
 	/** U9: the shipped quick-search buttons (drop-down, scan, week); one hit opens its report, none shows a toast. */
 	@Test
 	public void quickSearchButtonsOfTheDefaultMenuOpenTheirHits() {
-		add("PRODUCT", "NAME", "Apple", "UNIT", "VLD_PIECE_0", "BARCODE", "4006381333931");
-		add("PRODUCT", "NAME", "Flour", "UNIT", "VLD_KG_1", "BARCODE", "5012345678900");
-		add("INVOICE", "DATE", sqlDate(-2), "NOTE", "recent");
-		add("INVOICE", "DATE", sqlDate(-20), "NOTE", "old");
+		AppRun.add("PRODUCT", "NAME", "Apple", "UNIT", "VLD_PIECE_0", "BARCODE", "4006381333931");
+		AppRun.add("PRODUCT", "NAME", "Flour", "UNIT", "VLD_KG_1", "BARCODE", "5012345678900");
+		AppRun.add("INVOICE", "DATE", sqlDate(-2), "NOTE", "recent");
+		AppRun.add("INVOICE", "DATE", sqlDate(-20), "NOTE", "old");
 		Activity st = manager();
 
 		AppRun.click(st, "piece");
@@ -199,17 +155,17 @@ public class ElementSearchJobsTest {
 	/** U10: the expert search on a field lists the hits; a search without hits shows "No result". */
 	@Test
 	public void searchByFieldShowsTheHits() {
-		add("PRODUCT", "NAME", "Apple");
-		add("PRODUCT", "NAME", "Pineapple");
-		add("PRODUCT", "NAME", "Flour");
+		AppRun.add("PRODUCT", "NAME", "Apple");
+		AppRun.add("PRODUCT", "NAME", "Pineapple");
+		AppRun.add("PRODUCT", "NAME", "Flour");
 		Activity st = manager();
 		AppRun.click(st, "Expert search");
 		Activity search = next(st);
 		List<View> searches = new ArrayList<View>();
-		for (View v : all(search.getWindow().getDecorView(), View.class, new ArrayList<View>()))
+		for (View v : AppRun.all(search.getWindow().getDecorView(), View.class))
 			if ("Search".equals(AppRun.textOf(v)) && v.getParent() instanceof com.minelix.structural.NewCustomButton)
 				searches.add((View) v.getParent());
-		EditText field = all(search.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0);
+		EditText field = AppRun.all(search.getWindow().getDecorView(), EditText.class).get(0);
 		field.setText("zzz");
 		searches.get(searches.size() - 1).performClick();
 		assertEquals(search, next(search));
@@ -226,9 +182,9 @@ public class ElementSearchJobsTest {
 	/** U11: a ticket's lines: Add New, Add Existing (both write the ticket into the line), unlink by long-press. */
 	@Test
 	public void linkLinesToATicketAddNewAddExistingAndUnlink() {
-		Elmt apple = add("PRODUCT", "NAME", "Apple", "PRICE", "3");
-		Elmt ticket = add("INVOICE", "NOTE", "t1");
-		Elmt loose = add("ENTRY", "HASFORENTRY", apple.getDataValueofElement("ID").Value, "QUANTITY", "-5");
+		Elmt apple = AppRun.add("PRODUCT", "NAME", "Apple", "PRICE", "3");
+		Elmt ticket = AppRun.add("INVOICE", "NOTE", "t1");
+		Elmt loose = AppRun.add("ENTRY", "HASFORENTRY", apple.getDataValueofElement("ID").Value, "QUANTITY", "-5");
 		String ticketId = ticket.getDataValueofElement("ID").Value;
 		Activity st = manager();
 		Activity rt = report(st, ticket);
@@ -259,7 +215,7 @@ public class ElementSearchJobsTest {
 		assertTrue(shown, shown.contains("21.00"));
 
 		List<View> lines = new ArrayList<View>();
-		for (View v : all(rt.getWindow().getDecorView(), View.class, new ArrayList<View>()))
+		for (View v : AppRun.all(rt.getWindow().getDecorView(), View.class))
 			if ("LIST".equals(v.getTag()) && v.isLongClickable())
 				lines.add(v);
 		assertEquals(2, lines.size());
@@ -309,8 +265,8 @@ public class ElementSearchJobsTest {
 
 	/** On the admin device (first user admin_user), the admin screen from the default one; a type row's choice made. */
 	private Activity admin(int row, int choice) {
-		add("USER", "LOGIN", "admin_user");
-		add("COMPANY", "NAME", "Shop");
+		AppRun.add("USER", "LOGIN", "admin_user");
+		AppRun.add("COMPANY", "NAME", "Shop");
 		Activity register = AppRun.start("0000000000000000");
 		assertTrue(shadowOf(register).clickMenuItem(102));
 		Activity admin = next(register);
@@ -323,30 +279,30 @@ public class ElementSearchJobsTest {
 	@Test
 	public void linkOverAnExplicitRelationFromBothSides() {
 		ListActivity relations = (ListActivity) next(admin(0, 4));
-		menu(relations, "Add Item");
+		AppRun.menu(relations, "Add Item");
 		View form = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-		all(form, EditText.class, new ArrayList<EditText>()).get(0).setText("alsoin");
-		all(form, EditText.class, new ArrayList<EditText>()).get(1).setText("Also in");
-		List<Spinner> spinners = all(form, Spinner.class, new ArrayList<Spinner>());
+		AppRun.all(form, EditText.class).get(0).setText("alsoin");
+		AppRun.all(form, EditText.class).get(1).setText("Also in");
+		List<Spinner> spinners = AppRun.all(form, Spinner.class);
 		spinners.get(0).setSelection(1);
 		spinners.get(1).setSelection(1);
 		spinners.get(2).setSelection(2);
-		dialogClick("Save");
+		AppRun.dialogClick("Save");
 		relations = (ListActivity) next(relations);
 		relations.getListView().performItemClick(null, 4, 4);
-		spinners = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Spinner.class, new ArrayList<Spinner>());
+		spinners = AppRun.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), Spinner.class);
 		spinners.get(2).setSelection(1);
 		spinners.get(4).setSelection(0);
-		dialogClick("Save");
+		AppRun.dialogClick("Save");
 		relations = (ListActivity) next(relations);
 		Relation r = app().getRelations("ALSOIN");
 		assertEquals("1 PRODUCT ELEMENTID TYPE ID", r.Type + " " + r.ElmtTypeTagSource + " " + r.ColumnSource + " " + r.ElmtTypeTagTarget + " " + r.ColumnTarget);
 		linkSection("PRODUCT", "ALSOIN", "TYPE");
 		linkSection("TYPE", "ALSOIN", "PRODUCT");
 		app().loadElmtTypes();
-		Elmt fruit = add("TYPE", "NAME", "Fruit");
-		Elmt veg = add("TYPE", "NAME", "Veg");
-		Elmt pear = add("PRODUCT", "NAME", "Pear");
+		Elmt fruit = AppRun.add("TYPE", "NAME", "Fruit");
+		Elmt veg = AppRun.add("TYPE", "NAME", "Veg");
+		Elmt pear = AppRun.add("PRODUCT", "NAME", "Pear");
 
 		addNew(relations, fruit, "Apple");
 		Elmt apple = app().getElmtType("PRODUCT").currentElmts.get(1);
@@ -375,7 +331,7 @@ public class ElementSearchJobsTest {
 	@Test
 	public void scanIntoAFieldAndShowTheCodeLarge() {
 		Activity st = manager();
-		List<ImageButton> plus = all(tag(st, "SHORTCUT"), ImageButton.class, new ArrayList<ImageButton>());
+		List<ImageButton> plus = AppRun.all(tag(st, "SHORTCUT"), ImageButton.class);
 		plus.get(plus.size() - 1).performClick();
 		Activity form = next(st);
 		tag(form, "BARCODE").performClick();
@@ -399,18 +355,18 @@ public class ElementSearchJobsTest {
 	/** U13: bulk scan: scan mode dialog, the scanned product's quantity dialog, a stock line saved and the stock shown. */
 	@Test
 	public void bulkScanCountsTheStock() {
-		Elmt apple = add("PRODUCT", "NAME", "Apple", "BARCODE", "4006381333931");
+		Elmt apple = AppRun.add("PRODUCT", "NAME", "Apple", "BARCODE", "4006381333931");
 		Activity st = manager();
-		menu(st, "Bulk scan");
+		AppRun.menu(st, "Bulk scan");
 		Activity rt = next(st);
 		assertEquals("[Bulk scan, +1 Quantity, -1 Quantity, One element per scan, Cancel]",
 				String.valueOf(AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())));
-		dialogClick("+1 Quantity");
+		AppRun.dialogClick("+1 Quantity");
 		shadowOf(rt).receiveResult(lastOutside(rt), Activity.RESULT_OK, scanned("4006381333931"));
-		EditText quantity = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class, new ArrayList<EditText>()).get(0);
+		EditText quantity = AppRun.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).get(0);
 		assertEquals("1", quantity.getText().toString());
 		quantity.setText("4");
-		dialogClick("Cancel");
+		AppRun.dialogClick("Cancel");
 		assertEquals(1, app().getAllElmts(app().getElmtType("PRODUCT")).size());
 		List<Elmt> counted = app().getElmtRelation("HASFORENTRY", stored(apple));
 		assertEquals(1, counted.size());
@@ -422,10 +378,10 @@ public class ElementSearchJobsTest {
 	/** U14: photo field: gallery pick, rotate, stored; read-only tap shows it full; camera; delete. */
 	@Test
 	public void photoFieldCameraGalleryRotateDeleteAndView() throws IOException {
-		Elmt apple = add("PRODUCT", "NAME", "Apple");
+		Elmt apple = AppRun.add("PRODUCT", "NAME", "Apple");
 		Activity st = manager();
 		Activity rt = report(st, apple);
-		menu(rt, "Edit");
+		AppRun.menu(rt, "Edit");
 		tag(rt, "PHOTO").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent gallery = lastOutside(rt);
@@ -439,11 +395,11 @@ public class ElementSearchJobsTest {
 		String photo = apple.getDataValueofElement("PHOTO").Value;
 		assertTrue(photo, new File(photo).isFile() && !photo.equals(picked.getPath()));
 		List<ImageView> shownPhotos = new ArrayList<ImageView>();
-		for (ImageView v : all(rt.getWindow().getDecorView(), ImageView.class, new ArrayList<ImageView>()))
+		for (ImageView v : AppRun.all(rt.getWindow().getDecorView(), ImageView.class))
 			if ("PHOTO".equals(v.getTag()) && v.getDrawable() != null)
 				shownPhotos.add(v);
 		assertEquals(1, shownPhotos.size());
-		all(tag(rt, "IMAGECONTROL"), ImageView.class, new ArrayList<ImageView>()).get(0).performClick();
+		AppRun.all(tag(rt, "IMAGECONTROL"), ImageView.class).get(0).performClick();
 		assertEquals(20, BitmapFactory.decodeFile(photo).getWidth());
 		AppRun.click(rt, "Save");
 		assertEquals(photo, stored(apple).getDataValueofElement("PHOTO").Value);
@@ -456,7 +412,7 @@ public class ElementSearchJobsTest {
 
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		rt = report(st, apple);
-		menu(rt, "Edit");
+		AppRun.menu(rt, "Edit");
 		tag(rt, "PHOTO").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, lastOutside(rt).getAction());
@@ -510,14 +466,14 @@ public class ElementSearchJobsTest {
 	/** U15: the ticket's signature opens the drawing pad; the drawing is stored with the ticket and shown. */
 	@Test
 	public void signatureFieldIsDrawnAndStored() {
-		Elmt ticket = add("INVOICE", "NOTE", "t1");
+		Elmt ticket = AppRun.add("INVOICE", "NOTE", "t1");
 		Activity st = manager();
 		Activity rt = report(st, ticket);
-		menu(rt, "Edit");
+		AppRun.menu(rt, "Edit");
 		tag(rt, "SIGNATURE").performClick();
 		Activity draw = next(rt);
 		assertTrue(draw instanceof DisplayImageActivity);
-		CustomDrawing pad = all(draw.getWindow().getDecorView(), CustomDrawing.class, new ArrayList<CustomDrawing>()).get(0);
+		CustomDrawing pad = AppRun.all(draw.getWindow().getDecorView(), CustomDrawing.class).get(0);
 		long t = SystemClock.uptimeMillis();
 		pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		for (int i = 1; i <= 10; i++)
@@ -535,7 +491,7 @@ public class ElementSearchJobsTest {
 	/** U25: form buttons of a report designed with FW_BUTTON items: add to a shown field and save, open a report. */
 	@Test
 	public void formButtonsSetAddValuesAndCloseOrOpenAReport() {
-		Elmt apple = add("PRODUCT", "NAME", "Apple", "PRICE", "2");
+		Elmt apple = AppRun.add("PRODUCT", "NAME", "Apple", "PRICE", "2");
 		ReportDefinition rd = ElmtType.getReportDefinition("RF_PRODUCT", app().getElmtType("PRODUCT"));
 		ItemFormat plus = new ItemFormat();
 		plus.Tag = "FW_BUTTON";
@@ -553,7 +509,7 @@ public class ElementSearchJobsTest {
 		app().loadElmtTypes();
 		Activity st = manager();
 		Activity rt = report(st, app().getElmtType("PRODUCT").currentElmts.get(0));
-		menu(rt, "Edit");
+		AppRun.menu(rt, "Edit");
 		AppRun.click(rt, "Next");
 		assertEquals("3.0", stored(apple).getDataValueofElement("PRICE").Value);
 		assertEquals("3.0", ((EditText) tag(rt, "PRICE")).getText().toString());
@@ -570,10 +526,10 @@ public class ElementSearchJobsTest {
 		Activity st = manager();
 		AppRun.click(st, "Category");
 		Activity list = next(st);
-		all(list.getWindow().getDecorView(), CustomImage.class, new ArrayList<CustomImage>()).get(0).performClick();
+		AppRun.all(list.getWindow().getDecorView(), CustomImage.class).get(0).performClick();
 		Activity form = next(list);
 		tag(form, "COLOR").performClick();
-		GridView grid = all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class, new ArrayList<GridView>()).get(0);
+		GridView grid = AppRun.all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), GridView.class).get(0);
 		grid.performItemClick(null, 3, 3);
 		((EditText) tag(form, "NAME")).setText("Fruit");
 		AppRun.click(form, "Save");
@@ -604,7 +560,7 @@ public class ElementSearchJobsTest {
 		Activity web = next(ro);
 		assertTrue(web instanceof BrowserActivity);
 		assertEquals("http://shop.example/", web.getIntent().getStringExtra("URL"));
-		all((View) tag(ro, "LOCATION").getParent(), ImageButton.class, new ArrayList<ImageButton>()).get(0).performClick();
+		AppRun.all((View) tag(ro, "LOCATION").getParent(), ImageButton.class).get(0).performClick();
 		Activity map = next(ro);
 		assertTrue(map instanceof BrowserActivity);
 		assertEquals("http://maps.google.com/maps?q=48.85,2.35", map.getIntent().getStringExtra("URL"));

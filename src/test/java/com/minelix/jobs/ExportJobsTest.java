@@ -2,7 +2,6 @@ package com.minelix.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +12,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -43,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,9 +60,9 @@ public class ExportJobsTest {
 		app = (FrameWorkApplication) form.getApplication();
 		((EditText) form.getWindow().getDecorView().findViewWithTag("NAME")).setText("Corner Shop");
 		AppRun.click(form, "Save");
-		Elmt drinks = element("TYPE", "NAME", "Drinks");
-		element("PRODUCT", "NAME", "Cola", "PRICE", "2.5", "HASFORTYPE", drinks.getDataValueofElement("ID").Value);
-		element("PRODUCT", "NAME", "Water", "PRICE", "1", "HASFORTYPE", drinks.getDataValueofElement("ID").Value);
+		Elmt drinks = AppRun.add("TYPE", "NAME", "Drinks");
+		AppRun.add("PRODUCT", "NAME", "Cola", "PRICE", "2.5", "HASFORTYPE", drinks.getDataValueofElement("ID").Value);
+		AppRun.add("PRODUCT", "NAME", "Water", "PRICE", "1", "HASFORTYPE", drinks.getDataValueofElement("ID").Value);
 	}
 
 	@Test
@@ -74,7 +71,7 @@ public class ExportJobsTest {
 		tap(register.getWindow().getDecorView(), "Cola");
 		tap(register.getWindow().getDecorView(), "Cola");
 		tap(register.getWindow().getDecorView(), "Water");
-		menu(register, "Send");
+		AppRun.menu(register, "Send");
 		ShadowAlertDialog choice = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("Text", choice.getItems()[0].toString());
 		assertEquals("Preview PDF", choice.getItems()[2].toString());
@@ -89,22 +86,22 @@ public class ExportJobsTest {
 	@Test
 	public void sendTheProductListAsCsvFileAndAsText() throws Exception {
 		Activity register = AppRun.start(DEVICE);
-		menu(register, "Go to manager");
+		AppRun.menu(register, "Go to manager");
 		Activity manager = AppRun.follow(register, null);
 		tap(manager.getWindow().getDecorView(), "Product");
 		Activity list = AppRun.follow(manager, null);
-		menu(list, "Send");
+		AppRun.menu(list, "Send");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Uri csv = sent(list).getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("Cola;2.5;\nWater;1;\n", read(new File(csv.getPath())));
-		menu(list, "Send");
+		AppRun.menu(list, "Send");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		assertEquals("Name: Cola\nPrice: 2.5\n\nName: Water\nPrice: 1\n\n", sent(list).getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void anUnlinkedCategoryKeepsItsEmptyCsvColumn() throws Exception {
-		element("PRODUCT", "NAME", "Ice", "PRICE", "3");
+		AppRun.add("PRODUCT", "NAME", "Ice", "PRICE", "3");
 		ElmtType products = app.getElmtType("PRODUCT");
 		ListItemFormat category = new ListItemFormat();
 		category.Tag = "TYPE::NAME::HASFORTYPE";
@@ -112,7 +109,7 @@ public class ExportJobsTest {
 		app.saveLD(products);
 		Activity list = Robolectric.buildActivity(ElementList.class,
 				new Intent(app, ElementList.class).putExtra("ELMTTTAG", "PRODUCT")).setup().get();
-		menu(list, "Send");
+		AppRun.menu(list, "Send");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Uri csv = sent(list).getParcelableExtra(Intent.EXTRA_STREAM);
 		assertEquals("Cola;2.5;Drinks;\nWater;1;Drinks;\nIce;3;;\n", read(new File(csv.getPath())));
@@ -123,13 +120,13 @@ public class ExportJobsTest {
 		Activity register = AppRun.start(DEVICE);
 		app.setCurrentElmt(app.getElmtType("PRODUCT").currentElmts.get(0));
 		Activity form = Robolectric.buildActivity(ReportTab.class, new Intent(app, ReportTab.class)).setup().get();
-		menu(form, "Send");
+		AppRun.menu(form, "Send");
 		assertEquals("Name: Cola\nPrice: 2.5 €\nName: Drinks\nStock: 0\n", sent(form).getStringExtra(Intent.EXTRA_TEXT));
 		ElmtType tickets = app.getElmtType("INVOICE");
 		ReportDefinition receipt = ElmtType.getReportDefinition("RF_INVOICE_EXPORT", tickets).clone();
 		receipt.Tag = "RF_INVOICE_EXPORT_RECEIPT";
 		tickets.lReports.add(receipt);
-		menu(register, "Export style");
+		AppRun.menu(register, "Export style");
 		Dialog style = ShadowDialog.getLatestDialog();
 		((Spinner) last(style.getWindow().getDecorView(), Spinner.class)).setSelection(1);
 		AppRun.click(style.getWindow().getDecorView(), "Save");
@@ -140,7 +137,7 @@ public class ExportJobsTest {
 	@Test
 	public void toolsExportWritesProductsAsCsvAndXml() throws Exception {
 		Activity register = AppRun.start(DEVICE);
-		menu(register, "Tools");
+		AppRun.menu(register, "Tools");
 		Activity tools = AppRun.follow(register, null);
 		String cola = app.getElmtByIdPkey("1", "PRODUCT").getDataValueofElement("ELEMENTID").Value;
 		String water = app.getElmtByIdPkey("2", "PRODUCT").getDataValueofElement("ELEMENTID").Value;
@@ -173,7 +170,7 @@ public class ExportJobsTest {
 		Activity register = AppRun.start(DEVICE);
 		tap(register.getWindow().getDecorView(), "Water");
 		Activity form = openTicket(register);
-		menu(form, "Edit");
+		AppRun.menu(form, "Edit");
 		Elmt ticket = app.getCurrentElmt();
 		((EditText) form.getWindow().getDecorView().findViewWithTag("NOTE")).setText("Call Mr Brown");
 		setReminder(form, 2030, 1);
@@ -183,7 +180,7 @@ public class ExportJobsTest {
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(stored.split("\\|")[0]).getTime(), alarm.getTriggerAtMs());
 		alarms.fireAlarm(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
+		AppRun.idle();
 		Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
 		assertEquals("Call Mr Brown", posted.tickerText);
 		Intent open = shadowOf(posted.contentIntent).getSavedIntent();
@@ -199,13 +196,13 @@ public class ExportJobsTest {
 		Activity register = AppRun.start(DEVICE);
 		tap(register.getWindow().getDecorView(), "Water");
 		Activity form = openTicket(register);
-		menu(form, "Edit");
+		AppRun.menu(form, "Edit");
 		setReminder(form, 2030, 1);
 		AppRun.click(form, "Save");
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		assertEquals(1, alarms.getScheduledAlarms().size());
 		form = openTicket(register);
-		menu(form, "Delete");
+		AppRun.menu(form, "Delete");
 		AppRun.click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete");
 		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
@@ -221,22 +218,14 @@ public class ExportJobsTest {
 	private void setReminder(Activity form, int year, int choice) {
 		View reminder = form.getWindow().getDecorView().findViewWithTag("REMINDER");
 		((ViewGroup) reminder.getParent()).getChildAt(1).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppRun.idle();
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		((DatePicker) first(dialog, DatePicker.class)).updateDate(year, 4, 20);
 		((TimePicker) first(dialog, TimePicker.class)).setCurrentHour(21);
 		((TimePicker) first(dialog, TimePicker.class)).setCurrentMinute(30);
 		((Spinner) last(dialog, Spinner.class)).setSelection(choice);
 		AppRun.click(dialog, "Save");
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private Elmt element(String type, String... fieldValues) {
-		Elmt e = new Elmt(app.getElmtType(type));
-		for (int i = 0; i < fieldValues.length; i += 2)
-			e.getDataValueofElement(fieldValues[i]).Value = fieldValues[i + 1];
-		app.createElmt(e, true);
-		return e;
+		AppRun.idle();
 	}
 
 	/** Taps the view under v whose label, as the drawn buttons wrap it, reads text. */
@@ -283,21 +272,9 @@ public class ExportJobsTest {
 		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
 	}
 
-	/** Picks the options-menu entry titled title, as a tap on it does. */
-	private static void menu(Activity a, String title) {
-		RoboMenu m = new RoboMenu(a);
-		a.onCreateOptionsMenu(m);
-		for (int i = 0; i < m.size(); i++)
-			if (title.equals(m.getItem(i).getTitle().toString())) {
-				a.onOptionsItemSelected(m.getItem(i));
-				return;
-			}
-		fail("no menu " + title);
-	}
-
 	/** The Intent the chooser hands to another app. */
 	private static Intent sent(Activity a) {
-		shadowOf(Looper.getMainLooper()).idle();
+		AppRun.idle();
 		AppRun.follow(a, null);
 		Intent chooser = AppRun.outside.get(AppRun.outside.size() - 1);
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

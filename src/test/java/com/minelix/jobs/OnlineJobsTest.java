@@ -1,5 +1,6 @@
 package com.minelix.jobs;
 
+import static com.minelix.AppRun.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,7 +15,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -28,7 +28,6 @@ import com.google.android.maps.Overlay;
 import com.minelix.AppRun;
 import com.minelix.appserver.AppServer;
 import com.minelix.framework.cashregisterlite.ElementList;
-import com.minelix.framework.cashregisterlite.FrameWorkApplication;
 import com.minelix.framework.cashregisterlite.ReportTab;
 import com.minelix.structural.Elmt;
 import com.minelix.structural.Relation;
@@ -56,7 +55,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -84,37 +82,15 @@ public class OnlineJobsTest {
 		server.stop();
 	}
 
-	private static FrameWorkApplication app() {
-		return (FrameWorkApplication) RuntimeEnvironment.getApplication();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Elmt add(String type, String... tagValues) {
-		Elmt e = new Elmt(app().getElmtType(type));
-		for (int i = 0; i < tagValues.length; i += 2)
-			e.getDataValueofElement(tagValues[i]).Value = tagValues[i + 1];
-		app().createElmt(e, true);
-		return e;
-	}
-
-	/** Starts the app (its company made first) on this device; returns the default screen. */
-	private static Activity start(String androidId) {
-		add("COMPANY", "NAME", "Corner shop");
-		return AppRun.start(androidId);
-	}
-
 	/** Picks a default-screen menu entry and follows to the screen it opens. */
 	private static Activity menu(Activity a, int id) {
 		assertTrue(shadowOf(a).clickMenuItem(id));
-		idle();
+		AppRun.idle();
 		return AppRun.follow(a, null);
 	}
 
 	private static Activity tools(String androidId) {
-		return menu(start(androidId), 100);
+		return menu(AppRun.startShop(androidId), 100);
 	}
 
 	/** Opens the report of e as ElementList does. */
@@ -167,7 +143,7 @@ public class OnlineJobsTest {
 			for (View h = v; text.equals(AppRun.textOf(v)); h = (View) h.getParent()) {
 				if (h.hasOnClickListeners()) {
 					h.performClick();
-					idle();
+					AppRun.idle();
 					return;
 				}
 				if (!(h.getParent() instanceof View))
@@ -263,11 +239,11 @@ public class OnlineJobsTest {
 
 	@Test
 	public void ticketIsSentAsPdfAndPreviewed() throws Exception {
-		add("INVOICE", "NOTE", "Table four");
-		Activity register = start("1234567890abcdef");
+		AppRun.add("INVOICE", "NOTE", "Table four");
+		Activity register = AppRun.startShop("1234567890abcdef");
 		assertTrue(shadowOf(register).clickMenuItem(3));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		idle();
+		AppRun.idle();
 		Intent chooser = shadowOf(register).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
@@ -278,7 +254,7 @@ public class OnlineJobsTest {
 
 		assertTrue(shadowOf(register).clickMenuItem(3));
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		idle();
+		AppRun.idle();
 		Intent view = shadowOf(register).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/pdf", view.getType());
@@ -289,9 +265,9 @@ public class OnlineJobsTest {
 	@Test
 	public void exportListIsPreviewedAsPdf() throws Exception {
 		String now = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date());
-		Elmt ticket = add("INVOICE", "NOTE", "Table four", "DATE", now);
-		Elmt apple = add("PRODUCT", "NAME", "Apple", "PRICE", "3");
-		add("ENTRY", "HASFORDOCUMENT", ticket.getDataValueofElement("ID").Value,
+		Elmt ticket = AppRun.add("INVOICE", "NOTE", "Table four", "DATE", now);
+		Elmt apple = AppRun.add("PRODUCT", "NAME", "Apple", "PRICE", "3");
+		AppRun.add("ENTRY", "HASFORDOCUMENT", ticket.getDataValueofElement("ID").Value,
 				"HASFORENTRY", apple.getDataValueofElement("ID").Value, "QUANTITY", "-2");
 		Activity tools = tools("1234567890abcdef");
 		tap(tools, "INT_Export");
@@ -309,7 +285,7 @@ public class OnlineJobsTest {
 
 	@Test
 	public void onlineImageSearchFillsThePhotoAndGatesNextAndBack() throws Exception {
-		start("1234567890abcdef");
+		AppRun.startShop("1234567890abcdef");
 		Elmt product = new Elmt(app().getElmtType("PRODUCT"));
 		app().setCurrentElmt(product);
 		ReportTab report = Robolectric.buildActivity(ReportTab.class,
@@ -318,7 +294,7 @@ public class OnlineJobsTest {
 		((EditText) root.findViewWithTag("NAME")).setText("apple");
 		root.findViewWithTag("PHOTO").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		idle();
+		AppRun.idle();
 
 		File photo = new File(product.getDataValueofElement("PHOTO").Value);
 		assertTrue(photo.isFile());
@@ -330,7 +306,7 @@ public class OnlineJobsTest {
 		ViewGroup backNext = (ViewGroup) ((ViewGroup) shown.getParent()).getChildAt(0);
 		for (int i = 0; i < 2; i++) {
 			backNext.getChildAt(i).performClick();
-			idle();
+			AppRun.idle();
 			AlertDialog free = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(app().getTranslation("INT_Functionality_not_Entirely_Available"),
 					String.valueOf(shadowOf(free).getTitle()));
@@ -343,13 +319,13 @@ public class OnlineJobsTest {
 	/** An admin_user account on the server and on the device (the test's own data). */
 	private Elmt adminUser() throws Exception {
 		post("adduser02.php", "s_login", "admin_user", "s_password", "pw1", "s_create", "true");
-		return add("USER", "LOGIN", "admin_user", "PASSWORD", "pw1", "ELEMENTID", "1", "CAMELDROIDIDPKEY", "1");
+		return AppRun.add("USER", "LOGIN", "admin_user", "PASSWORD", "pw1", "ELEMENTID", "1", "CAMELDROIDIDPKEY", "1");
 	}
 
 	@Test
 	public void adminSharesAProductAndPagesTheSharedList() throws Exception {
 		adminUser();
-		Activity types = menu(start("0000000000000000"), 102);
+		Activity types = menu(AppRun.startShop("0000000000000000"), 102);
 		ListView lv = ((android.app.ListActivity) types).getListView();
 		int product = 0;
 		while (!((com.minelix.structural.ElmtType) lv.getAdapter().getItem(product)).tag.equals("PRODUCT"))
@@ -363,10 +339,10 @@ public class OnlineJobsTest {
 		tap(root(edit), "Save");
 		assertEquals("2", app().getElmtType("PRODUCT").Type);
 
-		Elmt apple = add("PRODUCT", "NAME", "Apple", "PRICE", "3");
+		Elmt apple = AppRun.add("PRODUCT", "NAME", "Apple", "PRICE", "3");
 		ReportTab report = report(apple);
 		assertTrue(shadowOf(report).clickMenuItem(0));
-		idle();
+		AppRun.idle();
 		AppServer.StoredElement shared = server.elements().get(0);
 		assertEquals("PRODUCT", shared.type);
 		assertTrue(shared.shared);
@@ -381,14 +357,14 @@ public class OnlineJobsTest {
 		ElementList list = Robolectric.buildActivity(ElementList.class,
 				new Intent(app(), ElementList.class).putExtra("ELMTTTAG", "PRODUCT")).setup().get();
 		assertTrue(shadowOf(list).clickMenuItem(1));
-		idle();
+		AppRun.idle();
 		ListView rows = (ListView) list.getWindow().getDecorView().findViewWithTag("LISTVIEW");
 		assertEquals(10, rows.getAdapter().getCount());
 		assertEquals("Pear11", ((Elmt) rows.getAdapter().getItem(0)).getDataValueofElement("NAME").Value);
 		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
 		rows.layout(0, 0, 480, 20000);
-		idle();
+		AppRun.idle();
 		assertEquals(12, rows.getAdapter().getCount());
 		assertEquals("Apple", ((Elmt) rows.getAdapter().getItem(11)).getDataValueofElement("NAME").Value);
 	}
@@ -407,7 +383,7 @@ public class OnlineJobsTest {
 		nickname.ElmtTypeTagTarget = "USER";
 		app().CreateRelation(nickname);
 		app().loadElmtTypes();
-		add("CONTRAT", "NICKNAME", "bob");
+		AppRun.add("CONTRAT", "NICKNAME", "bob");
 		// The Map quick search as the admin's default menu screen saves it.
 		SearchField mapSearch = new SearchField();
 		mapSearch.ElmtType = "PRODUCT";
@@ -419,11 +395,11 @@ public class OnlineJobsTest {
 		gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
 		gps.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, place(50.25, 4.5));
 
-		Activity manager = menu(start("0000000000000000"), 0);
+		Activity manager = menu(AppRun.startShop("0000000000000000"), 0);
 		tap(manager, "Map");
 		Activity map = AppRun.follow(manager, null);
 		gps.simulateLocation(place(50.5, 4.25));
-		idle();
+		AppRun.idle();
 		assertEquals("50500000|4250000", server.users().get(1).position);
 
 		// Bob's marker: tapped, it names him; Yes returns his position.
@@ -435,7 +411,7 @@ public class OnlineJobsTest {
 		AlertDialog tapped = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("bob", String.valueOf(shadowOf(tapped).getTitle()));
 		tapped.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		idle();
+		AppRun.idle();
 		assertTrue(map.isFinishing());
 		assertEquals(48856600, shadowOf(map).getResultIntent().getIntExtra("selected_latitude", 0));
 		assertEquals(2352200, shadowOf(map).getResultIntent().getIntExtra("selected_longitude", 0));
@@ -458,7 +434,7 @@ public class OnlineJobsTest {
 				String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		assertFalse(app().appSettings.AutoSynch);
 		app().gI.AutoSynch(tools);
-		idle();
+		AppRun.idle();
 		assertTrue(server.synchLog().isEmpty());
 	}
 }

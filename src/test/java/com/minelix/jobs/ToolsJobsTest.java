@@ -1,5 +1,6 @@
 package com.minelix.jobs;
 
+import static com.minelix.AppRun.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,9 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -30,7 +29,6 @@ import com.minelix.administration.AdminMenuDefaultActivity;
 import com.minelix.administration.AdminRelationList;
 import com.minelix.framework.cashregisterlite.BrowserActivity;
 import com.minelix.framework.cashregisterlite.CashRegister;
-import com.minelix.framework.cashregisterlite.FrameWorkApplication;
 import com.minelix.framework.cashregisterlite.ReportTab;
 import com.minelix.structural.Elmt;
 import com.minelix.structural.Relation;
@@ -38,15 +36,12 @@ import com.minelix.structural.SearchField;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -63,27 +58,6 @@ public class ToolsJobsTest {
 		AppRun.outside.clear();
 	}
 
-	private static FrameWorkApplication app() {
-		return (FrameWorkApplication) RuntimeEnvironment.getApplication();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static Elmt create(String type, String field, String value) {
-		Elmt e = new Elmt(app().getElmtType(type));
-		e.getDataValueofElement(field).Value = value;
-		app().createElmt(e, true);
-		return e;
-	}
-
-	/** Starts the app (its company made first) and returns the default screen. */
-	private static Activity register(String androidId) {
-		create("COMPANY", "NAME", "Corner shop");
-		return AppRun.start(androidId);
-	}
-
 	/** Opens Tools from the default screen's menu. */
 	private static Activity tools(Activity register) {
 		assertTrue(shadowOf(register).clickMenuItem(100));
@@ -93,32 +67,15 @@ public class ToolsJobsTest {
 	/** Clicks a Tools entry: its listener sits on the row holding the label. */
 	private static void clickTool(Activity tools, String token) {
 		((View) AppRun.find(tools.getWindow().getDecorView(), app().getTranslation(token)).getParent()).performClick();
-		idle();
+		AppRun.idle();
 	}
 
 	private static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	private static void clickIn(Dialog d, String text) {
-		View v = AppRun.find(d.getWindow().getDecorView(), text);
-		assertNotNull(text + " in " + AppRun.texts(d.getWindow().getDecorView()), v);
-		v.performClick();
-		idle();
-	}
-
 	private static <T extends View> T nth(View v, Class<T> kind, int index) {
-		List<T> out = new ArrayList<T>();
-		all(v, kind, out);
-		return out.get(index);
-	}
-
-	private static <T extends View> void all(View v, Class<T> kind, List<T> out) {
-		if (kind.isInstance(v))
-			out.add(kind.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				all(((ViewGroup) v).getChildAt(i), kind, out);
+		return AppRun.all(v, kind).get(index);
 	}
 
 	private static String stored(String tag) {
@@ -142,10 +99,10 @@ public class ToolsJobsTest {
 
 	@Test
 	public void aboutRateAndHelpOpenTheMarketAndTheBrowser() {
-		Activity tools = tools(register("1234"));
+		Activity tools = tools(AppRun.startShop("1234"));
 		clickTool(tools, "About");
 		assertTrue(AppRun.texts(dialog().getWindow().getDecorView()).contains(app().getTranslation("INT_About_This_App_Text")));
-		clickIn(dialog(), app().getTranslation("INT_More_Info"));
+		AppRun.dialogClick(app().getTranslation("INT_More_Info"));
 		assertEquals("market://details?id=" + app().getPackageName(), shadowOf(tools).getNextStartedActivity().getDataString());
 
 		clickTool(tools, "INT_Rate");
@@ -159,8 +116,8 @@ public class ToolsJobsTest {
 
 	@Test
 	public void dataToolsBackUpAndDeleteAllAndImportAndRestoreEndAtTheFreeVersionDialog() throws Exception {
-		create("PRODUCT", "NAME", "Apple");
-		Activity tools = tools(register("1234"));
+		AppRun.add("PRODUCT", "NAME", "Apple");
+		Activity tools = tools(AppRun.startShop("1234"));
 		for (String gated : new String[] { "INT_Import", "INT_Restore" }) {
 			clickTool(tools, gated);
 			AlertDialog free = ShadowAlertDialog.getLatestAlertDialog();
@@ -170,7 +127,7 @@ public class ToolsJobsTest {
 
 		clickTool(tools, "INT_Backup");
 		nth(dialog().getWindow().getDecorView(), EditText.class, 0).setText("before_delete");
-		clickIn(dialog(), app().getTranslation("INT_Backup"));
+		AppRun.dialogClick(app().getTranslation("INT_Backup"));
 		assertEquals(app().getTranslation("INT_Backup_Done"), ShadowToast.getTextOfLatestToast());
 		File backup = new File(Environment.getExternalStorageDirectory(), "CamelDroid/cashregister/Backup/before_delete/export_"
 				+ app().getElmtType("PRODUCT").label + ".xml");
@@ -179,8 +136,8 @@ public class ToolsJobsTest {
 		clickTool(tools, "INT_Delete");
 		Spinner types = nth(dialog().getWindow().getDecorView(), Spinner.class, 0);
 		assertEquals("Product", types.getSelectedItem());
-		clickIn(dialog(), app().getTranslation("INT_Save"));
-		clickIn(dialog(), app().getTranslation("INT_Delete"));
+		AppRun.dialogClick(app().getTranslation("INT_Save"));
+		AppRun.dialogClick(app().getTranslation("INT_Delete"));
 		assertEquals("Delete finished", ShadowToast.getTextOfLatestToast());
 		assertTrue(tools.isFinishing());
 		assertEquals(0, count("SELECT count(*) FROM tbl_product"));
@@ -200,11 +157,11 @@ public class ToolsJobsTest {
 	@Test
 	public void chartsShowTheTicketsOfEachDay() {
 		// The first start's ticket is dated today: one bar.
-		Activity tools = tools(register("1234"));
+		Activity tools = tools(AppRun.startShop("1234"));
 		clickTool(tools, "INT_Charts");
 		int oneDay = chartHeight(AppRun.follow(tools, null));
 
-		create("INVOICE", "DATE", "2024-03-05");
+		AppRun.add("INVOICE", "DATE", "2024-03-05");
 		clickTool(tools, "INT_Charts");
 		int row = chartHeight(AppRun.follow(tools, null)) - oneDay;
 		assertEquals(row + row / 2, oneDay);
@@ -212,10 +169,10 @@ public class ToolsJobsTest {
 
 	@Test
 	public void settingsAreStoredAndReadBackOnTheNextLoad() {
-		Activity tools = tools(register("1234"));
+		Activity tools = tools(AppRun.startShop("1234"));
 		clickTool(tools, "INT_Select_Theme");
 		nth(dialog().getWindow().getDecorView(), Spinner.class, 0).setSelection(1);
-		clickIn(dialog(), app().getTranslation("INT_Save"));
+		AppRun.dialogClick(app().getTranslation("INT_Save"));
 		assertTrue(tools.isFinishing());
 		Activity register = AppRun.follow(tools, null);
 		assertTrue(register instanceof CashRegister);
@@ -225,14 +182,14 @@ public class ToolsJobsTest {
 		clickTool(tools, "INT_Text_Size");
 		((EditText) dialog().findViewById(40)).setText("18");
 		((EditText) dialog().findViewById(41)).setText("60");
-		clickIn(dialog(), app().getTranslation("INT_Save"));
+		AppRun.dialogClick(app().getTranslation("INT_Save"));
 		assertEquals("18", stored("RR_APP_TEXTSIZE"));
 
 		tools = tools(AppRun.follow(tools, null));
 		clickTool(tools, "INT_Notification");
 		nth(dialog().getWindow().getDecorView(), CheckBox.class, 0).setChecked(true);
 		nth(dialog().getWindow().getDecorView(), EditText.class, 0).setText("3");
-		clickIn(dialog(), app().getTranslation("INT_Save"));
+		AppRun.dialogClick(app().getTranslation("INT_Save"));
 		assertEquals("3", stored("RR_APP_DisplayQuantityNotificationValue"));
 
 		clickTool(tools, "INT_Auto_Synch");
@@ -251,7 +208,7 @@ public class ToolsJobsTest {
 
 	@Test
 	public void companyDetailsAreEditedAndSaved() {
-		Activity tools = tools(register("1234"));
+		Activity tools = tools(AppRun.startShop("1234"));
 		clickTool(tools, "ENTITY_COMPANY");
 		Activity form = AppRun.follow(tools, null);
 		assertTrue(form instanceof ReportTab);
@@ -259,7 +216,7 @@ public class ToolsJobsTest {
 		assertEquals("Corner shop", name.getText().toString());
 		name.setText("Bakery");
 		((View) AppRun.find(form.getWindow().getDecorView(), app().getTranslation("INT_Save")).getParent()).performClick();
-		idle();
+		AppRun.idle();
 		assertEquals(1, count("SELECT count(*) FROM tbl_company WHERE name = ?", "Bakery"));
 		app().loadElmtTypes();
 		assertEquals("Bakery", app().getElmtType("COMPANY").currentElmts.get(0).getDataValueofElement("NAME").Value);
@@ -267,8 +224,8 @@ public class ToolsJobsTest {
 
 	/** Opens the admin screen (AdminElementType) from the default screen of the admin device. */
 	private static AdminElementType admin() {
-		create("USER", "LOGIN", "admin_user");
-		Activity register = register(ADMIN_DEVICE);
+		AppRun.add("USER", "LOGIN", "admin_user");
+		Activity register = AppRun.startShop(ADMIN_DEVICE);
 		assertTrue(shadowOf(register).clickMenuItem(102));
 		return (AdminElementType) AppRun.follow(register, null);
 	}
@@ -276,9 +233,9 @@ public class ToolsJobsTest {
 	private static void pickCategory(AdminElementType admin, int row, int category) {
 		ListView lv = admin.getListView();
 		lv.performItemClick(null, row, lv.getItemIdAtPosition(row));
-		idle();
+		AppRun.idle();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(category);
-		idle();
+		AppRun.idle();
 	}
 
 	private static String rowText(ListView lv, int row) {
@@ -341,7 +298,7 @@ public class ToolsJobsTest {
 		nth(form, EditText.class, 1).setText("Maker");
 		nth(form, Spinner.class, 1).setSelection(1);
 		nth(form, Spinner.class, 2).setSelection(0);
-		clickIn(dialog(), "Save");
+		AppRun.dialogClick("Save");
 		relations = (AdminRelationList) AppRun.follow(relations, null);
 		assertEquals(5, relations.getListView().getAdapter().getCount());
 		assertTrue(rowText(relations.getListView(), 4).contains("Maker"));
@@ -371,16 +328,16 @@ public class ToolsJobsTest {
 		assertTrue(AppRun.texts(screen).containsAll(Arrays.asList("UNIT", "BARCODE", "DATE")));
 
 		nth(screen, ImageButton.class, 1).performClick();
-		idle();
+		AppRun.idle();
 		View form = dialog().getWindow().getDecorView();
 		// A user's pick: the selection reaches the listener once the spinner is laid out.
 		nth(form, Spinner.class, 0).setSelection(3, true);
-		idle();
+		AppRun.idle();
 		Spinner attribute = (Spinner) form.findViewWithTag("ATTRIBUTE");
 		attribute.setSelection(Arrays.asList("ID", "ELEMENTID", "DATE", "TIME", "REMINDER", "NOTE").indexOf("NOTE"), true);
-		idle();
+		AppRun.idle();
 		assertEquals("NOTE", attribute.getSelectedItem());
-		clickIn(dialog(), app().getTranslation("INT_Save"));
+		AppRun.dialogClick(app().getTranslation("INT_Save"));
 		menu = (AdminMenuDefaultActivity) AppRun.follow(menu, null);
 		assertTrue(AppRun.texts(menu.getWindow().getDecorView()).contains("NOTE"));
 		assertTrue(stored("MENU_DEFAULT").contains("<ElmtType>INVOICE</ElmtType><Attribute>NOTE</Attribute>"));
@@ -396,7 +353,7 @@ public class ToolsJobsTest {
 		// As AdminElementType's Save names its storage: the prefix ends with "_".
 		app().CreateNewElementType("SUPPLIER", "Supplier", "tbl_element_supplier", "supplier_id_pkey", "supplier_");
 		app().loadElmtTypes();
-		Elmt supplier = create("SUPPLIER", "ELEMENTID", "s1");
+		Elmt supplier = AppRun.add("SUPPLIER", "ELEMENTID", "s1");
 		assertEquals(1, count("SELECT count(*) FROM tbl_element_supplier WHERE supplier_creation_date IS NOT NULL"));
 		assertEquals(String.valueOf(supplier.IdPkey), supplier.getDataValueofElement("ID").Value);
 		app().loadElmtTypes();
@@ -408,17 +365,17 @@ public class ToolsJobsTest {
 		app().appSettings.DisplayAddButtonCashRegister = false;
 		app().appSettings.NbrButtonCashRegister = 4;
 		app().saveAppSettings();
-		Activity tools = tools(register("1234"));
+		Activity tools = tools(AppRun.startShop("1234"));
 		clickTool(tools, "INT_Cash_Register_Settings");
 		assertEquals(app().getTranslation("INT_No"), nth(dialog().getWindow().getDecorView(), Spinner.class, 0).getSelectedItem());
-		clickIn(dialog(), app().getTranslation("INT_Save"));
+		AppRun.dialogClick(app().getTranslation("INT_Save"));
 		assertEquals("false", stored("RR_APP_DISPLAYADDBUTTONCASHREGISTER"));
 		assertEquals("4", stored("RR_APP_NBRBUTTONCASHREGISTER"));
 
 		tools = tools(AppRun.follow(tools, null));
 		clickTool(tools, "INT_GoogleImage");
 		assertEquals(app().getTranslation("INT_No"), nth(dialog().getWindow().getDecorView(), Spinner.class, 0).getSelectedItem());
-		clickIn(dialog(), app().getTranslation("INT_Save"));
+		AppRun.dialogClick(app().getTranslation("INT_Save"));
 		app().loadAppSettings();
 		assertFalse(app().appSettings.DisplayAddButtonCashRegister);
 		assertEquals(1, app().appSettings.googleImage);

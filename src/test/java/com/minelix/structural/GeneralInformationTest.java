@@ -1,5 +1,6 @@
 package com.minelix.structural;
 
+import static com.minelix.AppRun.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -11,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -20,7 +20,6 @@ import android.widget.ListView;
 import com.minelix.AppRun;
 import com.minelix.framework.cashregisterlite.AdminToolsActivity;
 import com.minelix.framework.cashregisterlite.ElementList;
-import com.minelix.framework.cashregisterlite.FrameWorkApplication;
 import com.minelix.framework.cashregisterlite.ReportTab;
 
 import java.util.ArrayList;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,16 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class GeneralInformationTest {
 
-	private FrameWorkApplication app() {
-		return (FrameWorkApplication) RuntimeEnvironment.getApplication();
-	}
-
 	private Elmt addProduct(String name, String barcode) {
-		Elmt e = new Elmt(app().getElmtType("PRODUCT"));
-		e.getDataValueofElement("NAME").Value = name;
-		e.getDataValueofElement("BARCODE").Value = barcode;
-		app().createElmt(e, true);
-		return e;
+		return AppRun.add("PRODUCT", "NAME", name, "BARCODE", barcode);
 	}
 
 	@Test
@@ -88,7 +78,7 @@ public class GeneralInformationTest {
 		assertEquals(app().getTranslation("INT_Functionality_not_Entirely_Available"),
 				String.valueOf(shadowOf(dialog).getTitle()));
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		AppRun.idle();
 		Intent buy = shadowOf(tools).getNextStartedActivity();
 		assertEquals("market://details?id=com.minelix.framework.cashregisterlite", buy.getDataString());
 	}
