@@ -180,15 +180,8 @@ public final class AppRun {
 
 	/** The first view of this kind under v, shown or not, or null. */
 	public static <T extends View> T first(View v, Class<T> kind) {
-		if (kind.isInstance(v))
-			return kind.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = first(((ViewGroup) v).getChildAt(i), kind);
-				if (found != null)
-					return found;
-			}
-		return null;
+		List<T> found = all(v, kind);
+		return found.isEmpty() ? null : found.get(0);
 	}
 
 	/** The views of this kind under v, shown or not, in layout order. */

@@ -572,11 +572,7 @@ public class GeneralInformation {
 				eUser.getDataValueofElement("LOGIN").Value = login;
 				eUser.getDataValueofElement("PASSWORD").Value = etPassword.getText().toString();
 				eUser.getDataValueofElement("EMAIL").Value = etEmail.getText().toString();
-				cd.seteTTag("USER");
-				cd.addProgressBar();
-				UserAsyncTask loader = new UserAsyncTask("NEWUSER", ac, app, eUser);
-				loader.cmDialog = cd;
-				loader.execute("");
+				startUserTask("NEWUSER", ac, cd, eUser);
 			}
 		});
 		cd.addButton(app.getTranslation("INT_Cancel"), "CANCEL");
@@ -610,11 +606,7 @@ public class GeneralInformation {
 						eLogIn.getDataValueofElement("LOGIN").Value = etLogin.getText().toString().replace(" ", "");
 						eLogIn.getDataValueofElement("PASSWORD").Value = etPassword.getText().toString();
 						eLogIn.getDataValueofElement("EMAIL").Value = "";
-						cdLogIn.seteTTag("USER");
-						cdLogIn.addProgressBar();
-						UserAsyncTask loader = new UserAsyncTask("EXISTINGUSER", ac, app, eLogIn);
-						loader.cmDialog = cdLogIn;
-						loader.execute("");
+						startUserTask("EXISTINGUSER", ac, cdLogIn, eLogIn);
 					}
 				});
 				cdLogIn.addButton(app.getTranslation("INT_Cancel"), "CANCEL");
@@ -633,15 +625,23 @@ public class GeneralInformation {
 			public void onClick(View v) {
 				if (cd.geteTTag() != null)
 					return;
-				cd.seteTTag("USER");
-				cd.addProgressBar();
-				UserAsyncTask loader = new UserAsyncTask("DELETEUSER", ac, app, eUser);
-				loader.cmDialog = cd;
-				loader.execute("");
+				startUserTask("DELETEUSER", ac, cd, eUser);
 			}
 		});
 		cd.addButton(app.getTranslation("INT_Cancel"), "CANCEL");
 		cd.show();
+	}
+
+	/**
+	 * Runs the account call on the app server with the dialog's progress bar; UserAsyncTask closes
+	 * the dialog when it is done.
+	 */
+	private void startUserTask(String action, Activity ac, CustomizeDialog cd, Elmt eUser) {
+		cd.seteTTag("USER");
+		cd.addProgressBar();
+		UserAsyncTask loader = new UserAsyncTask(action, ac, app, eUser);
+		loader.cmDialog = cd;
+		loader.execute("");
 	}
 
 	/**
