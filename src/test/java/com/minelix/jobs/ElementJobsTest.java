@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.minelix.AppRun;
+import com.minelix.framework.cashregisterlite.DisplayImageActivity;
 import com.minelix.framework.cashregisterlite.ElementList;
 import com.minelix.framework.cashregisterlite.ReportTab;
 import com.minelix.structural.Elmt;
@@ -39,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs U3-U8: browse, create, edit, delete, copy and sort elements from the manager screen and the forms. */
 @RunWith(RobolectricTestRunner.class)
@@ -261,6 +264,28 @@ public class ElementJobsTest {
 		longPress(products, 0, "Copy");
 		assertEquals("[Apple|1.5, Apple|1.5]", rows("select name, price from tbl_product").toString());
 		assertEquals(2, listRows(products).size());
+		// the copy's Edit opens it editable
+		int copy = products.getListAdapter().getItem(0) == app().getElmtType("PRODUCT").currentElmts.get(0) ? 1 : 0;
+		longPress(products, copy, "Edit");
+		ReportTab form = (ReportTab) AppRun.follow(products, null);
+		text(form, "NAME", "Pear");
+		AppRun.click(form, "Save");
+		assertEquals("[Apple, Pear]", rows("select name from tbl_product order by name").toString());
+	}
+
+	/** A read-only form that went to the background (the barcode shown large) stores an edit made on return. */
+	@Test
+	public void anEditAfterAReadOnlyVisitIsStored() {
+		add("PRODUCT", "NAME", "Apple", "PRICE", "4.20", "BARCODE", "4006381333931");
+		ReportTab form = open(list(manager(), "Product"), "Apple");
+		form.getWindow().getDecorView().findViewWithTag("BARCODE").performClick();
+		assertTrue(AppRun.follow(form, null) instanceof DisplayImageActivity);
+		form.onSaveInstanceState(new Bundle());
+		ReflectionHelpers.callInstanceMethod(form, "onRestart");
+		AppRun.menu(form, "Edit");
+		text(form, "PRICE", "4.35");
+		AppRun.click(form, "Save");
+		assertEquals("[4.35]", rows("select price from tbl_product").toString());
 	}
 
 	@Test

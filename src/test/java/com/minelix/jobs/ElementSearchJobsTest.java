@@ -488,7 +488,7 @@ public class ElementSearchJobsTest {
 		assertTrue(signature, signature.endsWith(".png") && BitmapFactory.decodeFile(signature).getWidth() == 500);
 	}
 
-	/** U25: form buttons of a report designed with FW_BUTTON items: add to a shown field and save, open a report. */
+	/** U25: form buttons of a report designed with FW_BUTTON items: add to a shown field, save and close, open a report. */
 	@Test
 	public void formButtonsSetAddValuesAndCloseOrOpenAReport() {
 		Elmt apple = AppRun.add("PRODUCT", "NAME", "Apple", "PRICE", "2");
@@ -512,7 +512,9 @@ public class ElementSearchJobsTest {
 		AppRun.menu(rt, "Edit");
 		AppRun.click(rt, "Next");
 		assertEquals("3.0", stored(apple).getDataValueofElement("PRICE").Value);
-		assertEquals("3.0", ((EditText) tag(rt, "PRICE")).getText().toString());
+		assertTrue(rt.isFinishing());
+		rt = report(st, app().getElmtType("PRODUCT").currentElmts.get(0));
+		AppRun.menu(rt, "Edit");
 		AppRun.click(rt, "Search");
 		Activity other = next(rt);
 		assertTrue(rt.isFinishing());

@@ -1127,6 +1127,7 @@ public Elmt getCurrentElmt() {
 public Elmt copyElmt(Elmt e, Boolean create)
 {
 	Elmt copyElmt= new Elmt(getElmtType(e.Type));
+	copyElmt.isEditable=true;
 	for (DataValue dv:e.Attributes)
 	{
 		copyElmt.getDataValueofElement(dv.Tag).Value=dv.Value;
@@ -1142,6 +1143,7 @@ public Elmt copyElmt(Elmt e, Boolean create)
 				for(Elmt eRelation:lElmtRelation)
 				{
 					Elmt copyElmtRelation= new Elmt(getElmtType(eRelation.Type));
+					copyElmtRelation.isEditable=true;
 					for (DataValue dv:eRelation.Attributes)
 					{
 						copyElmtRelation.getDataValueofElement(dv.Tag).Value=dv.Value;
@@ -1157,6 +1159,7 @@ public Elmt copyElmt(Elmt e, Boolean create)
 				for(Elmt eRelation:lElmtRelation)
 				{
 					Elmt copyElmtRelation= new Elmt(getElmtType(eRelation.Type));
+					copyElmtRelation.isEditable=true;
 					for (DataValue dv:eRelation.Attributes)
 					{
 						copyElmtRelation.getDataValueofElement(dv.Tag).Value=dv.Value;

@@ -630,16 +630,19 @@ public class ReportTab extends Activity{
 										}
 										
 										}
-										// CLOSE_REPORT saves again only if the earlier steps
-										// worked; any other action opens the report with that tag
-										// and closes this one.
+										// CLOSE_REPORT saves only if the earlier steps worked, then
+										// closes the report; any other action opens the report with
+										// that tag and closes this one.
 										if (iFButton.ButtonAction!= null && !iFButton.ButtonAction.equals(""))
 										{
 											
 											if (iFButton.ButtonAction.equals("CLOSE_REPORT"))
 											{
-												if (saveOk)
-													SaveElement(true,true);
+												if (saveOk && SaveElement(true,false))
+												{
+													app.reportEditability=false;
+													finish();
+												}
 												
 											}
 											else
@@ -2104,9 +2107,9 @@ public void onBtnPickGallery(String tag) {
 @Override
 public void onSaveInstanceState(Bundle savedInstanceState) {
 	
-	// onDisplayChange marks a rebuild of a saved element that was not caused by opening a section
-	// item or creating a user.
-	if (e.isNew==false&&clickOnSectionItem==false && createUser==false)
+	// onDisplayChange marks a rebuild of a saved element being edited that was not caused by opening
+	// a section item or creating a user; the SaveElement below clears it.
+	if (e.isNew==false&&clickOnSectionItem==false && createUser==false && app.reportEditability)
 	onDisplayChange=true;
 	//save element if element is editable
 	if (app.reportEditability && clickOnSectionItem)
