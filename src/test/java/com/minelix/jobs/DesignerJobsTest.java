@@ -40,6 +40,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -209,7 +212,7 @@ public class DesignerJobsTest {
 	}
 
 	@Test
-	public void reportDesignerStoresItsBackgroundAndPreviewsThePdf() throws Exception {
+	public void reportDesignerStoresItsBackgroundAndPreviewsThePdfs() throws Exception {
 		AppServer server = AppServer.start(tmp.newFolder("server"));
 		System.setProperty("appserver.url", server.url());
 		try {
@@ -226,6 +229,15 @@ public class DesignerJobsTest {
 			assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
 			app.loadElmtTypes();
 			assertEquals("blue.jpg", ElmtType.getReportDefinition("RF_INVOICE", app.getElmtType("INVOICE")).BackImg);
+
+			// a type without an RF_<type>_EXPORT report previews with its default export report
+			AppRun.add("PRODUCT", "NAME", "Apple", "PRICE", "4.20");
+			designer = row(open(tools(DEVICE), "Report designer"), "Product*");
+			menu(designer, 6);
+			try (PDDocument d = Loader.loadPDF(new File(shadowOf(designer).getNextStartedActivity().getData().getPath()))) {
+				String text = new PDFTextStripper().getText(d);
+				assertTrue(text, text.contains("Apple") && text.contains("4.20"));
+			}
 		} finally {
 			System.clearProperty("appserver.url");
 			server.stop();

@@ -539,7 +539,7 @@ public class ElementSearchJobsTest {
 		assertEquals(String.valueOf(grid.getAdapter().getItem(3)), stored(cat).getDataValueofElement("COLOR").Value);
 	}
 
-	/** U17: an empty map field fills from the location; the URL and the map open in the in-app browser. */
+	/** U17: an empty map field fills from the location; the URL and the map of the company found in its list open in the in-app browser. */
 	@Test
 	public void urlAndMapFieldsOpenTheBrowserAndTheMapFillsFromTheLocation() {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
@@ -557,7 +557,12 @@ public class ElementSearchJobsTest {
 		AppRun.click(form, "Save");
 		Elmt company = app().getElmtType("COMPANY").currentElmts.get(0);
 		assertEquals("48.85,2.35", stored(company).getDataValueofElement("LOCATION").Value);
-		Activity ro = report(opened.get(0), company);
+		AppRun.menu(opened.get(0), "Go to manager");
+		Activity st = next(opened.get(0));
+		AppRun.click(st, "Company");
+		Activity list = next(st);
+		((ElementList) list).getListView().performItemClick(null, 0, 0);
+		Activity ro = next(list);
 		tag(ro, "WEBSITE").performClick();
 		Activity web = next(ro);
 		assertTrue(web instanceof BrowserActivity);
