@@ -1,7 +1,9 @@
-// A small working replacement for the maker's web server (the PHP calls the app posts to), the lead service and
-// the image search, none of which can be had here (see shared/APPSERVER.md). It keeps real state: users, elements,
-// positions, a mail outbox, a lead log and a synchronisation log in memory, images and PDFs as files under the
-// directory given to start(). Runs and tests start it on 127.0.0.1 and point the app at it through the system
+// A small working replacement for the maker's web server (the PHP calls the app posts to), the lead service, the
+// image search and the product lookup of PP_PRODUCT's providers, none of which can be had here (see shared/APPSERVER.md).
+// It keeps real state: users, elements, positions, a mail outbox, a lead log and a synchronisation log in memory, images
+// and PDFs as files under the directory given to start(), and answers the product lookup from the file catalogue.txt
+// there (one product a line: barcode;name;price;image file under images/), which a run writes. Runs and tests start it
+// on 127.0.0.1 and point the app at it through the system
 // property appserver.url read in WebServiceConnection:
 //     AppServer server = AppServer.start(dir); System.setProperty("appserver.url", server.url()); ... server.stop();
 // Forms are read as ISO-8859-1 url-encoded, replies are ISO-8859-1 text (JSON with \\uXXXX past ASCII); the JDK
@@ -172,6 +174,12 @@ public final class AppServer {
 			} else if (method.equals("GET") && path.equals("/ajax/services/search/images")) {
 				String q = ex.getRequestURI().getRawQuery();
 				text(ex, 200, "application/json", imageSearch(parse(q == null ? "" : q, StandardCharsets.UTF_8)));
+			} else if (method.equals("GET") && path.equals("/lookup/search")) {
+				String q = ex.getRequestURI().getRawQuery();
+				text(ex, 200, "application/json", lookupSearch(parse(q == null ? "" : q, StandardCharsets.UTF_8)));
+			} else if (method.equals("GET") && path.startsWith("/lookup/product/")) {
+				String page = productPage(URLDecoder.decode(path.substring(16), StandardCharsets.UTF_8));
+				text(ex, page == null ? 404 : 200, "text/html", page == null ? "no such product" : page);
 			} else if (method.equals("GET") && (path.startsWith("/AppFiles/") || path.startsWith("/CamelDroid/") || path.startsWith("/images/"))) {
 				File file = inside(URLDecoder.decode(path.substring(1), StandardCharsets.UTF_8));
 				if (file == null || !file.isFile())
@@ -457,6 +465,52 @@ public final class AppServer {
 			for (int x = 0; x < 64; x++)
 				img.setRGB(x, y, ((x / 8 + y / 8) % 2 == 0) ? a : b);
 		ImageIO.write(img, "png", file);
+	}
+
+	// ---------------------------------------------------------------- product lookup
+
+	/** The products of catalogue.txt, one a line: barcode;name;price;image file (under images/, may be empty). */
+	private List<String[]> catalogue() throws IOException {
+		List<String[]> products = new ArrayList<String[]>();
+		File file = new File(dir, "catalogue.txt");
+		if (file.isFile())
+			for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8))
+				if (!line.trim().isEmpty())
+					products.add((line + ";;;").split(";", -1));
+		return products;
+	}
+
+	/** JSON search (provider Type 0): the products whose barcode is q or whose name holds each word of q, 10 from begin. */
+	private String lookupSearch(Map<String, String> f) throws IOException {
+		String q = value(f, "q").trim().toLowerCase(Locale.ROOT);
+		List<String[]> hits = new ArrayList<String[]>();
+		for (String[] p : catalogue())
+			if (p[0].equals(q) || !q.isEmpty() && Arrays.stream(q.split("\\s+")).allMatch(w -> p[1].toLowerCase(Locale.ROOT).contains(w)))
+				hits.add(p);
+		int from = Math.max(0, number(value(f, "begin")));
+		StringBuilder sb = new StringBuilder("{\"products\":[");
+		for (int i = from; i < Math.min(hits.size(), from + PAGE); i++) {
+			String[] p = hits.get(i);
+			sb.append(i > from ? "," : "").append(obj("barcode", p[0], "name", p[1], "price", p[2], "image", p[3].isEmpty() ? "" : url + "/images/" + p[3]));
+		}
+		return sb.append("]}").toString();
+	}
+
+	/** Product page (provider Type 1): the product with this barcode as HTML (.barcode, h1.name, .price, img), null when unknown. */
+	private String productPage(String code) throws IOException {
+		for (String[] p : catalogue())
+			if (p[0].equals(code)) {
+				Document doc = Document.createShell("");
+				doc.title(p[1]);
+				doc.body().appendElement("span").addClass("barcode").text(p[0]);
+				doc.body().appendElement("h1").addClass("name").text(p[1]);
+				doc.body().appendElement("span").addClass("price").text(p[2]);
+				if (!p[3].isEmpty())
+					doc.body().appendElement("img").attr("src", "/images/" + p[3]);
+				doc.outputSettings().charset(LATIN1);
+				return doc.outerHtml();
+			}
+		return null;
 	}
 
 	// ---------------------------------------------------------------- HTML to PDF

@@ -904,7 +904,7 @@ public class WebServiceConnection {
 		try {
 			HttpClient client = app2.getHttpClient();
 			HttpGet request = new HttpGet();
-			request.setURI(new URI(URL));
+			request.setURI(new URI(at(URL)));
 			HttpResponse response = client.execute(request);
 			HttpEntity entity = response.getEntity();
 			is = entity.getContent();
@@ -1085,14 +1085,14 @@ public class WebServiceConnection {
 	public Elmt ParseHtml(Elmt e, String url, String eTTag, String preferredProvider){
 		String s = "";
 		try{
-			Document doc = Jsoup.connect(url).get();
+			Document doc = Jsoup.connect(at(url)).get();
 			for(DataValue dv : app2.getElmtType(eTTag).lDV){
 				String[] separator = dv.getProviderValue(preferredProvider).split(";");
 				for(String sep : separator){
 					String[] pv = sep.split("\\|");
 					
-					if ((pv != null && !pv[0].equals("") && e.getDataValueofElement(dv.Tag).Value == null)
-							|| (e.getDataValueofElement(dv.Tag).Value != null && e.getDataValueofElement(dv.Tag).Value.equals(""))) {
+					if (pv != null && !pv[0].equals("") && (e.getDataValueofElement(dv.Tag).Value == null
+							|| e.getDataValueofElement(dv.Tag).Value.equals(""))) {
 						Elements tops = doc.select(pv[0]);
 						for (Element h1 : tops) {						
 							if(dv.Type != DataValue.DVPhoto && dv.Type != DataValue.DVImage){

@@ -18,9 +18,11 @@ import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
@@ -314,6 +316,84 @@ public class OnlineJobsTest {
 		}
 		assertEquals(shown, root.findViewWithTag("PHOTO"));
 		assertEquals(photo.toString(), product.getDataValueofElement("PHOTO").Value);
+	}
+
+	/** The lookup's catalogue on the server (the test's own products), one a line: barcode;name;price;image file. */
+	private void catalogue(String lines) throws Exception {
+		java.nio.file.Files.write(server.file("catalogue.txt").toPath(), lines.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Opens a new product's form from the manager, picks provider n (Select provider) unless n < 0, scans code. */
+	private static View scanNew(Activity manager, int n, String code) {
+		List<ImageButton> plus = AppRun.all(manager.getWindow().getDecorView().findViewWithTag("SHORTCUT"), ImageButton.class);
+		plus.get(plus.size() - 1).performClick();
+		Activity form = AppRun.follow(manager, null);
+		if (n >= 0) {
+			AppRun.menu(form, app().getTranslation("INT_Select_Provider"));
+			AppRun.first(root(ShadowDialog.getLatestDialog()), Spinner.class).setSelection(n);
+			AppRun.dialogClick("Save");
+		}
+		form.getWindow().getDecorView().findViewWithTag("BARCODE").performClick();
+		shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		AppRun.idle();
+		return form.getWindow().getDecorView();
+	}
+
+	private static String shown(View form, String tag) {
+		return ((TextView) form.findViewWithTag(tag)).getText().toString();
+	}
+
+	@Test
+	public void scanFillsANewProductFromThePreferredProvider() throws Exception {
+		catalogue("4006381333931;Apple;3.50;\n5012345678900;Flour;1.20;\n");
+		Activity manager = menu(AppRun.startShop("1234567890abcdef"), 0);
+		// The shipped preferred provider (JSON search), then the product page, then all of them.
+		View form = scanNew(manager, -1, "4006381333931");
+		assertEquals("Apple", shown(form, "NAME"));
+		assertEquals("3.50", shown(form, "PRICE"));
+		form = scanNew(manager, 1, "5012345678900");
+		assertEquals("Flour", shown(form, "NAME"));
+		assertEquals("1.20", shown(form, "PRICE"));
+		form = scanNew(manager, 2, "4006381333931");
+		assertEquals("Apple", shown(form, "NAME"));
+		assertEquals("3.50", shown(form, "PRICE"));
+		// The choice is stored: a restart reads ALL again; an unknown code leaves the fields empty.
+		app().loadElmtTypes();
+		assertEquals("ALL", app().getElmtType("PRODUCT").PreferredProvider);
+		form = scanNew(manager, -1, "9999999999994");
+		assertEquals("9999999999994", app().getCurrentElmt().getDataValueofElement("BARCODE").Value);
+		assertEquals("", shown(form, "NAME"));
+		assertEquals("", shown(form, "PRICE"));
+	}
+
+	@Test
+	public void providerSearchListsTheHitsAndTheirNextPage() throws Exception {
+		StringBuilder lines = new StringBuilder("5012345678900;Flour;1.20;\n");
+		for (int i = 10; i < 22; i++)
+			lines.append("40000000000").append(i).append(";Green tea ").append(i).append(";2.").append(i).append(";\n");
+		catalogue(lines.toString());
+		Activity manager = menu(AppRun.startShop("1234567890abcdef"), 0);
+		AppRun.click(manager, "Expert search");
+		Activity search = AppRun.follow(manager, null);
+		AppRun.first(search.getWindow().getDecorView(), Spinner.class).setSelection(1);
+		AppRun.idle();
+		EditText words = AppRun.first(search.getWindow().getDecorView(), EditText.class);
+		words.setText("coffee");
+		AppRun.click(search, "Online search");
+		AppRun.idle();
+		assertEquals(60, ((TextView) search.getWindow().getDecorView().findViewWithTag("NORESULT")).getMinHeight());
+		words.setText("green tea");
+		AppRun.click(search, "Online search");
+		AppRun.idle();
+		ListView rows = ((ElementList) AppRun.follow(search, null)).getListView();
+		assertEquals(10, rows.getAdapter().getCount());
+		assertEquals("Green tea 10", ((Elmt) rows.getAdapter().getItem(0)).getDataValueofElement("NAME").Value);
+		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 480, 20000);
+		AppRun.idle();
+		assertEquals(12, rows.getAdapter().getCount());
+		assertEquals("2.21", ((Elmt) rows.getAdapter().getItem(11)).getDataValueofElement("PRICE").Value);
 	}
 
 	/** An admin_user account on the server and on the device (the test's own data). */

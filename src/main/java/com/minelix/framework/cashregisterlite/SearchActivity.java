@@ -599,7 +599,7 @@ public class SearchActivity extends Activity{
 	}
 	/***********************LOAD ON LINE DROPDOWN*************************/
 	public class loadSharedElements extends AsyncTask<String, Integer, Integer> {
-		private List<Elmt> lE;
+		private List<Elmt> lE = new ArrayList<Elmt>();
 		private String type;
 		
 		public loadSharedElements(DataValue dv2, LinearLayout ll2, String type2) {			
@@ -607,7 +607,7 @@ public class SearchActivity extends Activity{
 		}
 		@Override
 			protected Integer doInBackground(String... params) {			
-				app.onlineSearch = params[1];
+				app.onlineSearch = params[0];
 				WebServiceConnection wc = new WebServiceConnection(SearchActivity.this, app.getElmtType(params[1]), app);
 				if (this.type.equals("USER")) {
 					lE = wc.searchUsers(params[0]);
