@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,8 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
  * Starts the app as a device does (README: "Start the app"): the launcher screen, then each screen it opens.
  * Prints each screen's visible texts and writes a PNG of it under target/screens. The app's data lives in
  * target/device, so a second start finds the first one's data. The app-server replacement runs beside it.
+ * The screen is a phone's (720x1280 px), as the tests use.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class Start {
