@@ -339,6 +339,15 @@ public class OnlineJobsTest {
 		return form.getWindow().getDecorView();
 	}
 
+	/** Lays the list out tall enough to show its last row, as a scroll to its end does; its row count then. */
+	private static int scrolledToEnd(ListView rows) {
+		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 480, 20000);
+		AppRun.idle();
+		return rows.getAdapter().getCount();
+	}
+
 	private static String shown(View form, String tag) {
 		return ((TextView) form.findViewWithTag(tag)).getText().toString();
 	}
@@ -388,11 +397,7 @@ public class OnlineJobsTest {
 		ListView rows = ((ElementList) AppRun.follow(search, null)).getListView();
 		assertEquals(10, rows.getAdapter().getCount());
 		assertEquals("Green tea 10", ((Elmt) rows.getAdapter().getItem(0)).getDataValueofElement("NAME").Value);
-		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 480, 20000);
-		AppRun.idle();
-		assertEquals(12, rows.getAdapter().getCount());
+		assertEquals(12, scrolledToEnd(rows));
 		assertEquals("2.21", ((Elmt) rows.getAdapter().getItem(11)).getDataValueofElement("PRICE").Value);
 	}
 
@@ -441,11 +446,7 @@ public class OnlineJobsTest {
 		ListView rows = (ListView) list.getWindow().getDecorView().findViewWithTag("LISTVIEW");
 		assertEquals(10, rows.getAdapter().getCount());
 		assertEquals("Pear11", ((Elmt) rows.getAdapter().getItem(0)).getDataValueofElement("NAME").Value);
-		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-		rows.layout(0, 0, 480, 20000);
-		AppRun.idle();
-		assertEquals(12, rows.getAdapter().getCount());
+		assertEquals(12, scrolledToEnd(rows));
 		assertEquals("Apple", ((Elmt) rows.getAdapter().getItem(11)).getDataValueofElement("NAME").Value);
 	}
 
