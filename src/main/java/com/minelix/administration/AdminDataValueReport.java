@@ -85,7 +85,7 @@ public class AdminDataValueReport extends Activity {
 			String dvTag = getIntent().getStringExtra("DVTAG");
 			// The edited value is the live object held by the element type. Changes made through
 			// the listeners below, such as Type and DropDown, therefore land on it before Save is
-			// pressed.
+			// pressed; Cancel reloads the element types to drop them.
 			dv = app.getElmtType(elementTypeTag).getDataValue(dvTag);
 			isNew = false;
 		}
@@ -496,6 +496,10 @@ public class AdminDataValueReport extends Activity {
         b2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+            	// The listeners wrote the type and drop-down straight onto the live value; reloading
+            	// the element types drops those unsaved changes.
+            	if (!isNew)
+            		app.loadElmtTypes();
             	finish();
             }
         });
@@ -580,8 +584,8 @@ public class AdminDataValueReport extends Activity {
 		{
 			List<DropDown> lDD = app.getDropDowns();
 
-			// Writes the chosen list's Id to dv immediately, not at Save. Cancel does not undo it
-			// for an edited value held in memory.
+			// Writes the chosen list's Id to dv immediately, not at Save. Cancel undoes it for an
+			// edited value by reloading the element types.
 			dv.DropDown = String.valueOf(lDD.get(pos).Id);
 		}
 

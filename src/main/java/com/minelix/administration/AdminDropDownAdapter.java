@@ -55,14 +55,14 @@ public class AdminDropDownAdapter extends BaseAdapter{
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		DropDownListItem listItem;
+		DropDown dropDown = (DropDown) getItem(position);
+		TextView tv;
 
-		// Text is set only when a row view is first created; a recycled convertView keeps the
-		// label it was built with, and only the tag's DropDown is refreshed below.
+		// The row view is built only when none is recycled; its label is set below for every
+		// position, so a recycled convertView shows the item now at that position.
 		if (convertView == null)
 		{
-			DropDown dropDown = (DropDown) getItem(position);
 			LinearLayout mainLl;
-			TextView tv;
 
 			mainLl = new LinearLayout(context);
 			mainLl.setOrientation(LinearLayout.HORIZONTAL);
@@ -70,18 +70,6 @@ public class AdminDropDownAdapter extends BaseAdapter{
 			mainLl.setPadding(10, 15, 0, 15);
 
 			tv = new TextView(context);
-
-			// type must be non-null here; it comes from the "TYPE" string extra of the calling
-			// screen.
-			if (type.equals("0")){
-				tv.setText((CharSequence) dropDown.Label);
-			}
-			else{
-				// Label is used as a data value key on the element type, and the resulting Label
-				// is a translation token.
-				String labelToken = app.getElmtType(eTTag).getDataValue(dropDown.Label).Label;
-				tv.setText((CharSequence) app.getTranslation(labelToken));
-			}
 
 			tv.setTextSize(15);
 			tv.setTextColor(Color.BLACK);
@@ -93,6 +81,19 @@ public class AdminDropDownAdapter extends BaseAdapter{
 			convertView.setTag(listItem);
 		}else{
 			listItem = (DropDownListItem) convertView.getTag();
+			tv = (TextView) ((LinearLayout) convertView).getChildAt(0);
+		}
+
+		// type must be non-null here; it comes from the "TYPE" string extra of the calling
+		// screen.
+		if (type.equals("0")){
+			tv.setText((CharSequence) dropDown.Label);
+		}
+		else{
+			// Label is used as a data value key on the element type, and the resulting Label
+			// is a translation token.
+			String labelToken = app.getElmtType(eTTag).getDataValue(dropDown.Label).Label;
+			tv.setText((CharSequence) app.getTranslation(labelToken));
 		}
 
 		// Keeps the tag pointing at the DropDown for this position even when the view is reused.

@@ -517,9 +517,14 @@ public class AdminListItem extends ListActivity  {
 						
 						// Drop-down labels are global, so they are checked against every
 						// drop-down. An empty label is refused with the same message as a
-						// duplicate.
+						// duplicate, also when no drop-down exists yet.
+						if (tagDD.equals(""))
+						{
+							 Toast.makeText(app.getApplicationContext() , "This Tag already exist!", Toast.LENGTH_SHORT).show();
+							 return;
+						}
 						for (DropDown dd : app.getDropDowns()) {
-							if (dd.Label.equals(tagDD) || tagDD.equals(""))
+							if (dd.Label.equals(tagDD))
 							{
 								 Toast.makeText(app.getApplicationContext() , "This Tag already exist!", Toast.LENGTH_SHORT).show();
 								 return;

@@ -96,7 +96,8 @@ public class AdminListItemAdaptater extends BaseAdapter {
 			// need refreshing.
 			ListItem lItem=(ListItem)convertView.getTag();
 			
-			((LinearLayout)convertView).removeView(convertView.findViewWithTag("GROUPHEADER"));
+			// The header, tagged or an empty layout, is always the row's first child.
+			((LinearLayout)convertView).removeViewAt(0);
 			((LinearLayout)convertView).addView(displayGroupHeader(lListItemElmts.get(position)), 0);
 			replaceView(lListItemElmts.get(position),(ListItem)lItem);
 						
@@ -127,7 +128,7 @@ public class AdminListItemAdaptater extends BaseAdapter {
         if((lListItemElmts.indexOf(e)==0)||(value0!=null&&!value0.equals(value1)||(value0==null&&value1!=null))){ //Display header only if it is the first row for the group name or if a different group is on top
         	
             llGroup.setBackgroundColor(Color.parseColor("#C0C0C0"));
-            // The tag lets getView find and remove this header when the row is reused.
+            // The tag marks this layout as the row's group header.
             llGroup.setTag("GROUPHEADER");
             llGroup.setOrientation(LinearLayout.VERTICAL);                        		                        
 		    

@@ -10,7 +10,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
-import android.text.Html;
 import android.text.InputType;
 import android.util.Xml;
 import android.view.Gravity;
@@ -42,6 +41,7 @@ import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.jsoup.parser.Parser;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
@@ -124,9 +124,8 @@ public class AdminTranslationList extends ListActivity {
 		et.setGravity(Gravity.TOP);
 		et.setSingleLine(false);
 		et.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT,1.0f));
-		// Stored text is parsed as HTML, so markup in a translation is rendered into styled text
-		// in the field, and getText().toString() on save returns the plain text.
-		et.setText(Html.fromHtml(app.loadTranslation(app.translations.get(position).token,s)));
+		// Stored text is shown as it is, markup included, so Save writes back what was stored.
+		et.setText(app.loadTranslation(app.translations.get(position).token,s));
 		et.setTag(s);
 		ll.addView(et);
 		cd2.addLinearLayout(ll);	
@@ -349,7 +348,7 @@ public class AdminTranslationList extends ListActivity {
 		            String string = myBodyText + "</NewDataSet>";
 		            // The same content is written to private storage and to external storage; only
 		            // the external copy is attached.
-		            FileOutputStream fos = openFileOutput(FILENAME, Context.MODE_WORLD_READABLE);
+		            FileOutputStream fos = openFileOutput(FILENAME, Context.MODE_PRIVATE);
 		            fos.write(string.getBytes());
 		            fos.close();		         
 		           	
@@ -500,7 +499,8 @@ public class AdminTranslationList extends ListActivity {
 	    					// imported; other language tags in the file are ignored, so a language
 	    					// must be added before its text can be imported.
 	    					if (parts[i].contains("<" + l + ">")){
-	    						String trans = getNodeValue(parts[i],l);
+	    						// The export escaped the text (&amp;, &lt;, &#233;...), so it is unescaped here.
+	    						String trans = Parser.unescapeEntities(getNodeValue(parts[i],l), false);
 			    				app.insertTranslation(token,trans,l);
 	    					}
 	    				}

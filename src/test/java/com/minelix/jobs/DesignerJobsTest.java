@@ -131,6 +131,12 @@ public class DesignerJobsTest {
 		throw new AssertionError("no row " + text + " in " + rows);
 	}
 
+	/** The row at position to, drawn into the row view of position from, as a scrolled list recycles it. */
+	private static View recycled(Activity a, int from, int to) {
+		ListView lv = ((ListActivity) a).getListView();
+		return lv.getAdapter().getView(to, lv.getAdapter().getView(from, null, lv), lv);
+	}
+
 	private static void longPress(Activity a, int position) {
 		ListView lv = ((ListActivity) a).getListView();
 		lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, position);
@@ -276,6 +282,8 @@ public class DesignerJobsTest {
 	public void dropDownValuesAndListsAreAddedEditedAndDeleted() {
 		Activity tools = tools(DEVICE);
 		Activity lists = open(tools, "Drop-down lists");
+		// METHOD's row, under UNIT's header, redrawn for UNIT keeps one header and one label
+		assertEquals(2, ((ViewGroup) recycled(lists, 1, 0)).getChildCount());
 		Activity unit = row(lists, "UNIT");
 		assertEquals(Arrays.asList("piece", "kg", "litre"), rows(unit));
 		menu(unit, 0);
@@ -364,6 +372,9 @@ public class DesignerJobsTest {
 		menu(list, 1);
 		type(dialog(), "FR");
 		tap(dialog(), "Save");
+		row(list, "Tools");
+		((EditText) dialog().findViewWithTag("EN")).setText("Tools & <b>café</b>");
+		tap(dialog(), "Save");
 		menu(list, 0);
 		Intent chooser = shadowOf(list).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -371,7 +382,7 @@ public class DesignerJobsTest {
 		File export = new File(Environment.getExternalStorageDirectory(), "PosVendor/cashregister/Export/export_translations.xml");
 		assertEquals(Uri.fromFile(export), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		String xml = new String(Files.readAllBytes(export.toPath()), StandardCharsets.UTF_8);
-		assertTrue(xml, xml.contains("<ElementDefinition><TOKEN>INT_Tools</TOKEN><EN>Tools</EN><FR></FR></ElementDefinition>"));
+		assertTrue(xml, xml.contains("<ElementDefinition><TOKEN>INT_Tools</TOKEN><EN>Tools &amp; &lt;b&gt;caf&#233;&lt;/b&gt;</EN><FR></FR></ElementDefinition>"));
 		menu(list, 4);
 		send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("info@posvendor.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -384,7 +395,11 @@ public class DesignerJobsTest {
 		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		AppRun.idle();
 		assertEquals("Outils", app.loadTranslation("INT_Tools", "FR"));
-		assertEquals("Tools", app.loadTranslation("INT_Tools", "EN"));
+		assertEquals("Tools & <b>café</b>", app.loadTranslation("INT_Tools", "EN"));
+		// the editor shows the stored markup, and its Save keeps it
+		row(list, "Tools & <b>café</b>");
+		tap(dialog(), "Save");
+		assertEquals("Tools & <b>café</b>", app.loadTranslation("INT_Tools", "EN"));
 	}
 
 	@Test
@@ -393,7 +408,9 @@ public class DesignerJobsTest {
 		Activity types = open(tools(ADMIN), "Attributes");
 		((ListActivity) types).getListView().performItemClick(null, 1, 1);
 		choose(2);
-		Activity unit = row(AppRun.follow(types, null), "UNIT");
+		Activity dropDowns = AppRun.follow(types, null);
+		assertEquals(Arrays.asList("METHOD"), AppRun.texts(recycled(dropDowns, 0, 1)));
+		Activity unit = row(dropDowns, "UNIT");
 		assertTrue(unit instanceof AdminDropDownDefinitionList);
 		assertEquals(Arrays.asList("piece", "kg", "litre"), rows(unit));
 		((ListActivity) types).getListView().performItemClick(null, 0, 0);
@@ -425,6 +442,12 @@ public class DesignerJobsTest {
 
 		app.getElmtType("PRODUCT").getDataValue("PRICE").IsStructural = false;
 		Activity price = row(attributes, "Price");
+		// a type chosen and then cancelled is not kept
+		AppRun.first(price.getWindow().getDecorView(), Spinner.class).setSelection(0);
+		AppRun.idle();
+		tap(price.getWindow().getDecorView(), "Cancel");
+		assertEquals(DataValue.DVFinancial, app.getElmtType("PRODUCT").getDataValue("PRICE").Type);
+		price = row(attributes, "Price");
 		assertTrue(price instanceof AdminDataValueReport);
 		assertEquals("Financial", AppRun.first(price.getWindow().getDecorView(), Spinner.class).getSelectedItem());
 		tap(price.getWindow().getDecorView(), "Save");
