@@ -284,6 +284,26 @@ public class CashRegisterJobsTest {
 	}
 
 	@Test
+	public void deletingTheShownCategoryShowsTheFirstOnesProducts() {
+		AppRun.add("COMPANY", "NAME", "Shop");
+		Elmt food = AppRun.add("TYPE", "NAME", "Food");
+		Elmt drinks = AppRun.add("TYPE", "NAME", "Drinks");
+		AppRun.add("PRODUCT", "NAME", "Bread", "PRICE", "1", "HASFORTYPE", id(food));
+		AppRun.add("PRODUCT", "NAME", "Cola", "PRICE", "2", "HASFORTYPE", id(drinks));
+		ActivityController<CashRegister> register = start();
+		CashRegister cr = register.get();
+		AppRun.click(cr, "Drinks");
+		longClick(cr, "Drinks");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ReportTab form = (ReportTab) AppRun.follow(cr, null);
+		menu(form, "Delete");
+		AppRun.dialogClick("Delete");
+		back(form, register);
+		List<String> shown = AppRun.texts(screen(cr).findViewWithTag("LISTOFPRODUCT"));
+		assertTrue(shown.toString(), shown.contains("Bread") && !shown.contains("Cola"));
+	}
+
+	@Test
 	public void lowStockPostsTheNotification() {
 		AppRun.add("COMPANY", "NAME", "Shop");
 		Elmt drinks = AppRun.add("TYPE", "NAME", "Drinks");

@@ -30,10 +30,12 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.minelix.AppRun;
+import com.minelix.appserver.AppServer;
 import com.minelix.framework.cashregisterlite.BrowserActivity;
 import com.minelix.framework.cashregisterlite.DisplayImageActivity;
 import com.minelix.framework.cashregisterlite.ElementList;
 import com.minelix.framework.cashregisterlite.ReportTab;
+import com.minelix.framework.cashregisterlite.SearchActivity;
 import com.minelix.externalclass.EAN13CodeBuilder;
 import com.minelix.structural.CustomDrawing;
 import com.minelix.structural.CustomImage;
@@ -41,6 +43,7 @@ import com.minelix.structural.Elmt;
 import com.minelix.structural.ElmtType;
 import com.minelix.structural.ItemFormat;
 import com.minelix.structural.LayoutDefinition;
+import com.minelix.structural.Provider;
 import com.minelix.structural.ReportDefinition;
 import com.minelix.structural.Relation;
 import com.minelix.structural.SectionDefinition;
@@ -49,6 +52,8 @@ import com.minelix.structural.datavalue.DataValueDateTime;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -62,6 +67,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -177,6 +183,72 @@ public class ElementSearchJobsTest {
 		assertEquals(2, lv.getAdapter().getCount());
 		String shown = texts(list);
 		assertTrue(shown, shown.contains("Pineapple") && !shown.contains("Flour"));
+	}
+
+	/** The expert search's providers: the spinner lists the type's providers but ALL, each picked by its own entry. */
+	@Test
+	public void providerSpinnerListsAndPicksTheShownProviders() {
+		Activity st = manager();
+		List<Provider> products = app().getElmtType("PRODUCT").lProviders;
+		products.add(0, products.remove(products.size() - 1));
+		AppRun.click(st, "Expert search");
+		Activity search = next(st);
+		Spinner providers = AppRun.first(search.getWindow().getDecorView(), Spinner.class);
+		List<String> labels = new ArrayList<String>();
+		for (int i = 0; i < providers.getAdapter().getCount(); i++)
+			labels.add(String.valueOf(providers.getAdapter().getItem(i)));
+		assertEquals("[My Product, Product search, Product page]", labels.toString());
+		providers.setSelection(1);
+		ShadowLooper.idleMainLooper();
+		Spinner fields = AppRun.all(search.getWindow().getDecorView(), Spinner.class).get(1);
+		assertEquals(2, fields.getAdapter().getCount());
+
+		// A user type whose preferred provider the locked settings hide: the own list stays selected.
+		Provider directory = new Provider();
+		directory.Tag = "DIRECTORY";
+		directory.Name = "Directory";
+		directory.lSF = new ArrayList<com.minelix.structural.SearchField>();
+		app().getElmtType("USER").lProviders.add(directory);
+		app().getElmtType("USER").PreferredProvider = "DIRECTORY";
+		app().appSettings.Lock = true;
+		search = Robolectric.buildActivity(SearchActivity.class, new Intent(app(), SearchActivity.class).putExtra("ETTAG", "USER")).setup().get();
+		ShadowLooper.idleMainLooper();
+		providers = AppRun.first(search.getWindow().getDecorView(), Spinner.class);
+		assertEquals(0, providers.getSelectedItemPosition());
+		assertTrue(texts(search), texts(search).contains("Search"));
+	}
+
+	/** An online scan search whose scanner is cancelled leaves the online search working. */
+	@Test
+	public void onlineSearchWorksAfterACancelledScan() throws Exception {
+		AppServer server = AppServer.start(Files.createTempDirectory("server").toFile());
+		System.setProperty("appserver.url", server.url());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		try {
+			Files.write(server.file("catalogue.txt").toPath(), "5012345678900;Flour;1.20;\n".getBytes(StandardCharsets.UTF_8));
+			Activity st = manager();
+			AppRun.click(st, "Expert search");
+			Activity search = next(st);
+			AppRun.first(search.getWindow().getDecorView(), Spinner.class).setSelection(1);
+			ShadowLooper.idleMainLooper();
+			Spinner fields = AppRun.all(search.getWindow().getDecorView(), Spinner.class).get(1);
+			fields.setSelection(1);
+			ShadowLooper.idleMainLooper();
+			AppRun.click(search, "Online search");
+			Intent scan = lastOutside(search);
+			assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
+			shadowOf(search).receiveResult(scan, Activity.RESULT_CANCELED, null);
+			fields.setSelection(0);
+			ShadowLooper.idleMainLooper();
+			AppRun.first(search.getWindow().getDecorView(), EditText.class).setText("flour");
+			AppRun.click(search, "Online search");
+			Activity list = next(search);
+			assertTrue(list instanceof ElementList);
+			assertEquals("Flour", ((Elmt) ((ElementList) list).getListView().getAdapter().getItem(0)).getDataValueofElement("NAME").Value);
+		} finally {
+			System.clearProperty("appserver.url");
+			server.stop();
+		}
 	}
 
 	/** U11: a ticket's lines: Add New, Add Existing (both write the ticket into the line), unlink by long-press. */

@@ -334,6 +334,7 @@ public class CashRegister extends Activity{
 				scvListProduct.addView(llListProduct);
 				
 				//Display Products of the selected type
+				if (typeIdPkey >= app.getElmtType("TYPE").currentElmts.size()) typeIdPkey = 0;
 				final Elmt eType = app.getElmtType("TYPE").currentElmts.get(typeIdPkey);
 				final List<Elmt> lElmtToDisplay = app.getElmtRelation("HASFORTYPE", eType);
 				

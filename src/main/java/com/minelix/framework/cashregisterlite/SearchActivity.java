@@ -54,6 +54,7 @@ public class SearchActivity extends Activity{
 	private		GeneralInformation generalInformation;
 	private		LinearLayout mainLl, body, buttonLl;
 	private 		Boolean OnlineButtonClick=true;
+	private		List<Provider> lProviders = new ArrayList<Provider>();
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -87,12 +88,13 @@ public class SearchActivity extends Activity{
     	if (!app.appSettings.Lock) for (Provider p: eT.lProviders) {
     		if (!p.Tag.equals("ALL") && !p.Tag.equals("BARCOO")) {
     			nbrProviders++;
+    			lProviders.add(p);
     		}
     	}
 		String[] array_spinner_provider = new String[nbrProviders];
 		array_spinner_provider[0] = app.getTranslation("INT_My")+app.getTranslation(eT.label);
     	for (int i=1;i<nbrProviders;i++){
-    		array_spinner_provider[i] = app.getTranslation(eT.lProviders.get(i-1).Name);
+    		array_spinner_provider[i] = app.getTranslation(lProviders.get(i-1).Name);
     	}
     	if (array_spinner_provider!=null){
 			ArrayAdapter<String> adapterdd = new ArrayAdapter<String>(this,
@@ -101,8 +103,8 @@ public class SearchActivity extends Activity{
 			sProviders.setAdapter(adapterdd);
 			//Preselect the preferred provider for users/////////////////////////////
 	    	if (eT.tag.equals("USER") && eT.PreferredProvider!=null) {
-		    	for (int i = 1; i < eT.lProviders.size()+1; i++) {
-		    		if (eT.lProviders.get(i-1).Tag.equals(eT.PreferredProvider)) {
+		    	for (int i = 1; i < lProviders.size()+1; i++) {
+		    		if (lProviders.get(i-1).Tag.equals(eT.PreferredProvider)) {
 		    			sProviders.setSelection(i);
 		    		}
 		    	}
@@ -218,7 +220,7 @@ public class SearchActivity extends Activity{
 				}				
 			} else array_spinner_search = array_spinner_search2;
 		} else {
-			selectedProvider = eT.lProviders.get(sProviders.getSelectedItemPosition()-1);			
+			selectedProvider = lProviders.get(sProviders.getSelectedItemPosition()-1);			
 			if (selectedProvider.Type!=1) {
 				array_spinner_search = new String[selectedProvider.lSF.size()];
 				for (int i=0;i<selectedProvider.lSF.size();i++){
@@ -313,7 +315,7 @@ public class SearchActivity extends Activity{
 	    			public void onClick(View v) {
 	    				if (OnlineButtonClick) {
     						OnlineButtonClick = false;
-    						Provider pv = eT.lProviders.get(sProviders.getSelectedItemPosition()-1);
+    						Provider pv = lProviders.get(sProviders.getSelectedItemPosition()-1);
 			    				if (eT.tag.equals("USER")) {
 			    					EditText dtField = (EditText) body.getChildAt(1);
 				    	    		/******* UserName Request *******/
@@ -357,6 +359,7 @@ public class SearchActivity extends Activity{
 				    				loadOnlineResultofSearch(request, "");
 				    			} else if (dvToSearch.Type==DataValue.DVScan) {
 			    					/******* Scan Request *******/
+				    				OnlineButtonClick = true;
 				    				online = true;
 				    				generalInformation.onBtnScan(SearchActivity.this);
 				    			} else {
@@ -368,7 +371,7 @@ public class SearchActivity extends Activity{
 					    				String request = "<"+dvToSearch.Tag+">"+generalInformation.escapeHTML(sField)+"</"+dvToSearch.Tag+">";					    				
 					    				loadOnlineResultofSearch(request, "");
 									} else {
-										Provider selectedProvider = eT.lProviders.get(sProviders.getSelectedItemPosition()-1);
+										Provider selectedProvider = lProviders.get(sProviders.getSelectedItemPosition()-1);
 										if (selectedProvider.lSF!=null){
 											SearchField selectedSearchField = selectedProvider.lSF.get(sElementType.getSelectedItemPosition());
 											String sField = dtField.getText().toString().trim();
@@ -452,7 +455,7 @@ public class SearchActivity extends Activity{
 	    		dvToSearch = app.getDataValueofElement(new Elmt(eT), tagDvToSearch);
 	    	}
 		} else {
-			Provider selectedProvider = eT.lProviders.get(sProviders.getSelectedItemPosition()-1);
+			Provider selectedProvider = lProviders.get(sProviders.getSelectedItemPosition()-1);
 			tagDvToSearch = selectedProvider.lSF.get(pos).Attribute;
 	    	dvToSearch = app.getDataValueofElement(new Elmt(eT), tagDvToSearch);
 		}
@@ -542,7 +545,7 @@ public class SearchActivity extends Activity{
 					String request = "<"+dvToSearch.Tag+">"+generalInformation.escapeHTML(sField)+"</"+dvToSearch.Tag+">";
 					loadOnlineResultofSearch(request, "");
 				} else {
-					Provider selectedProvider = eT.lProviders.get(sProviders.getSelectedItemPosition()-1);
+					Provider selectedProvider = lProviders.get(sProviders.getSelectedItemPosition()-1);
 					SearchField selectedSearchField = selectedProvider.lSF.get(sElementType.getSelectedItemPosition());
 					String sField = barCode.toString().trim();
 					loadOnlineResultofSearch(selectedSearchField.OnlineRequest+generalInformation.escapeHTML(sField), "");
@@ -616,7 +619,7 @@ public class SearchActivity extends Activity{
 						wc.Type = 1;
 						wc.searchOnMysqlDv(params[0], null, lE);
 						app.SharedList = true;
-					} else lE = wc.searchOnOnlineAPI(params, eT.lProviders.get(sProviders.getSelectedItemPosition()-1).Tag);
+					} else lE = wc.searchOnOnlineAPI(params, lProviders.get(sProviders.getSelectedItemPosition()-1).Tag);
 				}
 				return 1;
 		}
@@ -650,7 +653,7 @@ public class SearchActivity extends Activity{
 			Intent intentSearch = new Intent(SearchActivity.this,ElementList.class);
 			intentSearch.putExtra("ELMTTTAG",eT.tag);
 			if (sProviders.getSelectedItemPosition()>0) {
-				intentSearch.putExtra("PROVIDERTAG",eT.lProviders.get(sProviders.getSelectedItemPosition()-1).Tag);
+				intentSearch.putExtra("PROVIDERTAG",lProviders.get(sProviders.getSelectedItemPosition()-1).Tag);
 			}
 			Bundle objetbunble  = this.getIntent().getExtras();
 			if (objetbunble!= null && objetbunble.containsKey("ADDEXISTINGELMT")) {

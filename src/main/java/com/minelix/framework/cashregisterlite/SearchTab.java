@@ -644,7 +644,7 @@ public class SearchTab extends Activity  {
 		
 		// For a shared shortcut type the screen is not rebuilt on restart, so the server-loaded
 		// list and its view are left as they are.
-		if (app.MenuDefault.ShortCutET.equals("")||
+		if (app.MenuDefault.ShortCutET == null || app.MenuDefault.ShortCutET.equals("")||
 				(!app.getElmtType(app.MenuDefault.ShortCutET).Type.equals("1"))){
 			app.SharedList = false;
 			
