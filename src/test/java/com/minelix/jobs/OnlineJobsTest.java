@@ -31,6 +31,7 @@ import com.minelix.AppRun;
 import com.minelix.appserver.AppServer;
 import com.minelix.framework.cashregisterlite.ElementList;
 import com.minelix.framework.cashregisterlite.ReportTab;
+import com.minelix.framework.cashregisterlite.ShowMap;
 import com.minelix.structural.Elmt;
 import com.minelix.structural.Relation;
 import com.minelix.structural.SearchField;
@@ -57,6 +58,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
@@ -178,6 +180,8 @@ public class OnlineJobsTest {
 		List<EditText> fields = all(mail.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
 		fields.get(0).setText("Great register");
 		fields.get(1).setText("me@example.org");
+		// A low-memory callback on the way: the next request still reaches the server.
+		app().onLowMemory();
 		tap(mail, "INT_Send");
 
 		assertEquals(1, server.outbox().size());
@@ -482,6 +486,10 @@ public class OnlineJobsTest {
 		gps.simulateLocation(place(50.5, 4.25));
 		AppRun.idle();
 		assertEquals("50500000|4250000", server.users().get(1).position);
+		// Each update shows the contracts again, in place of the last ones.
+		gps.simulateLocation(place(50.75, 4.25));
+		AppRun.idle();
+		assertEquals("50750000|4250000", server.users().get(1).position);
 
 		// Bob's marker: tapped, it names him; Yes returns his position.
 		List<Overlay> markers = ((MapView) all(map.getWindow().getDecorView(), MapView.class, new ArrayList<MapView>()).get(0)).getOverlays();
@@ -496,6 +504,23 @@ public class OnlineJobsTest {
 		assertTrue(map.isFinishing());
 		assertEquals(48856600, shadowOf(map).getResultIntent().getIntExtra("selected_latitude", 0));
 		assertEquals(2352200, shadowOf(map).getResultIntent().getIntExtra("selected_longitude", 0));
+	}
+
+	@Test
+	public void mapWithoutAFixWaitsForTheFirstUpdateAndStopsWhenLeft() throws Exception {
+		adminUser();
+		ShadowLocationManager gps = shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE));
+		gps.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		ActivityController<ShowMap> map = Robolectric.buildActivity(ShowMap.class, new Intent(app(), ShowMap.class)).setup();
+		gps.simulateLocation(place(50.5, 4.25));
+		AppRun.idle();
+		assertEquals("50500000|4250000", server.users().get(0).position);
+
+		// Left by Back: later updates are no longer sent.
+		map.pause().stop().destroy();
+		gps.simulateLocation(place(51.0, 5.0));
+		AppRun.idle();
+		assertEquals("50500000|4250000", server.users().get(0).position);
 	}
 
 	private static Location place(double lat, double lng) {

@@ -180,15 +180,25 @@ public class ToolsJobsTest {
 
 		tools = tools(register);
 		clickTool(tools, "INT_Text_Size");
-		((EditText) dialog().findViewById(40)).setText("18");
-		((EditText) dialog().findViewById(41)).setText("60");
+		// A cleared number is refused: the dialog stays open and nothing is stored.
+		Dialog sizes = dialog();
+		((EditText) sizes.findViewById(40)).setText("18");
+		((EditText) sizes.findViewById(41)).setText("");
+		AppRun.dialogClick(app().getTranslation("INT_Save"));
+		assertTrue(sizes.isShowing());
+		assertFalse("18".equals(stored("RR_APP_TEXTSIZE")));
+		((EditText) sizes.findViewById(41)).setText("60");
 		AppRun.dialogClick(app().getTranslation("INT_Save"));
 		assertEquals("18", stored("RR_APP_TEXTSIZE"));
 
 		tools = tools(AppRun.follow(tools, null));
 		clickTool(tools, "INT_Notification");
-		nth(dialog().getWindow().getDecorView(), CheckBox.class, 0).setChecked(true);
-		nth(dialog().getWindow().getDecorView(), EditText.class, 0).setText("3");
+		Dialog notification = dialog();
+		nth(notification.getWindow().getDecorView(), CheckBox.class, 0).setChecked(true);
+		nth(notification.getWindow().getDecorView(), EditText.class, 0).setText("");
+		AppRun.dialogClick(app().getTranslation("INT_Save"));
+		assertTrue(notification.isShowing());
+		nth(notification.getWindow().getDecorView(), EditText.class, 0).setText("3");
 		AppRun.dialogClick(app().getTranslation("INT_Save"));
 		assertEquals("3", stored("RR_APP_DisplayQuantityNotificationValue"));
 
@@ -380,6 +390,30 @@ public class ToolsJobsTest {
 		assertFalse(app().appSettings.DisplayAddButtonCashRegister);
 		assertEquals(1, app().appSettings.googleImage);
 		assertEquals("EN", app().appSettings.userLanguage);
+	}
+
+	@Test
+	public void aCopyIsLinkedToTheCopiesThatItsRelationsInherit() {
+		// A15: HASFORTYPE set to inherit copy and delete from its source, the product.
+		Relation hasForType = app().getRelations("HASFORTYPE");
+		hasForType.InheritCopyDeleteFromSource = true;
+		app().saveRelation(hasForType);
+		String fruit = AppRun.add("TYPE", "NAME", "Fruit").getDataValueofElement("ID").Value;
+		Elmt apple = AppRun.add("PRODUCT", "NAME", "Apple", "HASFORTYPE", fruit);
+
+		app().loadElmtTypes();
+		Elmt copy = app().copyElmt(apple, true);
+		assertEquals(fruit, apple.getDataValueofElement("HASFORTYPE").Value);
+		app().loadElmtTypes();
+		assertEquals(2, app().getElmtType("TYPE").currentElmts.size());
+		String copiedType = copy.getDataValueofElement("HASFORTYPE").Value;
+		assertFalse(fruit.equals(copiedType));
+		for (Elmt t : app().getElmtType("TYPE").currentElmts)
+			assertEquals("Fruit", t.getDataValueofElement("NAME").Value);
+		// Stored: the original keeps its type, the copy names the copied one.
+		for (Elmt p : app().getElmtType("PRODUCT").currentElmts)
+			assertEquals(p.getDataValueofElement("ID").Value.equals(apple.getDataValueofElement("ID").Value) ? fruit
+					: copiedType, p.getDataValueofElement("HASFORTYPE").Value);
 	}
 
 	@Test

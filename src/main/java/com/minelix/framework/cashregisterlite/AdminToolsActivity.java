@@ -355,7 +355,8 @@ public class AdminToolsActivity extends Activity {
 
 						cd.addButton(app.getTranslation("INT_Restore")).setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
-								loadFile(String.valueOf(sp.getSelectedItem()), "RESTOREBACKUP");
+								if (sp.getSelectedItem() != null)
+									loadFile(String.valueOf(sp.getSelectedItem()), "RESTOREBACKUP");
 								cd.cancel();
 							}
 						});
@@ -588,8 +589,12 @@ public class AdminToolsActivity extends Activity {
 								app.appSettings.DisplayQuantityNotification = false;
 							}
 
-							app.appSettings.DisplayQuantityNotificationValue = Integer.parseInt(etQuantityNotification
-									.getText().toString());
+							try {
+								app.appSettings.DisplayQuantityNotificationValue = Integer.parseInt(etQuantityNotification
+										.getText().toString());
+							} catch (NumberFormatException e) {
+								return;
+							}
 
 							app.saveAppSettings();
 							cd.cancel();
@@ -1121,7 +1126,7 @@ public class AdminToolsActivity extends Activity {
 
 		if ((REQUEST_CODE_PICK_FDX == requestCode) && (-1 == resultCode)) {
 			Uri outputFileUri = data.getData();
-			String path = outputFileUri.getEncodedPath();
+			String path = outputFileUri.getPath();
 			loadFile(path, "LOADFDXFILE");
 		}
 
@@ -1178,6 +1183,8 @@ public class AdminToolsActivity extends Activity {
 				restoreBackup(progressDialog, params[0]);
 			} else if (type.equals("IMPORTFILE")) {
 				String documentAsString = generalInformation.readXmlFile(params[0]);
+				if (documentAsString == null)
+					return 0;
 				String[] records = documentAsString.split("</ElementDefinition>");
 
 				int lenght = 0;
@@ -1209,6 +1216,8 @@ public class AdminToolsActivity extends Activity {
 			} else if (type.equals("LOADFDXFILE")) {
 
 				String documentAsString = generalInformation.readXmlFile(params[0]);
+				if (documentAsString == null)
+					return 0;
 				String[] records = documentAsString.split("</Recipe>");
 				progressDialog.setMax(records.length);
 				for (int i = 0; i < records.length - 1; i++) {
@@ -1249,7 +1258,8 @@ public class AdminToolsActivity extends Activity {
 						.show();
 			} else if (type.equals("IMPORTFILE") || type.equals("LOADFDXFILE") || type.equals("SEND_ALL_ELEMENT")) {
 				progressDialog.cancel();
-				Toast.makeText(AdminToolsActivity.this, "Elements loaded", Toast.LENGTH_SHORT).show();
+				Toast.makeText(AdminToolsActivity.this, result == 1 ? "Elements loaded" : "Error: try again",
+						Toast.LENGTH_SHORT).show();
 
 			} else if (type.equals("RESTOREBACKUP")) {
 				progressDialog.cancel();
@@ -1292,7 +1302,7 @@ public class AdminToolsActivity extends Activity {
 			myBodyText += "</NewDataSet>";
 			String string = myBodyText;
 
-			FileOutputStream fos = openFileOutput(FILENAME, MODE_WORLD_READABLE);
+			FileOutputStream fos = openFileOutput(FILENAME, MODE_PRIVATE);
 			fos.write(string.getBytes());
 			fos.close();
 			String path = "CamelDroid/" + getString(R.string.app_name) + "/Export/";
@@ -1366,6 +1376,9 @@ public class AdminToolsActivity extends Activity {
 		}
 
 		for (ElmtType eT : app.getElmtTypes()) {
+			if (eT.Type.equals("1") || eT.tag.equals("USER") || eT.tag.equals("COMPANY")) {
+				continue;
+			}
 
 			String sFileName = "export_" + eT.label + ".xml";
 			String path = "/CamelDroid/" + getString(R.string.app_name) + "/Backup/" + BackupName + "/";
@@ -1468,15 +1481,23 @@ public class AdminToolsActivity extends Activity {
 					app.appSettings.deleteAfterSend = ((Spinner) cd.mainLL.findViewById(3)).getSelectedItemPosition();
 					break;
 				case 4:
-					app.appSettings.TitleSize = Integer.parseInt(((EditText) cd.mainLL.findViewById(40)).getText()
-							.toString());
+					try {
+						app.appSettings.TitleSize = Integer.parseInt(((EditText) cd.mainLL.findViewById(40)).getText()
+								.toString());
 
-					app.appSettings.IconSize = Integer.parseInt(((EditText) cd.mainLL.findViewById(41)).getText()
-							.toString());
+						app.appSettings.IconSize = Integer.parseInt(((EditText) cd.mainLL.findViewById(41)).getText()
+								.toString());
+					} catch (NumberFormatException e) {
+						return;
+					}
 					break;
 				case 5:
-					app.appSettings.NbrButtonCashRegister = Integer.parseInt(((EditText) cd.mainLL.findViewById(42))
-							.getText().toString());
+					try {
+						app.appSettings.NbrButtonCashRegister = Integer.parseInt(((EditText) cd.mainLL.findViewById(42))
+								.getText().toString());
+					} catch (NumberFormatException e) {
+						return;
+					}
 
 					if (((Spinner) cd.mainLL.findViewById(43)).getSelectedItemPosition() == 1) {
 						app.appSettings.DisplayAddButtonCashRegister = false;

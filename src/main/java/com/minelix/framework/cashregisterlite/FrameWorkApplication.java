@@ -256,6 +256,7 @@ private void shutdownHttpClient() {
 			&& this.httpClient.getConnectionManager() != null) {
 		this.httpClient.getConnectionManager().shutdown();
 	}
+	this.httpClient = null;
 }
 public List<Relation> getRelations()
 {
@@ -1166,7 +1167,8 @@ public Elmt copyElmt(Elmt e, Boolean create)
 					}
 					copyElmtRelation.getDataValueofElement("ELEMENTID").Value="";
 					this.createElmt(copyElmtRelation, true);
-					e.getDataValueofElement(r.ColumnSource).Value=copyElmtRelation.getDataValueofElement(r.ColumnTarget).Value;
+					copyElmt.getDataValueofElement(r.ColumnSource).Value=copyElmtRelation.getDataValueofElement(r.ColumnTarget).Value;
+					this.saveElmt(copyElmt, "ID", true);
 				}
 			}
 		}

@@ -59,6 +59,7 @@ public class ShowMap extends MapActivity {
 	 */
 	private int isLoaded = 0;
 	private loadLatLong latLongLoader;
+	private List<Overlay> contractOverlays = new ArrayList<Overlay>();
 	int lat;
 	int lng;
 
@@ -100,19 +101,27 @@ public class ShowMap extends MapActivity {
 				R.drawable.blue_map_marker);
 
 		itemizedoverlay = new MyMapMarker(current_loc_drawable, this);
-		// getLastKnownLocation returns null when the network provider has no fix yet. The next
-		// line dereferences it directly.
+		// getLastKnownLocation returns null when the network provider has no fix yet; the marker
+		// then waits for the first update.
 		Location location = locationManager
 				.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-		// Coordinates are converted to microdegrees, the form GeoPoint expects. For example,
-		// 48.8566 becomes 48856600.
-		lat = (int) (location.getLatitude() * 1E6);
-		lng = (int) (location.getLongitude() * 1E6);
-		GeoPoint point = new GeoPoint(lat, lng);
-		overlayitem = new OverlayItem(point, "ici", "la");
-		itemizedoverlay.addOverlay(overlayitem);
+		if (location != null) {
+			// Coordinates are converted to microdegrees, the form GeoPoint expects. For example,
+			// 48.8566 becomes 48856600.
+			lat = (int) (location.getLatitude() * 1E6);
+			lng = (int) (location.getLongitude() * 1E6);
+			GeoPoint point = new GeoPoint(lat, lng);
+			overlayitem = new OverlayItem(point, "ici", "la");
+			itemizedoverlay.addOverlay(overlayitem);
+			mapController.animateTo(point);
+		}
 		mapOverlays.add(itemizedoverlay);
-		mapController.animateTo(point);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(geoUpdateHandler);
 	}
 
 	protected boolean isRouteDisplayed() {
@@ -296,6 +305,7 @@ public class ShowMap extends MapActivity {
 
 		private int lat;
 		private int lng;
+		private List<Overlay> loadedOverlays = new ArrayList<Overlay>();
 
 		public loadLatLong(int m_lat, int m_lng) {
 			lat = m_lat;
@@ -346,9 +356,9 @@ public class ShowMap extends MapActivity {
 
 							contractoverlay.addOverlay(contractoverlayItem);
 
-							// A separate overlay is added for each contract on every run. The
-							// overlays list is changed from this worker thread.
-							mapOverlays.add(contractoverlay);
+							// A separate overlay is made for each contract on every run;
+							// onPostExecute puts them on the map in place of the last run's.
+							loadedOverlays.add(contractoverlay);
 						}
 
 					}
@@ -372,7 +382,9 @@ public class ShowMap extends MapActivity {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-
+			mapOverlays.removeAll(contractOverlays);
+			contractOverlays = loadedOverlays;
+			mapOverlays.addAll(contractOverlays);
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
