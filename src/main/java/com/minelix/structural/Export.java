@@ -285,9 +285,10 @@ public class Export {
 								dvToExport = e.getDataValueofElement(dv.Tag);
 							}
 							sb.append("<td style=\"width: 80%; text-align: center\">");
-							// Unlike the body pass there is no null check here, so a footer tag
-							// the element does not have would fail at this line.
-							sb.append(convertToHtml(dvToExport.Value));
+							// A footer tag the element does not have leaves its cell empty.
+							if (dvToExport != null) {
+								sb.append(convertToHtml(dvToExport.Value));
+							}
 							sb.append("</td>");
 						}
 
@@ -666,7 +667,7 @@ public class Export {
 									/* Check if there is a formula to calculate that
 									 * data value */
 									ElmtType eT = app.getElmtType(eRelation.Type);
-									if (eT.getDataValue(dvRelation.Tag).Formula != null
+									if (dvRelation != null && eT.getDataValue(dvRelation.Tag).Formula != null
 											&& !eT.getDataValue(dvRelation.Tag).Formula
 													.equals("")) {
 										dvRelation = Calculator
@@ -1026,14 +1027,14 @@ public class Export {
 					// Formulas are evaluated before writing, so calculated fields export their
 					// computed value and not the formula.
 					dv = Calculator.calculateDVFormula(dv, e, eT, app);
-					// Every value is wrapped in double quotes, but quotes inside a value are
-					// written unchanged.
+					// Every value is wrapped in double quotes, and quotes inside a value are
+					// doubled.
 					myBodyText += "\"";
 					if(dv.Value != null){
 						if(dv.Type == DataValue.DVDrop_Down){
-							myBodyText += app.getTranslation(dv.Value);
+							myBodyText += app.getTranslation(dv.Value).replace("\"", "\"\"");
 						}else{
-							myBodyText += dv.Value;
+							myBodyText += dv.Value.replace("\"", "\"\"");
 						}
 					}
 					myBodyText += "\"";
@@ -1135,8 +1136,9 @@ public class Export {
 		emailIntent.setType("*/*");
 		Elmt company = null;
 		// The company subject and customer recipient are only set for an invoice export in an app
-		// whose name contains "Invoices"; a list export skips this because e is null there.
-		if(app.getString(R.string.app_name).contains("Invoices") && !Type.equals("LIST") && e.Type.equals("INVOICE")){
+		// whose name contains "Invoices"; a list export, sent or previewed, skips this because e is
+		// null there.
+		if(app.getString(R.string.app_name).contains("Invoices") && !Type.equals("LIST") && e != null && e.Type.equals("INVOICE")){
 				// The company with id "1" is the one used for the subject and later for the email
 				// body text of a PDF invoice.
 				company = app.getElmtByIdPkey("1", "COMPANY");
@@ -1166,7 +1168,7 @@ public class Export {
 					);
 			// This reuses the company found above, and the condition matches the one that set it,
 			// except that Type is already "PDF" here and so never "LIST".
-			if(app.getString(R.string.app_name).contains("Invoices") && e.Type.equals("INVOICE")){
+			if(app.getString(R.string.app_name).contains("Invoices") && e != null && e.Type.equals("INVOICE")){
 				emailIntent
 					.putExtra(android.content.Intent.EXTRA_TEXT, company.getDataValueofElement("TEXTEMAIL").Value);				
 			}else{

@@ -3,6 +3,7 @@ package com.minelix.structural;
 import com.minelix.framework.cashregisterlite.FrameWorkApplication;
 import com.minelix.structural.datavalue.DataValue;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
 
 /**
@@ -17,8 +18,8 @@ public class ReportDefinition implements Cloneable {
 	public LinkedList<ReportCondition> lReportCondition;
 
 	/**
-	 * Changes lSD itself by removing items, so calling it on a clone keeps the shared definition
-	 * intact only if the nested lists are really copied.
+	 * Changes lSD itself by removing items; a clone has its own sections and layouts, so pruning it
+	 * keeps the shared definition intact.
 	 */
 	public void getReportAfterCondition(Elmt e,
 			FrameWorkApplication app) {
@@ -33,7 +34,7 @@ public class ReportDefinition implements Cloneable {
 					if (dv != null && !dv.Value.equals(rC.Value)) {
 						for (SectionDefinition sF : lSD) {
 							for (LayoutDefinition lD : sF.lLD) {
-								for (ItemFormat iF : lD.lDV) {
+								for (ItemFormat iF : new ArrayList<ItemFormat>(lD.lDV)) {
 									if (iF.Tag.equals(rC.FieldEventOwner)) {
 										lD.lDV.remove(iF);
 									}
@@ -53,12 +54,23 @@ public class ReportDefinition implements Cloneable {
 			// On récupère l'instance à renvoyer par l'appel de la
 			// méthode super.clone()
 			o = (ReportDefinition) super.clone();
-			// super.clone copies fields shallowly, so lSD is the same list object as in the
-			// original; the results of the LayoutDefinition clones are not stored.
-			for (SectionDefinition sF : o.lSD) {
+			// super.clone copies fields shallowly, so the clone gets its own sections holding
+			// the LayoutDefinition clones.
+			o.lSD = new LinkedList<SectionDefinition>();
+			for (SectionDefinition sF : lSD) {
+				SectionDefinition sC = new SectionDefinition();
+				sC.AutoOpen = sF.AutoOpen;
+				sC.Label = sF.Label;
+				sC.Type = sF.Type;
+				sC.idPosition = sF.idPosition;
+				sC.AddNew = sF.AddNew;
+				sC.AddExisting = sF.AddExisting;
+				sC.ReportTag = sF.ReportTag;
+				sC.ListFormatTag = sF.ListFormatTag;
 				for (LayoutDefinition lD : sF.lLD) {
-					lD.clone();
+					sC.lLD.add(lD.clone());
 				}
+				o.lSD.add(sC);
 			}
 		} catch (CloneNotSupportedException cnse) {
 			// Ne devrait jamais arriver car nous implémentons

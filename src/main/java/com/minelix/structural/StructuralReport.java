@@ -135,21 +135,18 @@ public class StructuralReport extends DefaultHandler {
                         //Nous entrons dans les items. On créé une nouvelle instance d'item
                         dv = new ItemFormat();
                         inItemFormat = true; // Nous entrons dans les items
-                        // Attributes are read in order, and the first missing or non-numeric one
-                        // makes getValue return null or parseInt throw; the exception is
-                        // swallowed, so every later attribute keeps its default. Example: with no
-                        // LabelWidth, LabelHeight is set but ValueWidth, Column, colours and
-                        // Gravity are not.
+                        // A missing or non-numeric attribute keeps its default; the others are
+                        // still read.
                         try {
                             dv.LabelToken = atts.getValue( "LabelToken" );
-                            dv.LabelHeight = Integer.parseInt(atts.getValue( "LabelHeight" ));
-                            dv.LabelWidth = Integer.parseInt(atts.getValue( "LabelWidth" ));
-                            dv.ValueHeight = Integer.parseInt(atts.getValue( "ValueHeight" ));
-                            dv.ValueWidth = Integer.parseInt(atts.getValue( "ValueWidth" ));
-                            dv.Column = Integer.parseInt(atts.getValue( "Column" ));
+                            dv.LabelHeight = parseInt(atts.getValue( "LabelHeight" ), dv.LabelHeight);
+                            dv.LabelWidth = parseInt(atts.getValue( "LabelWidth" ), dv.LabelWidth);
+                            dv.ValueHeight = parseInt(atts.getValue( "ValueHeight" ), dv.ValueHeight);
+                            dv.ValueWidth = parseInt(atts.getValue( "ValueWidth" ), dv.ValueWidth);
+                            dv.Column = parseInt(atts.getValue( "Column" ), dv.Column);
                             dv.BackColor = atts.getValue( "BackColor" );
                             dv.TextColor = atts.getValue( "TextColor" );
-                            dv.Gravity = Integer.parseInt(atts.getValue( "Gravity" ));
+                            dv.Gravity = parseInt(atts.getValue( "Gravity" ), dv.Gravity);
 
                         } catch (Exception e) {
                         }
@@ -294,6 +291,13 @@ public class StructuralReport extends DefaultHandler {
         if ( buffer != null){
             buffer.append( lecture);
         }
+    }
+
+    /**
+     * The attribute's number, or the default when it is missing or not a number.
+     */
+    private static int parseInt(String value, int defaultValue) {
+        return DataValue.isInteger(value) ? Integer.parseInt(value) : defaultValue;
     }
 
     @Override

@@ -155,7 +155,7 @@ public class WebServiceConnection {
 	
 	public String sendHtmlToPdf(ExportContainer exportContainer, Elmt e) {
 		InputStream is = null;
-		String URL = at("http://www.appserver.example/") + PHP_HTMLTOPDF;
+		String URL = at("https://www.appserver.example/") + PHP_HTMLTOPDF;
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("s_htmlToPdf",exportContainer.html));
 		nameValuePairs.add(new BasicNameValuePair("s_nbrImage",String.valueOf(exportContainer.lImage.size())));
@@ -1002,8 +1002,10 @@ public class WebServiceConnection {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			Bitmap bm = BitmapFactory.decodeStream(is);
-			FileOutputStream out = new FileOutputStream(path);
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			if (bm != null) {
+				FileOutputStream out = new FileOutputStream(path);
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+			}
 		} catch (IOException e) { 
 		}
 	}

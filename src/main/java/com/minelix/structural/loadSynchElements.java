@@ -82,10 +82,14 @@ public class loadSynchElements extends AsyncTask<String, Integer, Integer> {
 
 			app.getElmtType(params[0]).currentElmts =  wsc.retreiveSharedElementFromMysql("0");
 		}
-		// Stop the synchronization animations
-		for (CustomImage synch : lSynch) {
-			synch.clearAnimation();
-		}
+		// Stop the synchronization animations, on the UI thread that owns the views
+		ac.runOnUiThread(new Runnable() {
+			public void run() {
+				for (CustomImage synch : lSynch) {
+					synch.clearAnimation();
+				}
+			}
+		});
 
 		IsLoading = false;
 		return 1;
@@ -191,6 +195,7 @@ public class loadSynchElements extends AsyncTask<String, Integer, Integer> {
 						loadSynchElements lO = new loadSynchElements("SYNCHRONIZE2",
 								ac, app);
 						lO.lSynch = lSynch;
+						lO.synchDate = synchDate;
 						lO.eIsSharedWith = eSynch;
 						lO.execute("");
 						app.lSE = lO;
@@ -214,6 +219,7 @@ public class loadSynchElements extends AsyncTask<String, Integer, Integer> {
 						loadSynchElements lO = new loadSynchElements(
 								"SYNCHRONIZE2", ac, app);
 						lO.lSynch = lSynch;
+						lO.synchDate = synchDate;
 						lO.eIsSharedWith = eSynch;
 						lO.execute("");
 						app.lSE = lO;
