@@ -136,11 +136,14 @@ public class ExportJobsTest {
 
 	@Test
 	public void toolsExportWritesProductsAsCsvAndXml() throws Exception {
+		Elmt stillWater = app.getElmtType("PRODUCT").currentElmts.get(1);
+		stillWater.getDataValueofElement("NAME").Value = "Water \"still\"";
+		app.saveElmt(stillWater, "ID", true);
 		Activity register = AppRun.start(DEVICE);
 		AppRun.menu(register, "Tools");
 		Activity tools = AppRun.follow(register, null);
 		String cola = app.getElmtByIdPkey("1", "PRODUCT").getDataValueofElement("ELEMENTID").Value;
-		String water = app.getElmtByIdPkey("2", "PRODUCT").getDataValueofElement("ELEMENTID").Value;
+		String water = stillWater.getDataValueofElement("ELEMENTID").Value;
 		String[] files = new String[2];
 		for (int format = 0; format < 2; format++) {
 			AppRun.click(tools, "Export");
@@ -157,11 +160,11 @@ public class ExportJobsTest {
 		}
 		assertEquals("\"Id\";\"Element id\";\"Name\";\"Price\";\"Barcode\";\"Photo\";\"Sales tax\";\"Unit\";\"Rating\";\"Category\";\"Stock\";\n"
 				+ "\"1\";\"" + cola + "\";\"Cola\";\"2.5\";\"\";\"\";\"\";\"\";\"\";\"1\";\"0\";\n"
-				+ "\"2\";\"" + water + "\";\"Water\";\"1\";\"\";\"\";\"\";\"\";\"\";\"1\";\"0\";\n", files[0]);
+				+ "\"2\";\"" + water + "\";\"Water \"\"still\"\"\";\"1\";\"\";\"\";\"\";\"\";\"\";\"1\";\"0\";\n", files[0]);
 		assertEquals("<?xml version='1.0'?><NewDataSet>"
 				+ "<ElementDefinition><ID>1</ID><ELEMENTID>" + cola + "</ELEMENTID><NAME>Cola</NAME><PRICE>2.5</PRICE><BARCODE /><PHOTO />"
 				+ "<SALESTAX /><UNIT /><RATING /><HASFORTYPE>1</HASFORTYPE><STOCK>0</STOCK></ElementDefinition>"
-				+ "<ElementDefinition><ID>2</ID><ELEMENTID>" + water + "</ELEMENTID><NAME>Water</NAME><PRICE>1</PRICE><BARCODE /><PHOTO />"
+				+ "<ElementDefinition><ID>2</ID><ELEMENTID>" + water + "</ELEMENTID><NAME>Water \"still\"</NAME><PRICE>1</PRICE><BARCODE /><PHOTO />"
 				+ "<SALESTAX /><UNIT /><RATING /><HASFORTYPE>1</HASFORTYPE><STOCK>0</STOCK></ElementDefinition></NewDataSet>", files[1]);
 	}
 
