@@ -1260,6 +1260,12 @@ public class Export {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			// A PDF that the web service did not deliver is reported; nothing is sent or shown.
+			if ("ERROR_SEND".equals(this.pathPDF) || "ERROR_CONVERT".equals(this.pathPDF)) {
+				Toast.makeText(activity, app.getTranslation("INT_Nework_Error"), Toast.LENGTH_SHORT).show();
+				this.cm.cancel();
+				return;
+			}
 			
 			// Only the two preview types stop to show the PDF; every other type goes straight to
 			// sendEmail, so a new preview type has to be added here or it will be emailed without

@@ -2,6 +2,7 @@ package com.minelix.jobs;
 
 import static com.minelix.AppRun.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 /** U18 a ticket's PDF export, and the report layouts it is built from, as the definition holds them. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +96,20 @@ public class StructuralJobsTest {
 		String text = pdfText(pdf);
 		assertTrue(text, text.contains("Apple -2 3 € 6.00 €"));
 		assertEquals(text, 2, text.split("Table four", -1).length - 1);
+	}
+
+	@Test
+	public void ticketPdfThatTheServerCannotMakeIsReportedAndNotSent() throws Exception {
+		AppRun.add("INVOICE", "NOTE", "Table four");
+		Activity register = AppRun.startShop("1234567890abcdef");
+		AppServer down = AppServer.start(tmp.newFolder("down"));
+		System.setProperty("appserver.url", down.url());
+		down.stop();
+		assertTrue(shadowOf(register).clickMenuItem(3));
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		AppRun.idle();
+		assertEquals(app().getTranslation("INT_Nework_Error"), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(register).getNextStartedActivity());
 	}
 
 	@Test
