@@ -484,7 +484,10 @@ public class AdminTranslationList extends ListActivity {
 	    		// Each record ends with "</ElementDefinition>", so the text after the last closing
 	    		// tag is a trailing fragment; the loop stops at length-1 to skip it. Two records
 	    		// give three parts and two iterations.
-	    		String[] parts = app.gI.readXmlFile(params[0]).split("</ElementDefinition>");    		    		
+	    		String documentAsString = app.gI.readXmlFile(params[0]);
+	    		if (documentAsString == null)
+	    			return 0;
+	    		String[] parts = documentAsString.split("</ElementDefinition>");    		    		
 	    		int lenght = parts.length-1;
 	    		// The maximum is parts.length while at most length-1 increments happen, so the bar
 	    		// never quite reaches the end.
@@ -527,7 +530,7 @@ public class AdminTranslationList extends ListActivity {
 			
 			if (type.equals("IMPORTFILE")){
 				progressDialog.cancel();
-      		    Toast.makeText(AdminTranslationList.this,"Elements loaded", Toast.LENGTH_SHORT).show();
+      		    Toast.makeText(AdminTranslationList.this, result == 1 ? "Elements loaded" : "Error: try again", Toast.LENGTH_SHORT).show();
 			}
 		}
 		
