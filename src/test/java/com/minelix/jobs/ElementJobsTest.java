@@ -11,6 +11,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -25,27 +26,42 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.minelix.AppRun;
+import com.minelix.appserver.AppServer;
 import com.minelix.framework.cashregisterlite.DisplayImageActivity;
 import com.minelix.framework.cashregisterlite.ElementList;
 import com.minelix.framework.cashregisterlite.ReportTab;
 import com.minelix.structural.Elmt;
+import com.minelix.structural.ElmtType;
+import com.minelix.structural.LayoutDefinition;
+import com.minelix.structural.ReportDefinition;
+import com.minelix.structural.SectionDefinition;
 import com.minelix.structural.ListDefinition;
 import com.minelix.structural.ListItemFormat;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs U3-U8: browse, create, edit, delete, copy and sort elements from the manager screen and the forms. */
 @RunWith(RobolectricTestRunner.class)
 public class ElementJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** First start: saves the company form, then opens the manager from the register's menu. */
 	private Activity manager() {
@@ -358,5 +374,131 @@ public class ElementJobsTest {
 		text(form, "NAME", "Apple");
 		AppRun.click(form, "Save");
 		assertEquals("[Apple|Fruit]", rows("select p.name, t.name from tbl_product p join tbl_type t on p.hasfortype_id_fkey = t.type_id_pkey").toString());
+	}
+
+	/** A mandatory hour left empty, or a mandatory photo never taken, refuses the save as an empty box does. */
+	@Test
+	public void saveRefusesAnEmptyMandatoryHourOrPhoto() {
+		Activity manager = manager();
+		app().getElmtType("INVOICE").getDataValue("TIME").Mandatory = true;
+		app().getElmtType("PRODUCT").getDataValue("PHOTO").Mandatory = true;
+		ElementList tickets = list(manager, "Ticket");
+		AppRun.menu(tickets, "Add");
+		ReportTab form = (ReportTab) AppRun.follow(tickets, null);
+		text(form, "NOTE", "later");
+		AppRun.click(form, "Save");
+		assertFalse(form.isFinishing());
+		assertEquals("Fill in the mandatory fields", ShadowToast.getTextOfLatestToast());
+		String hour = pick(form, "TIME", 14, 5);
+		AppRun.click(form, "Save");
+		assertEquals("[" + hour + "]", rows("select time from tbl_invoice where note = 'later'").toString());
+
+		ElementList products = list(manager, "Product");
+		AppRun.menu(products, "Add");
+		form = (ReportTab) AppRun.follow(products, null);
+		text(form, "NAME", "Tea");
+		AppRun.click(form, "Save");
+		assertFalse(form.isFinishing());
+		assertEquals("[]", rows("select name from tbl_product").toString());
+	}
+
+	/** A category added from a product's category section is stored, and the product linked to it, only when saved. */
+	@Test
+	public void aCategoryAddedFromAProductIsStoredOnlyOnSave() {
+		add("PRODUCT", "NAME", "Apple");
+		ReportDefinition rd = ElmtType.getReportDefinition("RF_PRODUCT", app().getElmtType("PRODUCT"));
+		SectionDefinition s = new SectionDefinition();
+		s.Type = "1";
+		s.Label = "ENTITY_TYPE";
+		s.ListFormatTag = "LF_TYPE";
+		s.ReportTag = "RF_TYPE";
+		s.lLD.add(new LayoutDefinition());
+		s.lLD.get(0).addDataValue(app().getElmtType("PRODUCT").getDataValue("ID"));
+		s.lLD.get(0).lDV.get(0).Tag = "HASFORTYPE";
+		rd.lSD.add(s);
+		app().saveRS(rd);
+		app().loadElmtTypes();
+		ReportTab report = open(list(manager(), "Product"), "Apple");
+		report.getWindow().getDecorView().findViewWithTag("HASFORTYPE").performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		ReportTab form = (ReportTab) AppRun.follow(report, null);
+		assertEquals("[]", rows("select name from tbl_type").toString());
+		text(form, "NAME", "Fruit");
+		AppRun.click(form, "Save");
+		assertEquals("[Apple|Fruit]", rows("select p.name, t.name from tbl_product p join tbl_type t on p.hasfortype_id_fkey = t.type_id_pkey").toString());
+		assertEquals("[Fruit]", rows("select name from tbl_type").toString());
+	}
+
+	/** A new element of a shared type asks for the user account when it is saved, not when its form opens. */
+	@Test
+	public void aNewSharedElementAsksForTheUserOnSaveOnly() {
+		Activity manager = manager();
+		app().getElmtType("PRODUCT").Type = "1";
+		AppRun.all(manager.getWindow().getDecorView().findViewWithTag("SHORTCUT"), ImageButton.class).get(1).performClick();
+		ReportTab form = (ReportTab) AppRun.follow(manager, null);
+		assertEquals(null, ShadowDialog.getLatestDialog());
+		text(form, "NAME", "Tea");
+		AppRun.click(form, "Save");
+		assertEquals("[Create user, Login, Password, E-mail, Create user, Cancel]", AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString());
+	}
+
+	/** Posts a form to the app server as a device does. */
+	private static void post(AppServer server, String php, String... kv) throws Exception {
+		StringBuilder form = new StringBuilder("s_app_name=cashregister");
+		for (int i = 0; i < kv.length; i += 2)
+			form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "ISO-8859-1"));
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/" + php).openConnection();
+		c.setDoOutput(true);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.ISO_8859_1));
+		}
+		c.getInputStream().readAllBytes();
+	}
+
+	/** A ticket whose lines are a shared type shows, in its lines section, the lines that the server holds. */
+	@Test
+	public void aSharedLinesSectionShowsTheServersLines() throws Exception {
+		AppServer server = AppServer.start(tmp.newFolder("server"));
+		System.setProperty("appserver.url", server.url());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		try {
+			Elmt apple = add("PRODUCT", "NAME", "Apple", "PRICE", "3");
+			Elmt ticket = add("INVOICE", "NOTE", "t1");
+			Activity manager = manager();
+			app().getElmtType("ENTRY").Type = "1";
+			Elmt line = new Elmt(app().getElmtType("ENTRY"));
+			line.getDataValueofElement("HASFORDOCUMENT").Value = ticket.getDataValueofElement("ELEMENTID").Value;
+			line.getDataValueofElement("HASFORENTRY").Value = apple.getDataValueofElement("ID").Value;
+			line.getDataValueofElement("QUANTITY").Value = "-2";
+			post(server, "insertdata06.php", "s_eltttag", "ENTRY", "s_cameldroid_id_pkey", "line1", "s_isShared", "0",
+					"s_xml", app().getElmtType("ENTRY").writeXmlElement(line));
+			ElementList tickets = list(manager, "Ticket");
+			for (int i = 0; i < tickets.getListAdapter().getCount(); i++)
+				if ("t1".equals(((Elmt) tickets.getListAdapter().getItem(i)).getDataValueofElement("NOTE").Value))
+					tickets.getListView().performItemClick(null, i, 0);
+			ReportTab report = (ReportTab) AppRun.follow(tickets, null);
+			AppRun.idle();
+			assertTrue(shown(report), shown(report).contains("Line, Apple, -2, 3, 6.00"));
+		} finally {
+			System.clearProperty("appserver.url");
+			server.stop();
+		}
+	}
+
+	/** Counting into the product's own number field: a quantity cleared in the dialog adds nothing. */
+	@Test
+	public void bulkScanIntoAnOwnFieldWithTheQuantityCleared() {
+		add("PRODUCT", "NAME", "Apple", "BARCODE", "4006381333931", "SALESTAX", "2");
+		Activity manager = manager();
+		app().getElmtType("PRODUCT").BulkScanDV = "SALESTAX";
+		AppRun.menu(manager, "Bulk scan");
+		Activity rt = AppRun.follow(manager, null);
+		AppRun.dialogClick("+1 Sales tax");
+		AppRun.follow(rt, null);
+		shadowOf(rt).receiveResult(AppRun.outside.get(AppRun.outside.size() - 1), Activity.RESULT_OK,
+				new Intent().putExtra("SCAN_RESULT", "4006381333931").putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
+		AppRun.first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("");
+		AppRun.dialogClick("Cancel");
+		assertEquals("[Apple|2]", rows("select name, salestax from tbl_product").toString());
 	}
 }

@@ -1390,19 +1390,25 @@ public class ReportTab extends Activity{
     							// tag holds this element's ELEMENTID.
     							String request = "<"+dv.Tag+">"+app.getDataValueofElement(e,"ELEMENTID").Value+"</"+dv.Tag+">";
     							loadSharedElements loader = new loadSharedElements(dvElement,lLRelation,"RELATION");
+    							loader.relation=r;
+    							loader.section=sF;
     							loader.execute(request,r.ElmtTypeTagSource);
     						}
     						else
     						{
     							loadSharedElements loader = new loadSharedElements(dvElement,lLRelation,"EXPLICITE_RELATION");
+    							loader.relation=r;
+    							loader.section=sF;
     							loader.execute(r.Tag);
     							
     						}
 						}
 						else
+						{
 						eToDisplay=app.getElmtRelation(relationTag,e);
 					 
 					 	displaySectionRelation(eToDisplay, lLRelation, r,sF);
+						}
 					 }
 					 	
 					    lLRelation.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,1));		
@@ -1747,7 +1753,7 @@ private void displayPhoto(DataValue dvPhoto,final LinearLayout layoutItem)
 						        		   googleImageControls=false;
 						        		   
 						        	   }
-						        	   else if (item==3)
+						        	   else if (item==2)
 							        	   {
 							        		   dvPhoto.Value=null;
 							        		   SaveElement(true,true);
@@ -2444,9 +2450,9 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 							 dvToSave.Value ="false";
 					 }	
 					//If the value is empty and mandatory 
-					if (saveDb && dvToSave.Mandatory && dvToSave.Value.equals("") && (EditText)vItem!=null)
+					if (saveDb && dvToSave.Mandatory && (dvToSave.Value==null || dvToSave.Value.equals("")) && vItem!=null)
 					{
-						((EditText)vItem).setHintTextColor(Color.RED);
+						if (vItem instanceof EditText) ((EditText)vItem).setHintTextColor(Color.RED);
 						mandatoryItems =true;
 	
 					}
@@ -2503,13 +2509,13 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 					  {
 					
 					// When the new element is the source, it takes the key from the element it
-					// came from; otherwise it is created first and the other element takes its
-					// key.
+					// came from; otherwise, on saving, it is created first and the other element
+					// takes its key.
 					if (e.Type.equals(r.ElmtTypeTagSource))
 					{
 						e.getDataValueofElement(r.ColumnSource).Value=eFrom.getDataValueofElement(r.ColumnTarget).Value;
 					}
-					else
+					else if (saveDb)
 					{
 						app.createElmt(e, true);
 						eFrom.getDataValueofElement(r.ColumnSource).Value=e.getDataValueofElement(r.ColumnTarget).Value;
@@ -2550,7 +2556,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 				 app.setCurrentElmt(e);
 				 onDisplayChange=false;				 
 			 }
-			 else if (e.isNew)
+			 else if (e.isNew && saveDb)
 			 {
 				//shared element type
 				 if (app.getElmtType(e.Type).Type.equals("1"))
@@ -3221,7 +3227,7 @@ private void saveQuantity(Elmt eQuantity,String quantity,String dvTagQuantity)
 	//quantity
 	if (eQuantity.getDataValueofElement(dvTagQuantity).Value==null  || eQuantity.getDataValueofElement(dvTagQuantity).Value.equals(""))
 		eQuantity.getDataValueofElement(dvTagQuantity).Value =quantity;
-	else
+	else if (!quantity.equals(""))
 		eQuantity.getDataValueofElement(dvTagQuantity).Value =String.valueOf(Double.parseDouble(eQuantity.getDataValueofElement(dvTagQuantity).Value) + Double.parseDouble(quantity));
 	app.saveElmt(eQuantity,"ID",true);
 	//if true send a notification
@@ -3305,6 +3311,8 @@ public class loadSharedElements extends AsyncTask<String, Integer, Integer>
 	private CustomizeDialog cm;
 	private Elmt eSynch;
 	public String providerTag;
+	public Relation relation;
+	public SectionDefinition section;
 
 	/*constructor for loaded
 	 * @param dv : DataValue to load
@@ -3544,13 +3552,12 @@ public class loadSharedElements extends AsyncTask<String, Integer, Integer>
 			displayPhoto(dv,layoutItem);
 
 		}
-		else if (type.equals("RELATION")) //relation
+		else if (type.equals("RELATION") || type.equals("EXPLICITE_RELATION")) //relation
 		{
 
 			layoutItem.removeView(layoutItem.findViewWithTag("PROGRESSBAR"));
-			// Relation results are shown in the section tagged LIST, with no relation or section
-			// passed in.
-			displaySectionRelation(lE, (LinearLayout) layoutItem.findViewWithTag("LIST"),null, null);
+			// Relation results are shown in the relation's own layout, in place of its progress bar.
+			displaySectionRelation(lE, layoutItem, relation, section);
 		}
 		else if (type.equals("SENDELEMENT")) //element sent
 		{
