@@ -422,7 +422,7 @@ public class ElementJobsTest {
 		report.getWindow().getDecorView().findViewWithTag("HASFORTYPE").performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		ReportTab form = (ReportTab) AppRun.follow(report, null);
-		assertEquals("[]", rows("select name from tbl_type").toString());
+		assertEquals("[]", rows("select type_id_pkey from tbl_type").toString());
 		text(form, "NAME", "Fruit");
 		AppRun.click(form, "Save");
 		assertEquals("[Apple|Fruit]", rows("select p.name, t.name from tbl_product p join tbl_type t on p.hasfortype_id_fkey = t.type_id_pkey").toString());
