@@ -66,12 +66,12 @@ public class AlarmReminder {
 				else{
 					Intent intent = new Intent(app.getApplicationContext(), FWNotification.class);
 					intent.putExtra("vibrationPatern", new long[]{200,200});
-					// An ID of null or "0" falls back to the table's last id for the extra, but
-					// the request code below still parses the element's own ID.
+					// An ID of null or "0" falls back to the table's last id, for the extra and
+					// the request code below.
 					if(e.getDataValueofElement("ID").Value!=null && !e.getDataValueofElement("ID").Value.equals("0"))
 						intent.putExtra("ELEMENTID", e.getDataValueofElement("ID").Value);
 					else
-						intent.putExtra("ELEMENTID", app.getLastId(app.getElmtType(e.Type).tblName));
+						intent.putExtra("ELEMENTID", String.valueOf(app.getLastId(app.getElmtType(e.Type).tblName)));
 					intent.putExtra("ELEMENTTAG", e.Type);
 					
 					String identificationMask=app.getElmtType(e.Type).IdentificationMask;
@@ -86,9 +86,8 @@ public class AlarmReminder {
 					intent.putExtra("ELEMENTNAME", identificationMask);
 
 					// The request code is the element ID, so one pending alarm exists per element
-					// and FLAG_UPDATE_CURRENT replaces its extras on rescheduling; a non-numeric
-					// ID throws NumberFormatException here.
-					PendingIntent sender = PendingIntent.getBroadcast(app.getApplicationContext(), Integer.parseInt(e.getDataValueofElement("ID").Value), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+					// and FLAG_UPDATE_CURRENT replaces its extras on rescheduling.
+					PendingIntent sender = PendingIntent.getBroadcast(app.getApplicationContext(), Integer.parseInt(intent.getStringExtra("ELEMENTID")), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 					Calendar firstTime = Calendar.getInstance(Locale.getDefault());
 
 					// Schedule the alarm!
@@ -136,7 +135,7 @@ public class AlarmReminder {
 	    	if(e.getDataValueofElement("ID").Value!=null && !(e.getDataValueofElement("ID").Value.equals("0")))
 				intent.putExtra("ELEMENTID", e.getDataValueofElement("ID").Value);
 			else
-				intent.putExtra("ELEMENTID", app.getLastId(app.getElmtType(e.Type).tblName));
+				intent.putExtra("ELEMENTID", String.valueOf(app.getLastId(app.getElmtType(e.Type).tblName)));
 	    	intent.putExtra("ELEMENTTAG", e.Type);
 	    	// The name here is always read as a plain field tag, even when the mask would be
 	    	// expanded on activation; extras do not affect matching for cancel.
@@ -145,7 +144,7 @@ public class AlarmReminder {
 
 	    	// Cancel finds the alarm by the same component and request code used in activateAlarm,
 	    	// so the ID must match the one used then.
-	    	PendingIntent sender = PendingIntent.getBroadcast(app.getApplicationContext(), Integer.parseInt(e.getDataValueofElement("ID").Value), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	    	PendingIntent sender = PendingIntent.getBroadcast(app.getApplicationContext(), Integer.parseInt(intent.getStringExtra("ELEMENTID")), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	    	AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 			am.cancel(sender);
 			Toast.makeText(ac, "Alarm off", Toast.LENGTH_LONG).show();

@@ -110,9 +110,9 @@ public class Calculator {
 						&&e.getDataValueofElement(dvS.Tag).AllowOwnData)
 						tempFormula = e.getDataValueofElement(dvS.Tag).Value;
 					else
-					tempFormula = replaceTag(eT.getDataValue(dvS.Tag).Formula, eT, e, app);
-					// Expanded sub-formulas go in without brackets, so {A}*2 with A = "1+2"
-					// becomes 1+2*2.
+					tempFormula = "(" + replaceTag(eT.getDataValue(dvS.Tag).Formula, eT, e, app) + ")";
+					// Expanded sub-formulas go in brackets, so {A}*2 with A = "1+2" becomes
+					// (1+2)*2.
 					finalFormula = finalFormula.replace("{" + dvS.Tag + "}",tempFormula);
 				}
 				else 

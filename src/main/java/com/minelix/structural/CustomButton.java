@@ -115,11 +115,10 @@ public class CustomButton extends View {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// Width is worked out once on the first measure and then kept, so changing the button
-		// count later has no effect. In landscape the size comes from width-20 with width still 0,
-		// not from the measure spec.
+		// count later has no effect. In landscape 20px are taken off the measure spec's size.
 		if(width == 0)
         	if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
-        		width = (MeasureSpec.getSize(width-20)/nbrButton);
+        		width = ((MeasureSpec.getSize(widthMeasureSpec)-20)/nbrButton);
         	else
         		width = (MeasureSpec.getSize(widthMeasureSpec)/nbrButton); // the width of the button is the width of the screen divided by nbr of button
 

@@ -181,7 +181,7 @@ public class CustomButtonCR extends View{
 			if(mLabel.contains("\n")){
 				// For a two-line label only the second line is checked for length and may be
 				// wrapped.
-				labeltoCompare = mLabel.split("\n")[1];
+				labeltoCompare = mLabel.split("\n", -1)[1];
 			}
 
 			// Allowed characters per line, e.g. buttonWidth 200 and 4 buttons give (160/4)-2 = 38;

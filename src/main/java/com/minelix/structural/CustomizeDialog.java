@@ -524,10 +524,10 @@ public class CustomizeDialog extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
-				// Integers step by 1 as int; anything else is parsed as a double. For example,
-				// "2.5" becomes "1.5". Text that is neither throws NumberFormatException. Empty
-				// text resets to 0 here and to 1 in plus.
-				if(!eT.getText().toString().equals("")){
+				// Integers step by 1 as int; other numbers are parsed as a double. For example,
+				// "2.5" becomes "1.5". Empty or non-numeric text, such as ".", resets to 0 here
+				// and to 1 in plus.
+				if(DataValue.isNumeric(eT.getText().toString())){
 					if(DataValue.isInteger(eT.getText().toString()))
 						eT.setText(String.valueOf(Integer.parseInt(eT.getText().toString())-1));
 					else
@@ -551,7 +551,7 @@ public class CustomizeDialog extends Dialog {
 			
 			@Override
 			public void onClick(View v) {
-				if(!eT.getText().toString().equals("")){
+				if(DataValue.isNumeric(eT.getText().toString())){
 					if(DataValue.isInteger(eT.getText().toString()))
 						eT.setText(String.valueOf(Integer.parseInt(eT.getText().toString())+1));
 					else

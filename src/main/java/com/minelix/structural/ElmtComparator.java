@@ -25,28 +25,30 @@ public class ElmtComparator implements Comparator<Elmt> {
 		case 2:
 		case 8:
 		case 9:
-			// An empty or null value on e1 compares as equal to anything, so blanks do not sort to
-			// either end.
+			// An empty or null value sorts before any other value and equal to another blank.
 			if (e1.getDataValueofElement(tag).Value == null ||e1.getDataValueofElement(tag).Value.equals("")){
-				score =  0;
+				score =  e2.getDataValueofElement(tag).Value == null || e2.getDataValueofElement(tag).Value.equals("") ? 0 : -1;
 			}else{
 				if (e1.getDataValueofElement(tag).Value != null && e2.getDataValueofElement(tag).Value != null){
 						score =  e1.getDataValueofElement(tag).Value.compareTo(e2.getDataValueofElement(tag).Value);
-				}
+				}else
+					score = 1;
 			}
 			break;
 		case 3:
 		case 7:{
 			String n1 = e1.getDataValueofElement(tag).Value;
 			String n2 = e2.getDataValueofElement(tag).Value;
+			// Blanks sort first, as in the text branch.
 			if (n1 == null ||n1.equals("")){
-				score =  0;
+				score =  n2 == null || n2.equals("") ? 0 : -1;
 			}else{
-				if (n2 != null){
+				if (n2 != null && !n2.equals("")){
 					// Numeric values are compared as doubles, so "10" sorts after "9" here, unlike
 					// the text branch.
 					score =  Double.compare(Double.valueOf(n1), Double.valueOf(n2));
-				}
+				}else
+					score = 1;
 			}
 			break;}
 		case 4:

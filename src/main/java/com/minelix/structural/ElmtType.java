@@ -103,9 +103,8 @@ public class ElmtType {
 			if (!dv.DropDown.equals("") && dv.Type == DataValue.DVDrop_Down ){
 				if (dv.Value != null && !dv.Value.equals("")) {
 					List<String> lTokens = app.getDropDownTokens(dv.DropDown);
-					// An index equal to the token count passes this check yet lies past the end of
-					// the list.
-					if (DataValue.isInteger(dv.Value) && Integer.parseInt(dv.Value)<= lTokens.size()){
+					// Only an index inside the token list is read as an index.
+					if (DataValue.isInteger(dv.Value) && Integer.parseInt(dv.Value)>= 0 && Integer.parseInt(dv.Value)< lTokens.size()){
 						dv.Value = lTokens.get(Integer.parseInt(dv.Value));
 					}else{
 						List<String> lvalues = app.getDropDownListValue(dv.DropDown);

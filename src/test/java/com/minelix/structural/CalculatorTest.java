@@ -29,6 +29,9 @@ public class CalculatorTest {
 		sd.lDV.add(new DataValue("ID", "entry_id", "ID", DataValue.DVInteger, true));
 		sd.lDV.add(new DataValue("QUANTITY", "quantity", "QUANTITY", DataValue.DVNumeric, true));
 		sd.lDV.add(new DataValue("PRICE", "price", "PRICE", DataValue.DVFinancial, true));
+		DataValue dvSum = new DataValue("SUM", "sum", "SUM", DataValue.DVFinancial, false);
+		dvSum.Formula = "{QUANTITY}+{PRICE}";
+		sd.lDV.add(dvSum);
 		DataValue dvTotal = new DataValue("TOTAL", "total", "TOTAL", DataValue.DVFinancial, false);
 		dvTotal.Formula = formula;
 		sd.lDV.add(dvTotal);
@@ -44,6 +47,8 @@ public class CalculatorTest {
 		assertEquals("7.50", total("{QUANTITY}+{PRICE}*2", "1.5", "3"));
 		assertEquals("9.00", total("({QUANTITY}+{PRICE})*2", "1.5", "3"));
 		assertEquals("2.25", total("{PRICE}-{QUANTITY}/2", "1.5", "3"));
+		// a field whose own formula is a sum counts as one term
+		assertEquals("9.00", total("{SUM}*2", "1.5", "3"));
 	}
 
 	@Test

@@ -244,12 +244,11 @@ public class DataValue{
 			}
 			else{
 				// If no online bitmap is available, the generic bitmap is used and Value is
-				// cleared to "" as a side effect.
+				// kept.
 				if(m_app.gI.getOnlineBitmap(this,e,bImage) != null){
 					bm = m_app.gI.getOnlineBitmap(this,e, bImage);
 				}else{
 					bm = m_app.gI.ShrinkBitmap(m_app.gI.getGenericBitmapForList(e.Type),80,80);
-					this.Value = "";
 				}
 			}
 			if(bm!=null){

@@ -150,7 +150,7 @@ public class DataValueDateTime extends
 						//val[0] = Date
 						//val[1] = hour
 						//val[2] = Spinner ID
-						final String result[] = Value.split("\\|");
+						final String result[] = (Value == null ? "" : Value).split("\\|");
 						final CustomizeDialog cdReminder = new CustomizeDialog(context,app.getTranslation("INT_Reminder"),app);
 						//Show date picker
 						final LinearLayout lldp = new LinearLayout(context);
