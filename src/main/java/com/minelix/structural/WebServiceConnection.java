@@ -250,7 +250,8 @@ public class WebServiceConnection {
 	}
 
 
-	public void sendEmail(String body, String email) {
+	/** Posts the mail; false when the server can't be reached or does not answer 200. */
+	public boolean sendEmail(String body, String email) {
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("s_subject", app
 				.getString(R.string.app_name)));
@@ -264,7 +265,9 @@ public class WebServiceConnection {
 		try {
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httppost);
+			return response.getStatusLine().getStatusCode() == 200;
 		} catch (Exception ex) {
+			return false;
 		}
 	}
 	

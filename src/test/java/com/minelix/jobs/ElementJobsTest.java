@@ -318,6 +318,11 @@ public class ElementJobsTest {
 		assertTrue(rows("select pdf_data from tbl_persisted_format where pdf_tag = 'LF_PRODUCT'").get(0).contains("<Group>true</Group>"));
 		// sorted by unit, each unit's label heading its group
 		assertEquals("[[kg, Apple], [Cherry], [piece, Bread]]", listRows(products).toString());
+		// Cherry's row, under Apple's header, redrawn for Apple holds one header as a new row does
+		ListView lv = products.getListView();
+		ViewGroup fresh = (ViewGroup) lv.getAdapter().getView(0, null, lv);
+		ViewGroup recycled = (ViewGroup) lv.getAdapter().getView(0, lv.getAdapter().getView(1, null, lv), lv);
+		assertEquals(fresh.getChildCount(), recycled.getChildCount());
 	}
 
 	@Test

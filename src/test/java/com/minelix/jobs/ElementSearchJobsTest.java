@@ -458,7 +458,7 @@ public class ElementSearchJobsTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Intent gallery = lastOutside(rt);
 		assertEquals(Intent.ACTION_CHOOSER, gallery.getAction());
-		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+		File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked photo.png");
 		Bitmap bm = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(picked)) {
 			bm.compress(Bitmap.CompressFormat.PNG, 100, out);

@@ -180,6 +180,13 @@ public class OnlineJobsTest {
 		List<EditText> fields = all(mail.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
 		fields.get(0).setText("Great register");
 		fields.get(1).setText("me@example.org");
+		// A send the server refuses is reported and keeps the screen with its text.
+		System.setProperty("appserver.url", server.url() + "/gone");
+		tap(mail, "INT_Send");
+		assertEquals("Network error", ShadowToast.getTextOfLatestToast());
+		assertFalse(mail.isFinishing());
+		assertEquals("Great register", fields.get(0).getText().toString());
+		System.setProperty("appserver.url", server.url());
 		// A low-memory callback on the way: the next request still reaches the server.
 		app().onLowMemory();
 		tap(mail, "INT_Send");

@@ -159,7 +159,8 @@ public class ElementListAdapter extends ArrayAdapter<Elmt> {
 			
 			Elmt e=elmts.get(position);
 			if(listDefinition.Group){
-			((LinearLayout)convertView).removeView(((LinearLayout)convertView).findViewWithTag("GROUPHEADER"));
+			// The header, tagged or an empty layout, is always the row's first child.
+			((LinearLayout)convertView).removeViewAt(0);
 			((LinearLayout)convertView).addView(displayGroupHeader(e),0);
 			}
 			replaceView(e, elmt);

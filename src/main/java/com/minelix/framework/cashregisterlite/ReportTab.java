@@ -2965,7 +2965,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 
 	public String getRealPathFromURI(Uri contentUri) {
 		  String[] proj = { MediaStore.Images.Media.DATA };
-		  // Without a cursor, the URI's encoded path is used as the file path.
+		  // Without a cursor, the URI's decoded path is used as the file path.
 		  Cursor cursor = managedQuery(contentUri, proj, null, null, null);
 		  String path="";
 		  if (cursor!=null)
@@ -2978,7 +2978,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		  }
 		  else
 		  {
-			  path=contentUri.getEncodedPath();  
+			  path=contentUri.getPath();  
 		  }
 		  return  path;
 		} 

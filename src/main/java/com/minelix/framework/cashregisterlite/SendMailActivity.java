@@ -217,13 +217,11 @@ public class SendMailActivity extends Activity {
 		@Override
 		protected Integer doInBackground(String... params) {
 
-			// Runs on a worker thread. The result of sendEmail is not checked, and the task always
-			// returns 1.
+			// Runs on a worker thread; returns 1 when the mail was sent, 0 when the send failed.
 			WebServiceConnection wc = new WebServiceConnection(SendMailActivity.this,
 					null, app);
 
-			wc.sendEmail(comment, email);
-			return 1;
+			return wc.sendEmail(comment, email) ? 1 : 0;
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
@@ -237,6 +235,13 @@ public class SendMailActivity extends Activity {
 		protected void onPostExecute(Integer result) {
 			// Dismiss runs before finish so the dialog is not left attached to a closing window.
 			cm.dismiss();
+			// A failed send keeps the screen, and the typed text, open.
+			if (result == 0) {
+				Toast.makeText(SendMailActivity.this,
+						app.getTranslation("INT_Nework_Error"),
+						Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
 			// cancel(true) comes after the work has already finished, so it cannot interrupt the
 			// send.
