@@ -78,21 +78,19 @@ public class StructuralList extends DefaultHandler {
     else {
     	buffer = new StringBuffer();
     	if ( qName.equals("ItemFormat") ) {
-    		// Size attributes are read in a fixed order. Putting a required attribute after an
-    		// optional one would leave it unread when the optional one is absent.
     		dV = new ListItemFormat();
             inItemFormat = true;
-            // Stops reading attributes at the first one that is missing or not a number
+            // A missing or non-numeric size attribute keeps its default; the others are still read.
             try {
-                dV.LabelHeight = Integer.parseInt(attrs.getValue("LabelHeight"));
-                dV.LabelWidth = Integer.parseInt(attrs.getValue("LabelWidth"));
-                dV.ValueHeight = Integer.parseInt(attrs.getValue("ValueHeight"));
-                dV.ValueWidth = Integer.parseInt(attrs.getValue("ValueWidth"));
-                dV.Column = Integer.parseInt(attrs.getValue("Column"));
-                dV.TextSize = Integer.parseInt(attrs.getValue("TextSize"));
-                dV.Gravity = Integer.parseInt(attrs.getValue("Gravity"));
-                dV.Width = Integer.parseInt(attrs.getValue("Width"));
-                dV.Row = Integer.parseInt(attrs.getValue("Row"));
+                dV.LabelHeight = StructuralReport.parseInt(attrs.getValue("LabelHeight"), dV.LabelHeight);
+                dV.LabelWidth = StructuralReport.parseInt(attrs.getValue("LabelWidth"), dV.LabelWidth);
+                dV.ValueHeight = StructuralReport.parseInt(attrs.getValue("ValueHeight"), dV.ValueHeight);
+                dV.ValueWidth = StructuralReport.parseInt(attrs.getValue("ValueWidth"), dV.ValueWidth);
+                dV.Column = StructuralReport.parseInt(attrs.getValue("Column"), dV.Column);
+                dV.TextSize = StructuralReport.parseInt(attrs.getValue("TextSize"), dV.TextSize);
+                dV.Gravity = StructuralReport.parseInt(attrs.getValue("Gravity"), dV.Gravity);
+                dV.Width = StructuralReport.parseInt(attrs.getValue("Width"), dV.Width);
+                dV.Row = StructuralReport.parseInt(attrs.getValue("Row"), dV.Row);
             } catch (Exception ex) {}
         }
         else if ( qName.equals("DataRequest") ) {

@@ -296,7 +296,7 @@ public class StructuralReport extends DefaultHandler {
     /**
      * The attribute's number, or the default when it is missing or not a number.
      */
-    private static int parseInt(String value, int defaultValue) {
+    static int parseInt(String value, int defaultValue) {
         return DataValue.isInteger(value) ? Integer.parseInt(value) : defaultValue;
     }
 

@@ -113,7 +113,7 @@ public class StructuralJobsTest {
 	}
 
 	@Test
-	public void reportItemWithoutOneSizeKeepsItsOtherSizesAndColours() {
+	public void reportAndListItemsWithoutOneSizeKeepTheirOtherSizesAndColours() {
 		Cursor c = app().database.rawQuery("SELECT pdf_data FROM tbl_persisted_format WHERE pdf_tag = ?",
 				new String[] { "RF_INVOICE_EXPORT" });
 		c.moveToFirst();
@@ -128,6 +128,17 @@ public class StructuralJobsTest {
 		assertEquals(10, date.ValueHeight);
 		assertEquals(2, date.ValueWidth);
 		assertEquals("000000", date.TextColor);
+
+		c = app().database.rawQuery("SELECT pdf_data FROM tbl_persisted_format WHERE pdf_tag = ?", new String[] { "LF_PRODUCT" });
+		c.moveToFirst();
+		xml = c.getString(0).replace(" LabelHeight=\"0\"", "");
+		c.close();
+		app().database.execSQL("UPDATE tbl_persisted_format SET pdf_data = ? WHERE pdf_tag = ?", new Object[] { xml, "LF_PRODUCT" });
+		app().loadElmtTypes();
+		ListItemFormat price = app().getElmtType("PRODUCT").sList.get(0).ListItems.get(1);
+		assertEquals(2, price.ValueWidth);
+		assertEquals(1, price.Column);
+		assertEquals(5, price.Gravity);
 	}
 
 	/** Removes the attribute from its type and stores the type, as Tools' attribute list does. */
