@@ -29,6 +29,7 @@ import com.minelix.framework.cashregisterlite.R;
 import com.minelix.structural.CustomizeDialog;
 import com.minelix.structural.ElmtType;
 import com.minelix.structural.ListItemFormat;
+import com.minelix.structural.datavalue.DataValue;
 
 import java.util.Arrays;
 import java.util.List;
@@ -86,7 +87,7 @@ public class AdminListDesignerAdapter extends BaseAdapter {
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		
 		if (convertView == null) {   
-			ListItem listItem = new ListItem(context);
+			final ListItem listItem = new ListItem(context);
 			ListItemFormat itemFormat = (ListItemFormat) getItem(position);
 			LinearLayout mainLl = new LinearLayout(this.context);
 			mainLl.setOrientation(LinearLayout.HORIZONTAL);
@@ -118,12 +119,12 @@ public class AdminListDesignerAdapter extends BaseAdapter {
 				        public void onClick(DialogInterface dialog, int item) {
 				        	if (item == 0) {
 				        		getItemProperties(
-										elmtType.getListDefinition(listTag).ListItems.get(position),
-										position);
+										elmtType.getListDefinition(listTag).ListItems.get(listItem.position),
+										listItem.position);
 					        } else if (item == 1) {
 					        	// The item is read from the element type's list definition rather
 					        	// than from this adapter's list, and then removed.
-					        	ListItemFormat itemFormat = elmtType.getListDefinition(listTag).ListItems.get(position);
+					        	ListItemFormat itemFormat = elmtType.getListDefinition(listTag).ListItems.get(listItem.position);
 					        	elmtType.getListDefinition(listTag).ListItems.remove(itemFormat);
 					        	app.saveLD(app.getElmtType(elmtType.tag));
 					        	// The adapter is pointed back at the definition's list so that
@@ -174,6 +175,7 @@ public class AdminListDesignerAdapter extends BaseAdapter {
 					// The first row cannot move up. Otherwise the item is removed and reinserted
 					// one slot earlier, so position 3 becomes position 2, and the definition is
 					// saved before the list refreshes.
+					int position = listItem.position;
 					if(position != 0){
 						ListItemFormat li = elmtType.getListDefinition(listTag).ListItems.get(position);
 						elmtType.getListDefinition(listTag).ListItems.remove(li);
@@ -200,6 +202,7 @@ public class AdminListDesignerAdapter extends BaseAdapter {
 
 					// The last row cannot move down. For a list of 5 items, only positions 0 to 3
 					// pass this check; the item is then reinserted one slot later.
+					int position = listItem.position;
 					if(position < (elmtType.getListDefinition(listTag).ListItems.size() - 1) ){
 						ListItemFormat li = elmtType.getListDefinition(listTag).ListItems.get(position);
 						elmtType.getListDefinition(listTag).ListItems.remove(li);
@@ -215,16 +218,18 @@ public class AdminListDesignerAdapter extends BaseAdapter {
 
 			mainLl.addView(downButton);
 			listItem.layout = mainLl;
+			listItem.position = position;
 			// The row's root view is the horizontal LinearLayout. The ListItem is kept only as the
 			// tag, so a recycled row can be found again.
 			convertView = listItem.layout;
 			convertView.setTag(listItem);
 		} else {
-			// A recycled row only gets its label text refreshed here; its listeners keep the
-			// position from when the row was first built.
+			// A recycled row gets its label text and the position its listeners act on refreshed
+			// here.
 			final ListItem listItem = (ListItem) convertView.getTag();
 			listItem.setTask(
 					elmtType.getListDefinition(listTag).ListItems.get(position));
+			listItem.position = position;
 		}
 		return convertView;
 	}
@@ -351,17 +356,16 @@ public class AdminListDesignerAdapter extends BaseAdapter {
 					}
 				}
 				
-				// The numeric fields are parsed as they are typed, so an empty field throws
-				// NumberFormatException.
-				lit.LabelHeight = Integer.parseInt(etLabelHeight.getText().toString());
+				// Each numeric field is read as a whole number; one left empty keeps its value.
+				lit.LabelHeight = number(etLabelHeight, lit.LabelHeight);
 				// This saves the selected index back, keeping the same index encoding that
 				// setSelection read.
 				lit.LabelWidth = sLabelWidth.getSelectedItemPosition();
-				lit.ValueHeight = Integer.parseInt(etValueHeight.getText().toString());
+				lit.ValueHeight = number(etValueHeight, lit.ValueHeight);
 				lit.ValueWidth = sValueWidth.getSelectedItemPosition();
-				lit.Row = Integer.parseInt(sRow.getText().toString());
-				lit.Column = Integer.parseInt(sColumn.getText().toString());
-				lit.TextSize = Integer.parseInt(etTextSize.getText().toString());
+				lit.Row = number(sRow, lit.Row);
+				lit.Column = number(sColumn, lit.Column);
+				lit.TextSize = number(etTextSize, lit.TextSize);
 				// This maps the chosen index back to the Gravity constant, so the lsLabel and
 				// lsScore orders must stay aligned.
 				lit.Gravity = lsScore.get(sGravity.getSelectedItemPosition());
@@ -382,6 +386,15 @@ public class AdminListDesignerAdapter extends BaseAdapter {
 	}
 
 	/**
+	 * The number in the field, cut to a whole one (the field takes decimals), or value when the
+	 * field holds none.
+	 */
+	private static int number(EditText et, int value) {
+		String text = et.getText().toString();
+		return DataValue.isNumeric(text) ? (int) Double.parseDouble(text) : value;
+	}
+
+	/**
 	 * This listener ignores selections; the chosen positions are read only when Save is pressed.
 	 */
 	public class MyOnItemSelectedListenerItemFormat implements OnItemSelectedListener {
@@ -396,12 +409,13 @@ public class AdminListDesignerAdapter extends BaseAdapter {
 		}
 	
 	/**
-	 * This class holds the row layout and its label so that a recycled row can be relabelled
-	 * through setTask.
+	 * This class holds the row layout, its label and its position so that a recycled row can be
+	 * relabelled through setTask and its listeners act on the item it shows.
 	 */
 	public class ListItem extends LinearLayout {
 		private LinearLayout layout;
 		private TextView textView;
+		private int position;
 		private Context context;
 		
 		public ListItem(Context context) {

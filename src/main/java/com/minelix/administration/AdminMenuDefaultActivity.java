@@ -266,18 +266,18 @@ public class AdminMenuDefaultActivity extends Activity {
 
 				tvEs.setText(sF.Attribute); tvEs.setTextColor(Color.BLACK); tvEs.setTextSize(25);
 				tvEs.setTag(sF.Attribute);
-				// The view id carries the field's list index, and the click and delete handlers
-				// use it to look the field up. indexOf returns the first equal element, so two
-				// equal fields share an index.
+				// The view id carries the field's list index when the screen is built. The click and
+				// delete handlers look the field up by the row's place in sectionSS, which follows the
+				// list as rows are deleted.
 				tvEs.setId(app.MenuDefault.ListSearchField.indexOf(sF));
 				tvEs.setOnClickListener(new View.OnClickListener() { 
 				    public void onClick(View v) 
 				    { 
-				    	// The index is fixed when the screen is built. After a delete shifts the
-				    	// list, the rows below it point to the wrong field until the screen is
-				    	// rebuilt.
-				    	SearchField sf = app.MenuDefault.ListSearchField.get(v.getId()); 
-				    	displaySpecificSearchDialog(sf.ElmtType, sf.Attribute, sf.Condition, sf.Direction,v.getId());
+				    	// The row's place is read at the click, so a delete above it shifts both the
+				    	// list and the rows alike.
+				    	int index = sectionSS.indexOfChild((View) v.getParent());
+				    	SearchField sf = app.MenuDefault.ListSearchField.get(index); 
+				    	displaySpecificSearchDialog(sf.ElmtType, sf.Attribute, sf.Condition, sf.Direction,index);
 				    } });
 				tvEs.setOnLongClickListener(new View.OnLongClickListener() { 
 				    public boolean onLongClick(final View v) 
@@ -291,7 +291,7 @@ public class AdminMenuDefaultActivity extends Activity {
 				                if(item == 0){  
 				                    	 // remove(int) removes by position, not by object, and the
 				                    	 // change is not saved until a later save.
-				                    	 app.MenuDefault.ListSearchField.remove(v.getId()); 
+				                    	 app.MenuDefault.ListSearchField.remove(sectionSS.indexOfChild((View) v.getParent())); 
 				                    	 sectionSS.removeView((LinearLayout) v.getParent());
 				                    } 
 				            } 

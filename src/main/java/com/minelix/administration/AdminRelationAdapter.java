@@ -42,8 +42,8 @@ public class AdminRelationAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * The row text is set only when a new row view is made. A recycled convertView keeps the
-	 * previous relation's name, because setTask only updates a TextView that is never shown.
+	 * The row text is set when a new row view is made, and again by setTask when a convertView
+	 * is recycled for another relation.
 	 */
 	public View getView(int position, View convertView, ViewGroup parent) {
 		RelationListItem rLI;
@@ -62,6 +62,7 @@ public class AdminRelationAdapter extends BaseAdapter {
 			convertView = mainLl;
 	
 			rLI = new RelationListItem(context);
+			rLI.eTName = tv;
 			// The view's tag keeps the holder so a recycled row can get it back.
 			convertView.setTag(rLI);
 		}	else {
@@ -74,7 +75,7 @@ public class AdminRelationAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Holds the Relation for a row. Nothing from it is added to the row view that is displayed.
+	 * Holds the Relation for a row and the row's name TextView.
 	 */
 	public class RelationListItem extends LinearLayout {
 		private TextView eTName;
@@ -92,11 +93,11 @@ public class AdminRelationAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * Each call makes a new TextView that is never attached to any layout.
+		 * Shows the relation's name in the row.
 		 */
 		public void setTask(Relation relation) {
 			r = relation; 
-			eTName = new TextView(ctxt); eTName.setText(r.Name);
+			eTName.setText(r.Name);
 			
 		}
 

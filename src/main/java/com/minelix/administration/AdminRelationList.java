@@ -355,16 +355,17 @@ public class AdminRelationList extends ListActivity {
 				r.ElmtTypeTagSource=lET.get(sSourceElementType.getSelectedItemPosition()).tag;
 				
 				// A position of -1 means no column spinner adapter was attached, so the stored
-				// column is left as it was.
+				// column is left as it was. The column is the one the spinner shows, from the
+				// columns of the type the dialog opened with.
 				if(sSourceColumn.getSelectedItemPosition()>-1)
-					r.ColumnSource=app.getElmtType(r.ElmtTypeTagSource).lDV.get(sSourceColumn.getSelectedItemPosition()).Tag;
+					r.ColumnSource=sSourceColumn.getSelectedItem().toString();
 
 				// Entity types come from lET, so the lookup depends on lET staying in the same
 				// order the spinners were filled from.
 				r.ElmtTypeTagTarget=lET.get(sTargetElementType.getSelectedItemPosition()).tag;
 
 				if(sTargetColumn.getSelectedItemPosition()>-1)
-					r.ColumnTarget=app.getElmtType(r.ElmtTypeTagTarget).lDV.get(sTargetColumn.getSelectedItemPosition()).Tag;
+					r.ColumnTarget=sTargetColumn.getSelectedItem().toString();
 
 				if(type==CREATE)
 				{

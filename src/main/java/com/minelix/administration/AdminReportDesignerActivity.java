@@ -832,17 +832,27 @@ public class AdminReportDesignerActivity extends Activity{
 	}
 	
 	/**
-	 * id is the section index. Translations are stored per language under the key rD.Tag +
-	 * "_HEADER_" + id, for example report "R1", section 2 gives "R1_HEADER_2". That key is then
-	 * saved as the section Label.
+	 * id is the section index. Translations are stored per language under the section's header
+	 * key rD.Tag + "_HEADER_" + n, for example report "R1", section 2 gives "R1_HEADER_2". A
+	 * section keeps the key it was given; one without takes the first n from id that no other
+	 * section holds. That key is then saved as the section Label.
 	 */
 	private void loadAddLabelDialog(final int id) {
 
 		CustomizeDialog adb = new CustomizeDialog(this,"Header Label",app);
 
+		String key = rD.lSD.get(id).Label;
+		for(int n = id; key == null || !key.startsWith(rD.Tag +"_HEADER_"); n++){
+			key = rD.Tag +"_HEADER_" +n;
+			for(SectionDefinition sD : rD.lSD)
+				if(key.equals(sD.Label))
+					key = null;
+		}
+		final String headerKey = key;
+
 		for(String lang : app.languages){
 
-			EditText etLabel = adb.addEditText("Label " + lang, app.loadTranslation(rD.Tag +"_HEADER_" +id, lang),1);
+			EditText etLabel = adb.addEditText("Label " + lang, app.loadTranslation(headerKey, lang),1);
 
 			// Tag each field with its language
 			etLabel.setTag(lang);
@@ -859,11 +869,11 @@ public class AdminReportDesignerActivity extends Activity{
 
 					// Each field is found again by the language tag set at 765, so every language
 					// in app.languages needs its own field.
-					app.insertTranslation(rD.Tag +"_HEADER_" +id, ((EditText)adb.mainLL.findViewWithTag(lang)).getText().toString(), lang);
+					app.insertTranslation(headerKey, ((EditText)adb.mainLL.findViewWithTag(lang)).getText().toString(), lang);
 					
 				}
 				
-				rD.lSD.get(id).Label = rD.Tag +"_HEADER_" +id;
+				rD.lSD.get(id).Label = headerKey;
 				
 				app.saveRS(rD);
 
@@ -1058,6 +1068,9 @@ public class AdminReportDesignerActivity extends Activity{
 	    		 @Override
 				public void onClick(View v) {
 	    			 
+	    			// With no relation offered there is nothing to store.
+	    			if(sRelation.getSelectedItemPosition() < 0)
+	    				return;
 	     			if(AddExisting.isChecked()){ 
 	       			sD.AddExisting = true;
 	        	}else{

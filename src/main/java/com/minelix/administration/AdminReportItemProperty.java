@@ -215,16 +215,16 @@ public class AdminReportItemProperty extends Activity {
 				
 				if(!AdminReportItemProperty.this.itemF.Tag.equals("FW_BUTTON")){ //Not Button Format (Button dont have Label) 
 					EditText etLabelHeight = (EditText)mainLl.findViewWithTag("LABEL_HEIGHT");
-					// Integer.parseInt throws on an empty field or on a decimal such as 2.5, which
-					// the numeric fields allow.
-					AdminReportItemProperty.this.itemF.LabelHeight = Integer.parseInt(etLabelHeight.getText().toString());
+					// The numeric fields allow decimals such as 2.5, which are cut to whole numbers;
+					// an empty field keeps its value.
+					AdminReportItemProperty.this.itemF.LabelHeight = number(etLabelHeight, AdminReportItemProperty.this.itemF.LabelHeight);
 					// The widths are saved as spinner positions into lWidth, not as percentages.
 					AdminReportItemProperty.this.itemF.LabelWidth = ((Spinner)mainLl.findViewWithTag("LABEL_WIDTH")).getSelectedItemPosition();
 				}
-				AdminReportItemProperty.this.itemF.ValueHeight = Integer.parseInt(etValueHeight.getText().toString());
+				AdminReportItemProperty.this.itemF.ValueHeight = number(etValueHeight, AdminReportItemProperty.this.itemF.ValueHeight);
 				AdminReportItemProperty.this.itemF.ValueWidth = sValueWidth.getSelectedItemPosition();
 				
-				AdminReportItemProperty.this.itemF.Column = Integer.parseInt(etColumn.getText().toString());
+				AdminReportItemProperty.this.itemF.Column = number(etColumn, AdminReportItemProperty.this.itemF.Column);
 				
 				// The color picker stores the chosen color as the button's view id, so an id with
 				// more than four hex digits is read as a color; substring(2) drops the first two
@@ -487,6 +487,14 @@ public class AdminReportItemProperty extends Activity {
 	}
 
 	/**
+	 * The number in the field, cut to a whole one, or value when the field holds none.
+	 */
+	private static int number(EditText et, int value){
+		String text = et.getText().toString();
+		return DataValue.isNumeric(text) ? (int) Double.parseDouble(text) : value;
+	}
+
+	/**
 	 * selectedItem is a position written as text; a non-integer string leaves the spinner on its
 	 * first entry.
 	 */
@@ -677,7 +685,8 @@ public class AdminReportItemProperty extends Activity {
 	@Override
 	protected void onRestart(){
 		// The body is built again when the activity restarts so it shows the item's current values
-		// after returning from another screen.
+		// after returning from another screen; the old body goes first, so that Save reads the new one.
+		mainLl.removeView(mainLl.findViewWithTag("FW_THEBODY"));
 		buildReport();   
 		super.onRestart();
 	}

@@ -42,8 +42,8 @@ public class AdminSectionDesignerAdapter extends BaseAdapter {
 
 
         /**
-         * Only new rows get their text set. A recycled view keeps whatever tag text it was first
-         * built with.
+         * New rows get their text set here, and setTask sets it again when a view is recycled
+         * for another item.
          */
         public View getView(int position, View convertView, ViewGroup parent) {
 
@@ -69,9 +69,9 @@ public class AdminSectionDesignerAdapter extends BaseAdapter {
                               2));
                     mainLl.addView(tv);
                     convertView = mainLl;
-                    // This holder is not added to the row, so it has no effect on what is
-                    // displayed.
+                    // This holder is not added to the row; it keeps the row's text view.
                     dvLI = new DataValueListItem(this.context);
+                    dvLI.eTName = tv;
                     convertView.setTag(dvLI);
                 }
                 else {
@@ -103,10 +103,7 @@ public class AdminSectionDesignerAdapter extends BaseAdapter {
             
                 public void setTask(DataValue elmt) {
                 	dv=elmt;
-                    // Each call creates a new TextView that is never attached to any layout, so
-                    // Label is never shown.
-                    eTName = new TextView(ctxt);
-                    eTName.setText(dv.Label);
+                    eTName.setText(dv.Tag);
                 }
 
                 public DataValue getElmt() {
