@@ -845,7 +845,7 @@ public class AdminReportDesignerActivity extends Activity{
 		for(int n = id; key == null || !key.startsWith(rD.Tag +"_HEADER_"); n++){
 			key = rD.Tag +"_HEADER_" +n;
 			for(SectionDefinition sD : rD.lSD)
-				if(key.equals(sD.Label))
+				if(sD.Label != null && sD.Label.equals(key))
 					key = null;
 		}
 		final String headerKey = key;

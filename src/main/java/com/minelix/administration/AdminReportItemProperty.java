@@ -24,9 +24,11 @@ import com.minelix.framework.cashregisterlite.R;
 import com.minelix.structural.CustomizeDialog;
 import com.minelix.structural.ElmtType;
 import com.minelix.structural.ItemFormat;
+import com.minelix.structural.LayoutDefinition;
 import com.minelix.structural.NewCustomButton;
 import com.minelix.structural.Relation;
 import com.minelix.structural.ReportDefinition;
+import com.minelix.structural.SectionDefinition;
 import com.minelix.structural.datavalue.DataValue;
 
 import java.util.ArrayList;
@@ -200,9 +202,18 @@ public class AdminReportItemProperty extends Activity {
 				//Save the new values
 				int position = AdminReportItemProperty.this.rD.lSD.get(sDIdPosition).lLD.get(0).lDV.indexOf(itemF);
 				
-				//LabelToken
-				String sLabelToken = "RSF_"+AdminReportItemProperty.this.rD.Tag+"_"+AdminReportItemProperty.this.itemF.Tag+"_"+
-									 String.valueOf(AdminReportItemProperty.this.sDIdPosition)+String.valueOf(position);
+				//LabelToken: an item keeps the key it was given; one without takes the key of its
+				//place, or of the next place whose key no item of the report holds
+				String sLabelToken = AdminReportItemProperty.this.itemF.LabelToken;
+				for(int n = position; sLabelToken == null || !sLabelToken.startsWith("RSF_"+AdminReportItemProperty.this.rD.Tag+"_"+AdminReportItemProperty.this.itemF.Tag+"_"); n++){
+					sLabelToken = "RSF_"+AdminReportItemProperty.this.rD.Tag+"_"+AdminReportItemProperty.this.itemF.Tag+"_"+
+										 String.valueOf(AdminReportItemProperty.this.sDIdPosition)+String.valueOf(n);
+					for(SectionDefinition sD : AdminReportItemProperty.this.rD.lSD)
+						for(LayoutDefinition lD : sD.lLD)
+							for(ItemFormat item : lD.lDV)
+								if(item.LabelToken != null && item.LabelToken.equals(sLabelToken))
+									sLabelToken = null;
+				}
 				AdminReportItemProperty.this.itemF.LabelToken = sLabelToken;
 				//For each languages
 				for(String lang : app.languages){

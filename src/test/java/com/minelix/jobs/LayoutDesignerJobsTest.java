@@ -56,9 +56,11 @@ public class LayoutDesignerJobsTest {
 
 	/** Starts the app on this device (the company, and on the admin device its user, made first); returns its default screen. */
 	private Activity register(String device) {
-		AppRun.add("COMPANY", "NAME", "Corner Shop");
-		if (device.equals(ADMIN))
-			AppRun.add("USER", "LOGIN", "admin_user");
+		if (app.getAllElmts(app.getElmtType("COMPANY")).isEmpty()) {
+			AppRun.add("COMPANY", "NAME", "Corner Shop");
+			if (device.equals(ADMIN))
+				AppRun.add("USER", "LOGIN", "admin_user");
+		}
 		return AppRun.start(device);
 	}
 
@@ -208,7 +210,7 @@ public class LayoutDesignerJobsTest {
 	}
 
 	@Test
-	public void sectionHeadersKeepTheirTextsAfterAMoveAndARelationSectionWithoutRelationsSavesNothing() {
+	public void sectionHeadersAndItemLabelsKeepTheirTextsAfterAMoveAndARelationSectionWithoutRelationsSavesNothing() {
 		Activity designer = row(open(tools(ADMIN), "Report designer"), "Product*");
 		tap(designer.getWindow().getDecorView(), "ENTITY_PRODUCT");
 		((EditText) dialog().findViewWithTag("EN")).setText("Goods");
@@ -231,6 +233,21 @@ public class LayoutDesignerJobsTest {
 		assertEquals("Goods", app.getTranslation(rD.lSD.get(1).Label));
 		assertEquals("NAME", rD.lSD.get(1).lLD.get(0).lDV.get(0).Tag);
 
+		// Two buttons: the first gets its text, the second moves above it and gets its own.
+		designer = row(open(tools(ADMIN), "Report designer"), "Product*");
+		tap(designer.getWindow().getDecorView(), "Add Item");
+		choose(4);
+		tap(designer.getWindow().getDecorView(), "Add Item");
+		choose(4);
+		buttonText(designer, 0, "Pay");
+		buttons(designer).get(1).getChildAt(1).performClick();
+		buttonText(designer, 0, "Print");
+		app.loadElmtTypes();
+		app.loadAllTranslations("EN");
+		List<ItemFormat> items = ElmtType.getReportDefinition("RF_PRODUCT", app.getElmtType("PRODUCT")).lSD.get(0).lLD.get(0).lDV;
+		assertEquals("Print", app.getTranslation(items.get(0).LabelToken));
+		assertEquals("Pay", app.getTranslation(items.get(1).LabelToken));
+
 		// No relation touches the company.
 		designer = row(open(tools(ADMIN), "Report designer"), "Company*");
 		tap(designer.getWindow().getDecorView(), "Add Section");
@@ -243,6 +260,24 @@ public class LayoutDesignerJobsTest {
 		app.loadElmtTypes();
 		rD = ElmtType.getReportDefinition("RF_COMPANY", app.getElmtType("COMPANY"));
 		assertTrue(rD.lSD.get(rD.lSD.size() - 1).lLD.get(0).lDV.isEmpty());
+	}
+
+	/** The designer's rows of FW_BUTTON items, in order. */
+	private static List<ViewGroup> buttons(Activity designer) {
+		List<ViewGroup> out = new ArrayList<ViewGroup>();
+		for (ViewGroup v : AppRun.all(designer.getWindow().getDecorView(), ViewGroup.class))
+			if (v.getTag() instanceof ItemFormat && "FW_BUTTON".equals(((ItemFormat) v.getTag()).Tag))
+				out.add(v);
+		return out;
+	}
+
+	/** Opens the properties of the designer's button at index and saves text as its English label. */
+	private static void buttonText(Activity designer, int index, String text) {
+		buttons(designer).get(index).performClick();
+		Activity property = Robolectric.buildActivity(AdminReportItemProperty.class, shadowOf(designer).getNextStartedActivity()).setup().get();
+		((EditText) property.getWindow().getDecorView().findViewWithTag("LABEL_TOKEN_EN")).setText(text);
+		tap(property.getWindow().getDecorView(), "Save");
+		assertTrue(property.isFinishing());
 	}
 
 	@Test
