@@ -85,32 +85,32 @@ public class DesignerJobsTest {
 	}
 
 	/** Clicks as AppRun.click does, then idles. */
-	private static void tap(View root, String text) {
+	static void tap(View root, String text) {
 		AppRun.click(root, text);
 		AppRun.idle();
 	}
 
-	private static Activity open(Activity a, String text) {
+	static Activity open(Activity a, String text) {
 		tap(a.getWindow().getDecorView(), text);
 		return AppRun.follow(a, null);
 	}
 
-	private static View dialog() {
+	static View dialog() {
 		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
 	}
 
-	private static void choose(int item) {
+	static void choose(int item) {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 		AppRun.idle();
 	}
 
-	private static void menu(Activity a, int id) {
+	static void menu(Activity a, int id) {
 		assertTrue(shadowOf(a).clickMenuItem(id));
 		AppRun.idle();
 	}
 
 	/** The texts of a list screen's rows, as its adapter draws them. */
-	private static List<String> rows(Activity a) {
+	static List<String> rows(Activity a) {
 		ListView lv = ((ListActivity) a).getListView();
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < lv.getAdapter().getCount(); i++)
@@ -119,7 +119,7 @@ public class DesignerJobsTest {
 	}
 
 	/** Clicks the row whose drawn text ends with text. */
-	private static Activity row(Activity a, String text) {
+	static Activity row(Activity a, String text) {
 		ListView lv = ((ListActivity) a).getListView();
 		List<String> rows = rows(a);
 		for (int i = 0; i < rows.size(); i++)
@@ -132,7 +132,7 @@ public class DesignerJobsTest {
 	}
 
 	/** The row at position to, drawn into the row view of position from, as a scrolled list recycles it. */
-	private static View recycled(Activity a, int from, int to) {
+	static View recycled(Activity a, int from, int to) {
 		ListView lv = ((ListActivity) a).getListView();
 		return lv.getAdapter().getView(to, lv.getAdapter().getView(from, null, lv), lv);
 	}

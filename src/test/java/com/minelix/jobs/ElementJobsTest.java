@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.minelix.jobs.OnlineJobsTest.post;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
@@ -38,11 +39,6 @@ import com.minelix.structural.SectionDefinition;
 import com.minelix.structural.ListDefinition;
 import com.minelix.structural.ListItemFormat;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -445,19 +441,6 @@ public class ElementJobsTest {
 		text(form, "NAME", "Tea");
 		AppRun.click(form, "Save");
 		assertEquals("[Create user, Login, Password, E-mail, Create user, Cancel]", AppRun.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString());
-	}
-
-	/** Posts a form to the app server as a device does. */
-	private static void post(AppServer server, String php, String... kv) throws Exception {
-		StringBuilder form = new StringBuilder("s_app_name=cashregister");
-		for (int i = 0; i < kv.length; i += 2)
-			form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "ISO-8859-1"));
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/" + php).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.ISO_8859_1));
-		}
-		c.getInputStream().readAllBytes();
 	}
 
 	/** A ticket whose lines are a shared type shows, in its lines section, the lines that the server holds. */

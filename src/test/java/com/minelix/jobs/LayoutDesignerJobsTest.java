@@ -5,6 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.minelix.jobs.DesignerJobsTest.choose;
+import static com.minelix.jobs.DesignerJobsTest.dialog;
+import static com.minelix.jobs.DesignerJobsTest.menu;
+import static com.minelix.jobs.DesignerJobsTest.open;
+import static com.minelix.jobs.DesignerJobsTest.recycled;
+import static com.minelix.jobs.DesignerJobsTest.row;
+import static com.minelix.jobs.DesignerJobsTest.rows;
+import static com.minelix.jobs.DesignerJobsTest.tap;
 
 import android.app.Activity;
 import android.app.ListActivity;
@@ -14,7 +22,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.minelix.AppRun;
@@ -38,7 +45,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -82,56 +88,6 @@ public class LayoutDesignerJobsTest {
 			choose(entry);
 		}
 		return AppRun.follow(admin, null);
-	}
-
-	private static void tap(View root, String text) {
-		AppRun.click(root, text);
-		AppRun.idle();
-	}
-
-	private static Activity open(Activity a, String text) {
-		tap(a.getWindow().getDecorView(), text);
-		return AppRun.follow(a, null);
-	}
-
-	private static View dialog() {
-		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-	}
-
-	private static void choose(int item) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		AppRun.idle();
-	}
-
-	private static void menu(Activity a, int id) {
-		assertTrue(shadowOf(a).clickMenuItem(id));
-		AppRun.idle();
-	}
-
-	private static List<String> rows(Activity a) {
-		ListView lv = ((ListActivity) a).getListView();
-		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++)
-			out.add(String.join(" ", AppRun.texts(lv.getAdapter().getView(i, null, lv))));
-		return out;
-	}
-
-	private static Activity row(Activity a, String text) {
-		ListView lv = ((ListActivity) a).getListView();
-		List<String> rows = rows(a);
-		for (int i = 0; i < rows.size(); i++)
-			if (rows.get(i).endsWith(text)) {
-				lv.performItemClick(null, i, i);
-				AppRun.idle();
-				return AppRun.follow(a, null);
-			}
-		throw new AssertionError("no row " + text + " in " + rows);
-	}
-
-	/** The row view that the list drew for one position, drawn again for another, as the list does when it scrolls. */
-	private static View recycled(Activity a, int from, int to) {
-		ListView lv = ((ListActivity) a).getListView();
-		return lv.getAdapter().getView(to, lv.getAdapter().getView(from, null, lv), lv);
 	}
 
 	/** The last view tagged tag under root: the one shown lowest. */

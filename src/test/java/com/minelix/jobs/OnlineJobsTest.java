@@ -109,6 +109,10 @@ public class OnlineJobsTest {
 
 	/** Posts a form to the server as a device does (the test's own data). */
 	private String post(String php, String... kv) throws Exception {
+		return post(server, php, kv);
+	}
+
+	static String post(AppServer server, String php, String... kv) throws Exception {
 		StringBuilder form = new StringBuilder("s_app_name=cashregister");
 		for (int i = 0; i < kv.length; i += 2)
 			form.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "ISO-8859-1"));
