@@ -201,6 +201,14 @@ public class ToolsJobsTest {
 		nth(notification.getWindow().getDecorView(), EditText.class, 0).setText("3");
 		AppRun.dialogClick(app().getTranslation("INT_Save"));
 		assertEquals("3", stored("RR_APP_DisplayQuantityNotificationValue"));
+		// No buttons a row would leave the register nothing to divide its width by: refused.
+		clickTool(tools, "INT_Cash_Register_Settings");
+		Dialog buttons = dialog();
+		((EditText) buttons.findViewById(42)).setText("0");
+		AppRun.dialogClick(app().getTranslation("INT_Save"));
+		assertTrue(buttons.isShowing());
+		assertEquals(5, app().appSettings.NbrButtonCashRegister);
+		buttons.cancel();
 
 		clickTool(tools, "INT_Auto_Synch");
 		assertEquals(app().getTranslation("INT_Functionality_not_Entirely_Available"),

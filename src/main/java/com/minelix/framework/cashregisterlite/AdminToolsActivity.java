@@ -1493,8 +1493,11 @@ public class AdminToolsActivity extends Activity {
 					break;
 				case 5:
 					try {
-						app.appSettings.NbrButtonCashRegister = Integer.parseInt(((EditText) cd.mainLL.findViewById(42))
-								.getText().toString());
+						int nbrButton = Integer.parseInt(((EditText) cd.mainLL.findViewById(42)).getText().toString());
+						// The register divides its width by this number, so less than one is refused.
+						if (nbrButton < 1)
+							return;
+						app.appSettings.NbrButtonCashRegister = nbrButton;
 					} catch (NumberFormatException e) {
 						return;
 					}
