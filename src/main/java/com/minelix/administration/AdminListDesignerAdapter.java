@@ -389,7 +389,7 @@ public class AdminListDesignerAdapter extends BaseAdapter {
 	 * The number in the field, cut to a whole one (the field takes decimals), or value when the
 	 * field holds none.
 	 */
-	private static int number(EditText et, int value) {
+	static int number(EditText et, int value) {
 		String text = et.getText().toString();
 		return DataValue.isNumeric(text) ? (int) Double.parseDouble(text) : value;
 	}

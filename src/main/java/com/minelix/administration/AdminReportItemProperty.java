@@ -228,14 +228,14 @@ public class AdminReportItemProperty extends Activity {
 					EditText etLabelHeight = (EditText)mainLl.findViewWithTag("LABEL_HEIGHT");
 					// The numeric fields allow decimals such as 2.5, which are cut to whole numbers;
 					// an empty field keeps its value.
-					AdminReportItemProperty.this.itemF.LabelHeight = number(etLabelHeight, AdminReportItemProperty.this.itemF.LabelHeight);
+					AdminReportItemProperty.this.itemF.LabelHeight = AdminListDesignerAdapter.number(etLabelHeight, AdminReportItemProperty.this.itemF.LabelHeight);
 					// The widths are saved as spinner positions into lWidth, not as percentages.
 					AdminReportItemProperty.this.itemF.LabelWidth = ((Spinner)mainLl.findViewWithTag("LABEL_WIDTH")).getSelectedItemPosition();
 				}
-				AdminReportItemProperty.this.itemF.ValueHeight = number(etValueHeight, AdminReportItemProperty.this.itemF.ValueHeight);
+				AdminReportItemProperty.this.itemF.ValueHeight = AdminListDesignerAdapter.number(etValueHeight, AdminReportItemProperty.this.itemF.ValueHeight);
 				AdminReportItemProperty.this.itemF.ValueWidth = sValueWidth.getSelectedItemPosition();
 				
-				AdminReportItemProperty.this.itemF.Column = number(etColumn, AdminReportItemProperty.this.itemF.Column);
+				AdminReportItemProperty.this.itemF.Column = AdminListDesignerAdapter.number(etColumn, AdminReportItemProperty.this.itemF.Column);
 				
 				// The color picker stores the chosen color as the button's view id, so an id with
 				// more than four hex digits is read as a color; substring(2) drops the first two
@@ -495,14 +495,6 @@ public class AdminReportItemProperty extends Activity {
 			}						
 		});
 		return eT;
-	}
-
-	/**
-	 * The number in the field, cut to a whole one, or value when the field holds none.
-	 */
-	private static int number(EditText et, int value){
-		String text = et.getText().toString();
-		return DataValue.isNumeric(text) ? (int) Double.parseDouble(text) : value;
 	}
 
 	/**
