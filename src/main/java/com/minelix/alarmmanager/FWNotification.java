@@ -69,23 +69,20 @@ public class FWNotification extends BroadcastReceiver {
 	public static void CreateNotification(Activity ac, Elmt e, String tickerText, String title, String text) {
 		NotificationManager notificationManager = (NotificationManager) ac.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
-		Notification updateComplete = new Notification();
-		updateComplete.icon = R.drawable.icon;
-		updateComplete.tickerText = tickerText;
-		updateComplete.when = System.currentTimeMillis();
+		Notification notification = new Notification();
+		notification.icon = R.drawable.icon;
+		notification.tickerText = tickerText;
+		notification.when = System.currentTimeMillis();
 
 		String id=e.getDataValueofElement("ID").Value;
 
 		Intent notificationIntent = new Intent(ac, PromptListener.class);
 		notificationIntent.putExtra("ELEMENTID", id);
 		notificationIntent.putExtra("ELEMENTTAG", e.Type);
-		// The flag value is the raw constant 0x40000000 passed as PendingIntent flags.
-		PendingIntent contentIntent = PendingIntent.getActivity(ac, Integer.parseInt(id), notificationIntent, 1073741824);
-		String contentTitle = title;
-		String contentText = text;
-		updateComplete.setLatestEventInfo(ac, contentTitle, contentText, contentIntent);
+		PendingIntent contentIntent = PendingIntent.getActivity(ac, Integer.parseInt(id), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+		notification.setLatestEventInfo(ac, title, text, contentIntent);
 
-			notificationManager.notify(Integer.parseInt(id), updateComplete);
+			notificationManager.notify(Integer.parseInt(id), notification);
 
 	}
 }
