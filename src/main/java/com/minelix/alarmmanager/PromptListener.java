@@ -41,7 +41,7 @@ public class PromptListener extends Activity {
 	    svA.addView(llA);
 	    setContentView(svA);
 
-	    NotificationManager systemService = (NotificationManager) getApplicationContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+	    NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 
 		  Bundle objetbunble  = this.getIntent().getExtras();
 		  if(objetbunble!=null){
@@ -54,8 +54,8 @@ public class PromptListener extends Activity {
 				  app.loadElmtTypes();
 				  app.setCurrentElmt(app.getElmtByIdPkey(String.valueOf(elmtId),elmtTypeTag));
 			 		
-			  	Intent intentXto = new Intent(this,ReportTab.class);
-	    		startActivity(intentXto);
+			  	Intent reportIntent = new Intent(this,ReportTab.class);
+	    		startActivity(reportIntent);
 			  }
 		  }
 
