@@ -91,16 +91,16 @@ public class AlarmReminder {
 					Calendar firstTime = Calendar.getInstance(Locale.getDefault());
 
 					// Schedule the alarm!
-					 Date toC = null;
+					 Date alarmDate = null;
 					    try {
 					    	// The date was already parsed above, so this second parse reads the
 					    	// same string.
-					    	toC = iso8601Format.parse(date);
+					    	alarmDate = iso8601Format.parse(date);
 					    } catch (ParseException e2) {
 					      e2.printStackTrace();
 					    }
 
-					firstTime.setTimeInMillis(toC.getTime());
+					firstTime.setTimeInMillis(alarmDate.getTime());
 					AlarmManager am = (AlarmManager) app.getBaseContext().getSystemService(Context.ALARM_SERVICE);
 					// RTC_WAKEUP uses wall-clock time and wakes the device when it fires.
 					am.set(AlarmManager.RTC_WAKEUP, 
