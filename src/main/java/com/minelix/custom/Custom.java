@@ -58,13 +58,13 @@ public class Custom {
 				// number, e.g. 7 gives the next id 8.
 				Collections.sort(lElmt, ec);
 				// we select the last element of the list
-				Elmt e2=lElmt.get(lElmt.size()-1);
+				Elmt lastElmt=lElmt.get(lElmt.size()-1);
 				// A non-integer highest INVOICEID yields "" and leaves the element's INVOICEID
 				// unchanged.
-				if(e2.getDataValueofElement("INVOICEID").Value!=null && !e2.getDataValueofElement("INVOICEID").Value.equals("") && DataValue.isInteger(e2.getDataValueofElement("INVOICEID").Value))
+				if(lastElmt.getDataValueofElement("INVOICEID").Value!=null && !lastElmt.getDataValueofElement("INVOICEID").Value.equals("") && DataValue.isInteger(lastElmt.getDataValueofElement("INVOICEID").Value))
 				{
 					// we give the current element and incremented value
-					e.getDataValueofElement("INVOICEID").Value=String.valueOf((Integer.parseInt(e2.getDataValueofElement("INVOICEID").Value)+1));
+					e.getDataValueofElement("INVOICEID").Value=String.valueOf((Integer.parseInt(lastElmt.getDataValueofElement("INVOICEID").Value)+1));
 					// Only stored elements are saved here; new ones keep the value until saved
 					// elsewhere.
 					if(e.isNew == false)
