@@ -36,8 +36,8 @@ public class Connect {
             response.getEntity();
 
         } catch (Exception e) {
-            String ve = "Cannot connect to database server.\n" + e.toString();
-            Toast.makeText(context, ve, Toast.LENGTH_LONG).show();
+            String message = "Cannot connect to database server.\n" + e.toString();
+            Toast.makeText(context, message, Toast.LENGTH_LONG).show();
         } finally {
             try {
                 // conn is never assigned here, so this close never runs.
