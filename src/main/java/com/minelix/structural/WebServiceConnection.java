@@ -81,7 +81,7 @@ public class WebServiceConnection {
 
 	private Context app;
 	private ElmtType eT;
-	private FrameWorkApplication app2;
+	private FrameWorkApplication fwApp;
 
 	public int Type;
 
@@ -89,10 +89,10 @@ public class WebServiceConnection {
 
 
 
-	public WebServiceConnection(Context ctx, ElmtType eT2, FrameWorkApplication m_app) {
+	public WebServiceConnection(Context ctx, ElmtType eT, FrameWorkApplication m_app) {
 		this.app = ctx;
-		this.eT = eT2;
-		this.app2 = m_app;
+		this.eT = eT;
+		this.fwApp = m_app;
 	}
 
 	public void sendJsonRequest(Elmt e){
@@ -115,22 +115,22 @@ public class WebServiceConnection {
 		nameValuePairs.add(new BasicNameValuePair("email", email));
 		
 		// we update any company here
-		if(app2.getElmtType("COMPANY").currentElmts.size() == 0){
-			Elmt company2 = new Elmt(app2.getElmtType("COMPANY"));
+		if(fwApp.getElmtType("COMPANY").currentElmts.size() == 0){
+			Elmt company2 = new Elmt(fwApp.getElmtType("COMPANY"));
 			company2.getDataValueofElement("NAME").Value = e.getDataValueofElement("NAME").Value;
 			company2.getDataValueofElement("PHONE").Value = e.getDataValueofElement("PHONE").Value;
 			company2.getDataValueofElement("EMAIL").Value = e.getDataValueofElement("EMAIL").Value;
-			app2.createElmt(company2, true);
+			fwApp.createElmt(company2, true);
 		}else{
-			Elmt company2 = app2.getElmtType("COMPANY").currentElmts.get(0);
+			Elmt company2 = fwApp.getElmtType("COMPANY").currentElmts.get(0);
 			company2.getDataValueofElement("NAME").Value = e.getDataValueofElement("NAME").Value;
 			company2.getDataValueofElement("PHONE").Value = e.getDataValueofElement("PHONE").Value;
 			company2.getDataValueofElement("EMAIL").Value = e.getDataValueofElement("EMAIL").Value;
-			app2.saveElmt(company2, "ID", true);
+			fwApp.saveElmt(company2, "ID", true);
 		}
 		
 		try {
-			HttpClient httpclient = app2.getHttpClient();
+			HttpClient httpclient = fwApp.getHttpClient();
 			HttpPost httppost = new HttpPost(URL);
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httppost);
@@ -168,7 +168,7 @@ public class WebServiceConnection {
 				.getString(R.string.app_name_laucher)));
 		
 		try {
-			HttpClient httpclient = app2.getHttpClient();
+			HttpClient httpclient = fwApp.getHttpClient();
 			HttpPost httppost = new HttpPost(URL);
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 			HttpResponse response = httpclient.execute(httppost);
@@ -192,7 +192,7 @@ public class WebServiceConnection {
 				+ String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
 		String namePDF = "";
 		if(e != null){
-			namePDF = Calculator.replaceTag(app2.getElmtType(e.Type).IdentificationMask, app2.getElmtType(e.Type), e, app2)+"_"+date+".pdf";
+			namePDF = Calculator.replaceTag(fwApp.getElmtType(e.Type).IdentificationMask, fwApp.getElmtType(e.Type), e, fwApp)+"_"+date+".pdf";
 		}else{
 			namePDF = "Export_"+date+".pdf";
 		}
@@ -222,11 +222,11 @@ public class WebServiceConnection {
 
 
 		if (cameldroid_id_pkey == null || cameldroid_id_pkey.equals("")) {
-			String android_id = app2.getUniqueId();
+			String android_id = fwApp.getUniqueId();
 			e.getDataValueofElement("ELEMENTID").Value = android_id
 					+ "_" + e.getDataValueofElement("ID").Value;
 			cameldroid_id_pkey = e.getDataValueofElement("ELEMENTID").Value;
-			app2.saveElmt(e, "ID", true);
+			fwApp.saveElmt(e, "ID", true);
 		}
 
 		nameValuePairs.add(new BasicNameValuePair("s_cameldroid_id_pkey",
@@ -235,7 +235,7 @@ public class WebServiceConnection {
 				.getString(R.string.app_name)));
 		nameValuePairs
 				.add(new BasicNameValuePair("s_eltttag", e.Type));
-			Bitmap bitmapOrg = app2.gI.ShrinkBitmap(dv.Value, 400, 400);
+			Bitmap bitmapOrg = fwApp.gI.ShrinkBitmap(dv.Value, 400, 400);
 				/******** Image Bitmap ***********/
 				if (bitmapOrg != null) {
 
@@ -258,7 +258,7 @@ public class WebServiceConnection {
 		nameValuePairs.add(new BasicNameValuePair("s_body", email + "   "
 				+ body));
 		// Create a new HttpClient and Post Header
-		HttpClient httpclient = app2.getHttpClient();
+		HttpClient httpclient = fwApp.getHttpClient();
 		HttpPost httppost = new HttpPost(at("http://www.appserver.example/")
 				+ PHP_SENDEMAIL);
 		// Execute HTTP Post Request
@@ -343,7 +343,7 @@ public class WebServiceConnection {
 				String eTTag = json_data.getString("element_type_tag");
 				Elmt e2 = new Elmt(2, eTTag);
 				e2.Attributes = eT.lDV;
-				e2 = eT.createElmtFromXml(json_data.getString("xml"), app2);
+				e2 = eT.createElmtFromXml(json_data.getString("xml"), fwApp);
 				e2.isEditable = false;
 				e2.isOnline = true;
 				e2.getDataValueofElement("ELEMENTID").Value = json_data.getString("cameldroid_id_pkey");
@@ -378,12 +378,12 @@ public class WebServiceConnection {
 		String result;
 		int userExist = 5;
 		String android_id = Settings.Secure
-				.getString(app2.getContentResolver(), Settings.Secure.ANDROID_ID);
+				.getString(fwApp.getContentResolver(), Settings.Secure.ANDROID_ID);
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("s_login", e.getDataValueofElement("LOGIN").Value));
 		nameValuePairs.add(new BasicNameValuePair("s_password", e.getDataValueofElement("PASSWORD").Value));
 		nameValuePairs.add(new BasicNameValuePair("s_email", e.getDataValueofElement("EMAIL").Value));
-		nameValuePairs.add(new BasicNameValuePair("s_application_name", app2.getString(R.string.app_name)));
+		nameValuePairs.add(new BasicNameValuePair("s_application_name", fwApp.getString(R.string.app_name)));
 		nameValuePairs.add(new BasicNameValuePair("s_mobile_id", android_id));
 		nameValuePairs.add(new BasicNameValuePair("s_create", create.toString()));
 		result = connectToMysql(nameValuePairs, PHP_ADDUSER);
@@ -454,19 +454,19 @@ public class WebServiceConnection {
 			JSONArray jArray = new JSONArray(result);
 			for (int i = 0; i < jArray.length(); i++) {
 				JSONObject json_data = jArray.getJSONObject(i);
-				Elmt e = new Elmt(app2.getElmtType("USER"));
+				Elmt e = new Elmt(fwApp.getElmtType("USER"));
 				e.isEditable = false;
 				e.isOnline = true;
 				e.getDataValueofElement("LOGIN").Value = json_data.getString("user_login");
 				e.getDataValueofElement("ID").Value = json_data.getString("user_id_pkey");
 				e.getDataValueofElement("ELEMENTID").Value = json_data.getString("user_id_pkey");
 				
-				List<Elmt> lSearch = app2.searchByDataValue(app2.getElmtType("USER"), e.getDataValueofElement("ELEMENTID"), "= ?", e.getDataValueofElement("ELEMENTID").Value);
+				List<Elmt> lSearch = fwApp.searchByDataValue(fwApp.getElmtType("USER"), e.getDataValueofElement("ELEMENTID"), "= ?", e.getDataValueofElement("ELEMENTID").Value);
 
 				if(lSearch.size() > 0){
-					app2.saveElmt(e, "ELEMENTID", true);
+					fwApp.saveElmt(e, "ELEMENTID", true);
 				}else{
-					app2.createElmt(e, true);
+					fwApp.createElmt(e, true);
 				}
 				
 				lE.add(e);
@@ -484,11 +484,11 @@ public class WebServiceConnection {
 
 
 		if (cameldroid_id_pkey == null || cameldroid_id_pkey.equals("")) {
-			String android_id = app2.getUniqueId();
+			String android_id = fwApp.getUniqueId();
 			e.getDataValueofElement("ELEMENTID").Value = android_id
 					+ "_" + e.getDataValueofElement("ID").Value;
 			cameldroid_id_pkey = e.getDataValueofElement("ELEMENTID").Value;
-			app2.saveElmt(e, "ID", true);
+			fwApp.saveElmt(e, "ID", true);
 		}
 
 		nameValuePairs.add(new BasicNameValuePair("s_cameldroid_id_pkey",
@@ -504,7 +504,7 @@ public class WebServiceConnection {
 		nameValuePairs.add(new BasicNameValuePair("s_image", null));
 		for (DataValue dv : e.Attributes) {
 			if (dv.Type == DataValue.DVPhoto && dv.Value != null) {
-				Bitmap bitmapOrg = app2.gI.ShrinkBitmap(dv.Value, 400, 400);
+				Bitmap bitmapOrg = fwApp.gI.ShrinkBitmap(dv.Value, 400, 400);
 				/******** Image Bitmap ***********/
 				if (bitmapOrg != null) {
 
@@ -604,7 +604,7 @@ public class WebServiceConnection {
 					Elmt e = new Elmt(2, eTTag);
 					
 					Elmt e2 = eT
-							.createElmtFromXml(json_data.getString("xml"), app2);
+							.createElmtFromXml(json_data.getString("xml"), fwApp);
 					e2.isEditable = false;
 					e2.isOnline = true;
 					if(lastSynch != null){
@@ -671,7 +671,7 @@ public class WebServiceConnection {
 		if(request != null){
 			URL = URL.replace("+ barCode +",request[0].trim());
 			URL = URL.replace("+ begin +",request[2].trim());
-			URL = URL.replace("+ apicountry +",app2.getApplicationContext().getResources().getConfiguration().locale.getCountry()).replace(" ","");
+			URL = URL.replace("+ apicountry +",fwApp.getApplicationContext().getResources().getConfiguration().locale.getCountry()).replace(" ","");
 		}
 		URL = URL.trim();
 		
@@ -745,7 +745,7 @@ public class WebServiceConnection {
 
 		URL = URL.replace("+ barCode +", barCode);
 		URL = URL.replace("+ begin +", begin);
-		URL = URL.replace("+ apicountry +", app2.getResources().getConfiguration().locale.getCountry()).replace(" ","");;
+		URL = URL.replace("+ apicountry +", fwApp.getResources().getConfiguration().locale.getCountry()).replace(" ","");;
 
 		result = connectToAPI(URL);
 
@@ -905,7 +905,7 @@ public class WebServiceConnection {
 	private InputStream getHttpContent(String URL) {
 		InputStream is = null;
 		try {
-			HttpClient client = app2.getHttpClient();
+			HttpClient client = fwApp.getHttpClient();
 			HttpGet request = new HttpGet();
 			request.setURI(new URI(at(URL)));
 			HttpResponse response = client.execute(request);
@@ -942,22 +942,22 @@ public class WebServiceConnection {
 		// http post
 		InputStream is;
 		String result;
-		nameValuePairs.add(new BasicNameValuePair("s_tbl_name", app2.getString(R.string.app_tbl_name)));
-		nameValuePairs.add(new BasicNameValuePair("s_app_name", app2.getString(R.string.app_name)));
+		nameValuePairs.add(new BasicNameValuePair("s_tbl_name", fwApp.getString(R.string.app_tbl_name)));
+		nameValuePairs.add(new BasicNameValuePair("s_app_name", fwApp.getString(R.string.app_name)));
 		
 		//We send server the user id so it can associate it
-		if(app2.getElmtType("USER").currentElmts.size() > 0){
-			String login = app2.getPersistedFormat("USERLOGIN", null);
-			List<Elmt> lUsers = app2.searchByDataValue(app2.getElmtType("USER"), app2.getElmtType("USER").getDataValue("LOGIN"), "=?",login);
+		if(fwApp.getElmtType("USER").currentElmts.size() > 0){
+			String login = fwApp.getPersistedFormat("USERLOGIN", null);
+			List<Elmt> lUsers = fwApp.searchByDataValue(fwApp.getElmtType("USER"), fwApp.getElmtType("USER").getDataValue("LOGIN"), "=?",login);
 			if(lUsers != null && lUsers.size() > 0){
 				nameValuePairs.add(new BasicNameValuePair("s_user_id",lUsers.get(0).getDataValueofElement("ELEMENTID").Value));
 			}else{
-				nameValuePairs.add(new BasicNameValuePair("s_user_id",app2.getElmtType("USER").currentElmts.get(0).getDataValueofElement("ELEMENTID").Value));
+				nameValuePairs.add(new BasicNameValuePair("s_user_id",fwApp.getElmtType("USER").currentElmts.get(0).getDataValueofElement("ELEMENTID").Value));
 			}
 		}
 
 		try {
-			HttpClient httpclient = app2.getHttpClient();
+			HttpClient httpclient = fwApp.getHttpClient();
 			HttpPost httppost = new HttpPost(at("https://www.appserver.example/")
 					+ phpFile);
 			httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
@@ -1061,7 +1061,7 @@ public class WebServiceConnection {
 	public String GetHtml(String url){
 		String result = "ERROR_CONVERT";
 		try {
-			HttpClient client = app2.getHttpClient();
+			HttpClient client = fwApp.getHttpClient();
 			HttpGet request = new HttpGet(url);
 			InputStream in = client.execute(request).getEntity().getContent();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in));
@@ -1091,7 +1091,7 @@ public class WebServiceConnection {
 		String s = "";
 		try{
 			Document doc = Jsoup.connect(at(url)).get();
-			for(DataValue dv : app2.getElmtType(eTTag).lDV){
+			for(DataValue dv : fwApp.getElmtType(eTTag).lDV){
 				String[] separator = dv.getProviderValue(preferredProvider).split(";");
 				for(String sep : separator){
 					String[] pv = sep.split("\\|");
