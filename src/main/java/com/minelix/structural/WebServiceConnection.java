@@ -137,7 +137,6 @@ public class WebServiceConnection {
 			HttpEntity entity = response.getEntity();
 			is = entity.getContent();
 		} catch (Exception ex) {
-			String s = ex.getMessage();
 		}
 		try {
 			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF8"), 8);
@@ -149,7 +148,6 @@ public class WebServiceConnection {
 			is.close();
 			result = sb.toString();
 		} catch (Exception exc) {
-			String v = exc.getMessage();
 		}
 	}
 	
@@ -242,11 +240,11 @@ public class WebServiceConnection {
 					ByteArrayOutputStream bao = new ByteArrayOutputStream();
 					bitmapOrg.compress(Bitmap.CompressFormat.PNG, 70, bao);
 					byte[] ba = bao.toByteArray();
-					String ba1 = Base64.encodeBytes(ba);
+					String encodedImage = Base64.encodeBytes(ba);
 					nameValuePairs
-							.add(new BasicNameValuePair("s_image", ba1));
+							.add(new BasicNameValuePair("s_image", encodedImage));
 				}
-		String result = connectToMysql(nameValuePairs, PHP_SENDIMAGE);
+		connectToMysql(nameValuePairs, PHP_SENDIMAGE);
 	}
 
 
@@ -511,10 +509,10 @@ public class WebServiceConnection {
 					ByteArrayOutputStream bao = new ByteArrayOutputStream();
 					bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 70, bao);
 					byte[] ba = bao.toByteArray();
-					String ba1 = Base64.encodeBytes(ba);
+					String encodedImage = Base64.encodeBytes(ba);
 					nameValuePairs.remove(nameValuePairs.size() - 1);
 					nameValuePairs
-							.add(new BasicNameValuePair("s_image", ba1));
+							.add(new BasicNameValuePair("s_image", encodedImage));
 					nameValuePairs.add(new BasicNameValuePair("s_dvtag", dv.Tag));
 				}
 			}
@@ -567,7 +565,7 @@ public class WebServiceConnection {
 		nameValuePairs.add(new BasicNameValuePair("s_application_name", app.getString(R.string.app_name)));
 		nameValuePairs.add(new BasicNameValuePair("s_eltttag", e.Type));
 
-		String result = connectToMysql(nameValuePairs, PHP_INSERT);
+		connectToMysql(nameValuePairs, PHP_INSERT);
 
 	}
 
@@ -575,7 +573,7 @@ public class WebServiceConnection {
 	 * Search request on **Server** side
 	 */
 	public int searchOnMysqlDv(String request, String lastSynch, List<Elmt> lE) {
-		int userExist;
+		int status;
 
 		ArrayList<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("s_element_type_tag", eT.tag));
@@ -591,11 +589,11 @@ public class WebServiceConnection {
 
 		String result = connectToMysql(nameValuePairs, PHP_SEARCH);
 		if (result.equals("")) {
-			userExist = 0;
+			status = 0;
 		} else if (result.equals(ERROR_SEND) || result.equals(ERROR_CONVERT)) { // Error sending request
-			userExist = 1;
+			status = 1;
 		} else {
-			userExist = 1;
+			status = 1;
 			try {
 				JSONArray jArray = new JSONArray(result);
 				for (int i = 0; i < jArray.length(); i++) {
@@ -625,12 +623,12 @@ public class WebServiceConnection {
 					lE.add(e2);
 
 				}
-				userExist = 0;
+				status = 0;
 			} catch (JSONException e) {
 			}
 		}
 
-		return userExist;
+		return status;
 	}
 
 
@@ -679,9 +677,9 @@ public class WebServiceConnection {
 		
 		if(!result.equals(ERROR_SEND)){
 			// Parsing content
-			List<Map> test = parseJson2(result, ppStruct);
-			for (int i = 0; i < test.size(); i++) {
-				Map<String, String> target = test.get(i);
+			List<Map> lMap = parseJson2(result, ppStruct);
+			for (int i = 0; i < lMap.size(); i++) {
+				Map<String, String> target = lMap.get(i);
 				Elmt e = new Elmt(eT);
 				e.isEditable = false;
 				e.isOnline = true;
@@ -723,9 +721,9 @@ public class WebServiceConnection {
 		}
 		// Parsing content
 		String img = "";
-		List<Map> test = parseJson2(result, ppStruct);
-		if(test.size() > 0){
-			img = (String) test.get(0).get("results0|url");
+		List<Map> lMap = parseJson2(result, ppStruct);
+		if(lMap.size() > 0){
+			img = (String) lMap.get(0).get("results0|url");
 		}
 		return img;
 	}
@@ -758,9 +756,9 @@ public class WebServiceConnection {
 		}
 
 		// Parsing content
-		List<Map> test = parseJson2(result, ppStruct);
-		if(test.size() > 0){
-			Map<String, String> target = test.get(0);
+		List<Map> lMap = parseJson2(result, ppStruct);
+		if(lMap.size() > 0){
+			Map<String, String> target = lMap.get(0);
 			for (DataValue dv : eT.lDV) {
 				if (dv.getProviderValue(providerTag) != null
 						&& !dv.getProviderValue(providerTag).equals("")) {
@@ -793,7 +791,6 @@ public class WebServiceConnection {
 			decodeJsonObject(jsonObject, target, "");
 
 		} catch (Exception ex) {
-			String r = ex.toString();
 		}
 
 		List<Map> lmap = new ArrayList<Map>();
@@ -844,7 +841,6 @@ public class WebServiceConnection {
 			}
 			
 		} catch (Exception ex) {
-			String r = ex.toString();
 		}
 		return lmap;
 	}
@@ -883,7 +879,6 @@ public class WebServiceConnection {
 				}
 			}
 		} catch (Exception ex) {
-			String r = ex.toString();
 		}
 		return target;
 	}
@@ -931,7 +926,6 @@ public class WebServiceConnection {
 			is.close();
 			result = sb.toString();
 		} catch (Exception exc) {
-			String ss = exc.toString();
 			result = "ERROR_CONVERT";
 		}
 		return result;
@@ -1052,7 +1046,6 @@ public class WebServiceConnection {
 				out.close();
 			}
 		} catch (Exception ie) {
-			String d = ie.toString();
 			success = 0;
 		}
 		return success;
