@@ -304,11 +304,10 @@ public class Export {
 		for (LayoutDefinition lD : sF.lLD) {
 			if (sF.Type.equals("0")) {
 
-				for (ItemFormat iF : lD.lDV) {
+				for (ItemFormat dv : lD.lDV) {
 
 					Elmt eRelation = e;
 					DataValue dvToExport = null;
-					ItemFormat dv = iF;
 					if (dv.Tag.contains("::")) {
 						String[] sRelation = dv.Tag.split("::");
 						/*
@@ -916,7 +915,7 @@ public class Export {
 	}
 
 	public void sendElmtByEmail(List<Elmt> lElmt, String eTTag, int type, String delimiter) {
-		String dvToExport="";
+		String textToExport="";
 		// The first list definition of the element type decides which columns are exported and in
 		// what order.
 		ListDefinition lD = this.app.getElmtType(eTTag).sList.get(0);
@@ -937,7 +936,7 @@ public class Export {
 						dVTemp = lEToDisplay.get(0)
 								.getDataValueofElement(tag);
 					} else if (type != TXT) {
-						dvToExport += delimiter;
+						textToExport += delimiter;
 					}
 				}
 				if(dVTemp != null) {
@@ -950,27 +949,27 @@ public class Export {
 						// every row ends with a trailing delimiter; TXT writes "Label: value"
 						// lines instead.
 						if(type != TXT){
-							dvToExport += DataValueDateTime.formatDateTime(this.activity, value[0])
+							textToExport += DataValueDateTime.formatDateTime(this.activity, value[0])
 								+ delimiter;
 						}else{
-							dvToExport += app.getTranslation(dVTemp.Label) + ": "
+							textToExport += app.getTranslation(dVTemp.Label) + ": "
 								+ DataValueDateTime.formatDateTime(this.activity, value[0])
 								+ "\n";
 						}
 					} else if (dVTemp.Type == DataValue.DVDate) {
 						if(type != TXT){
-							dvToExport += DataValueDateTime.formatDateTime(this.activity, dVTemp.Value)
+							textToExport += DataValueDateTime.formatDateTime(this.activity, dVTemp.Value)
 								+ delimiter;
 						}else{	
-							dvToExport += app.getTranslation(dVTemp.Label) + ": "
+							textToExport += app.getTranslation(dVTemp.Label) + ": "
 								+ DataValueDateTime.formatDateTime(this.activity, dVTemp.Value)
 								+ "\n";
 						}
 					} else if (dVTemp.Type != DataValue.DVPhoto) {
 						if(type != TXT){
-							dvToExport += dVTemp.Value + delimiter;
+							textToExport += dVTemp.Value + delimiter;
 						}else{						
-							dvToExport += app.getTranslation(dVTemp.Label) + ": "
+							textToExport += app.getTranslation(dVTemp.Label) + ": "
 								+ dVTemp.Value + "\n";
 						}
 					} 
@@ -978,7 +977,7 @@ public class Export {
 				}
 				
 			}
-			dvToExport += "\n";
+			textToExport += "\n";
 		}
 		// TXT is sent as the email body through the "LIST" task, which uses this container as is,
 		// while other formats are written to a file and attached.
@@ -990,12 +989,12 @@ public class Export {
 			cm.addProgressBar();
 			cm.show();
 			ExportContainer exportContainer = new ExportContainer();
-			exportContainer.html= dvToExport;
+			exportContainer.html= textToExport;
 			
 			loadSharedElements lO = new loadSharedElements(cm,exportContainer,"LIST");
 			lO.execute();
 		}else{
-			createFileAndSend(this.app.getElmtType(eTTag),dvToExport);
+			createFileAndSend(this.app.getElmtType(eTTag),textToExport);
 		}
 	}
 	
@@ -1059,13 +1058,12 @@ public class Export {
 			// The epoch milliseconds in the name keep repeated exports of the same type from
 			// overwriting each other, for example export_Client1700000000000.csv.
 			String FILENAME = "export_"+ eT.label+String.valueOf(timeStamp)+".csv";
-			String string = myBodyText;
 			
 			FileOutputStream fos;
 			// A private copy is written to app storage first; the shared copy on external storage
 			// written below is the one attached to the email.
 			fos = app.openFileOutput(FILENAME, Context.MODE_PRIVATE);
-			fos.write(string.getBytes());
+			fos.write(myBodyText.getBytes());
 			fos.close();	
 			/* Write on SDCARD if possible */
 			String path = "CamelDroid/"
@@ -1077,16 +1075,16 @@ public class Export {
 	        {
 	            root.mkdirs();
 	        }
-	        File gpxfile = new File(root, FILENAME);
-	        FileWriter writer = new FileWriter(gpxfile);
-	        writer.append(string);
+	        File exportFile = new File(root, FILENAME);
+	        FileWriter writer = new FileWriter(exportFile);
+	        writer.append(myBodyText);
 	        writer.flush();
 	        writer.close();
 	        
-	        Uri imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(),path+FILENAME));
+	        Uri fileUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(),path+FILENAME));
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("*/*");
-		    emailIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+		    emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 	        /* CALL AND HOPE IT WORKS */
 			this.activity.startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 		} catch (IOException e) {
