@@ -391,9 +391,9 @@ public class CustomizeDialog extends Dialog {
 	 * because removeView ignores views it does not own.
 	 */
 	public void deleteView(String tag){
-		View pb=body.findViewWithTag(tag);
-		if(pb!=null)
-			body.removeView(pb); 
+		View v=body.findViewWithTag(tag);
+		if(v!=null)
+			body.removeView(v); 
 	}
 	
 	public View FindViewWithTag(String tag){
@@ -577,12 +577,10 @@ public class CustomizeDialog extends Dialog {
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		
-		List<String> lDv=ls;
-		
 		String []array_spinner_search;
-		array_spinner_search=new String[lDv.size()];
-		for(int i=0; i<lDv.size(); i++) {
-			array_spinner_search[i]=lDv.get(i);
+		array_spinner_search=new String[ls.size()];
+		for(int i=0; i<ls.size(); i++) {
+			array_spinner_search[i]=ls.get(i);
 		}
 		
 		if(array_spinner_search!=null){
@@ -619,12 +617,10 @@ public class CustomizeDialog extends Dialog {
 				LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1));
 		
-		List<String> lDv=ls;
-		
 		String []array_spinner_search;
-		array_spinner_search=new String[lDv.size()];
-		for(int i=0; i<lDv.size(); i++) {
-			array_spinner_search[i]=lDv.get(i);
+		array_spinner_search=new String[ls.size()];
+		for(int i=0; i<ls.size(); i++) {
+			array_spinner_search[i]=ls.get(i);
 		}
 		
 		if(array_spinner_search!=null){
