@@ -69,8 +69,8 @@ public class CustomNavigationBar extends View{
 
 		if(intBitmap != 0){
 			Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(), intBitmap);
-			GeneralInformation app = new GeneralInformation(null);
-			bitmap = app.ShrinkBitmap(bitmap, 50, 50);
+			GeneralInformation gI = new GeneralInformation(null);
+			bitmap = gI.ShrinkBitmap(bitmap, 50, 50);
 			// Offsetting by 25 centers the 50x50 icon on the bar.
 			canvas.drawBitmap(bitmap, mRect.exactCenterX()-25,mRect.exactCenterY()-25, null);
 		}
@@ -96,13 +96,13 @@ public class CustomNavigationBar extends View{
 		// the bounds.
 		canvas.drawLine(0, mRect.height(), mRect.width(), mRect.height(), paintBLineDrawBottom);
 
-		Paint pLeftLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		pLeftLinePaint.setStyle(Paint.Style.FILL);
-		pLeftLinePaint.setColor(Color.parseColor("#626262"));
-		pLeftLinePaint.setStrokeWidth(2);
+		Paint pRightLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		pRightLinePaint.setStyle(Paint.Style.FILL);
+		pRightLinePaint.setColor(Color.parseColor("#626262"));
+		pRightLinePaint.setStrokeWidth(2);
 
 		// The right-edge line sits at x = width, separating this bar from a neighbour beside it.
-		canvas.drawLine(mRect.width(), 0, mRect.width(), mRect.height(), pLeftLinePaint);
+		canvas.drawLine(mRect.width(), 0, mRect.width(), mRect.height(), pRightLinePaint);
 	}
 
 	@Override
