@@ -45,21 +45,21 @@ public class FWContact {
 							}catch(Exception e2){}
 						}else if (contactDefinition[0].equals("EMAIL")){
 						
-							Cursor numbers2=app.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
+							Cursor emails=app.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
 									ContactsContract.CommonDataKinds.Email.CONTACT_ID + "=" + contactId, null, null);
-							numbers2.moveToFirst();
+							emails.moveToFirst();
 							
 							try{
-							e.getDataValueofElement(dv.Tag).Value = numbers2.getString(numbers2
+							e.getDataValueofElement(dv.Tag).Value = emails.getString(emails
 									.getColumnIndex(contactDefinition[1]));
 							}catch(Exception e2){}
 						}else if (contactDefinition[0].equals("POSTAL")){
-							Cursor numbers2=app.getContentResolver().query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null,
+							Cursor addresses=app.getContentResolver().query(ContactsContract.CommonDataKinds.StructuredPostal.CONTENT_URI, null,
 									ContactsContract.CommonDataKinds.StructuredPostal.CONTACT_ID + "=" + contactId, null, null);
-							numbers2.moveToFirst();
+							addresses.moveToFirst();
 							
 							try{
-							e.getDataValueofElement(dv.Tag).Value = numbers2.getString(numbers2
+							e.getDataValueofElement(dv.Tag).Value = addresses.getString(addresses
 									.getColumnIndex(contactDefinition[1]));
 							}catch(Exception e2){}
 						}
