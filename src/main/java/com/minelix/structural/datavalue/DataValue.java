@@ -114,7 +114,7 @@ public class DataValue{
 	 * as "NaN", "1e3" and " 2 ".
 	 */
 	public static boolean isNumeric(String s){
-		boolean isValidInteger = false;
+		boolean isValidNumber = false;
         if( s!=null){
         	try
         	{
@@ -122,14 +122,14 @@ public class DataValue{
 
            // s is a valid number
 
-           isValidInteger = true;
+           isValidNumber = true;
         	}
            catch (NumberFormatException ex)
         	{
            // s is not a number
         	}
         }
-        return isValidInteger;	
+        return isValidNumber;	
 	}
 	
 	/**
