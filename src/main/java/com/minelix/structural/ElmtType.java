@@ -91,8 +91,8 @@ public class ElmtType {
 				// Integer varietal values are converted through the wine migration table before
 				// the generic drop-down pass below.
 				if (DataValue.isInteger(se.e.getDataValueofElement("VARIETAL").Value)){
-					String wine = se.e.getDataValueofElement("VARIETAL").Value;
-					se.e.getDataValueofElement("VARIETAL").Value = Custom.WineMigrationDropDown(app, wine);
+					String varietal = se.e.getDataValueofElement("VARIETAL").Value;
+					se.e.getDataValueofElement("VARIETAL").Value = Custom.WineMigrationDropDown(app, varietal);
 				}
 			}
 		}
@@ -216,24 +216,24 @@ public class ElmtType {
 			serializer.setOutput(writer);
 
 			serializer.startTag("", "ElementDefinition");
-			DataValue dv2;
+			DataValue elmtDV;
 			for (DataValue dv : lDV) {	
 				// An attribute with no Exportable setting counts as exportable.
 				if (dv.Exportable == null || dv.Exportable){
 					serializer.startTag("", dv.Tag);
 				
-					dv2 = e.getDataValueofElement(dv.Tag);
+					elmtDV = e.getDataValueofElement(dv.Tag);
 					
 					if (dv.Formula != null && !dv.Formula.equals("")){
-						dv2 = Calculator.calculateDVFormula(dv2, e, this, app);
+						elmtDV = Calculator.calculateDVFormula(elmtDV, e, this, app);
 					}
 					
-					if (dv2.Value != null){
-						if (dv2.Type == DataValue.DVDrop_Down){
-							serializer.text(app.getTranslation(dv2.Value));
+					if (elmtDV.Value != null){
+						if (elmtDV.Type == DataValue.DVDrop_Down){
+							serializer.text(app.getTranslation(elmtDV.Value));
 						}
 						else{
-							serializer.text(dv2.Value);
+							serializer.text(elmtDV.Value);
 						}
 					}
 					serializer.endTag("", dv.Tag);
@@ -325,11 +325,11 @@ public class ElmtType {
 	/**
 	 * Falls back to the first list definition when the tag is unknown, so sList must not be empty.
 	 */
-	public ListDefinition getListDefinition(String string) {
+	public ListDefinition getListDefinition(String tag) {
 		ListDefinition lD = null;
 		
 		for (ListDefinition l : sList) {
-			if (l.Tag.equals(string)){
+			if (l.Tag.equals(tag)){
 				lD = l;
 				break;
 			}
@@ -341,11 +341,11 @@ public class ElmtType {
 		return lD;
 	}
 
-	public static ReportDefinition getReportDefinition(String p_string, ElmtType eT) {
+	public static ReportDefinition getReportDefinition(String p_tag, ElmtType eT) {
 		ReportDefinition rd = null;
 		
 		for (ReportDefinition r : eT.lReports) {
-			if (r.Tag.equals(p_string)){
+			if (r.Tag.equals(p_tag)){
 				rd = r;
 				break;
 			}
