@@ -211,8 +211,7 @@ private static String calculate(String finalFormula,DataValue dv){
 
 				// On a parse error the message is put before the formula and returned as the
 				// value, which then fails the isNumeric check.
-				String test = ex.getMessage()+ finalFormula;
-				finalFormula = test;
+				finalFormula = ex.getMessage()+ finalFormula;
 			}
 	}
 	
@@ -227,6 +226,6 @@ private static String calculate(String finalFormula,DataValue dv){
 		dfs.setDecimalSeparator('.');
 		twoDForm.setMinimumFractionDigits(2);
 		twoDForm.setDecimalFormatSymbols(dfs);
-	    return String.valueOf(twoDForm.format(d));
+	    return twoDForm.format(d);
 	}
 }
