@@ -79,7 +79,7 @@ public class CustomButton extends View {
         final float r = 16; // Round whole Border
 
         mDrawable.setBounds(mRect);
-        mDrawable.setGradientType(GradientDrawable.RECTANGLE);
+        mDrawable.setGradientType(GradientDrawable.LINEAR_GRADIENT);
         setCornerRadii(mDrawable, r, r, r, r);
         setCornerRadii(mDrawable2, r, r, r, r);
         mDrawable.draw(canvas);

@@ -62,7 +62,7 @@ public class ElmtComparator implements Comparator<Elmt> {
 				if (e1.getDataValueofElement(tag).Type == DataValue.DVReminder
 						&& e1.getDataValueofElement(tag).Value.split("\\|").length >1 
 						&& e2.getDataValueofElement(tag).Value.split("\\|").length >1){
-				 	DateFormat dt = DateFormat.getDateTimeInstance(3, 3, Locale.getDefault());
+				 	DateFormat dt = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, Locale.getDefault());
 				 	s1 = e1.getDataValueofElement(tag).Value.split("\\|")[0];
 				 	s2 = e2.getDataValueofElement(tag).Value.split("\\|")[0];
 				}

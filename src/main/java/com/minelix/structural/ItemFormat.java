@@ -25,7 +25,7 @@ public class ItemFormat {
 		ValueWidth = 1;
 		ValueHeight = 50;
 		Column = 0;
-		Gravity = 3;
+		Gravity = android.view.Gravity.LEFT;
 	}
 	
 	

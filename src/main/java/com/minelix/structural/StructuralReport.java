@@ -98,7 +98,7 @@ public class StructuralReport extends DefaultHandler {
                 inSectionFormat = true;
                 // Each section starts with an empty layout list so closing LayoutFormat elements
                 // can add to it directly.
-                sectionDefinition = new SectionDefinition();;
+                sectionDefinition = new SectionDefinition();
                 sectionDefinition.lLD = new LinkedList<LayoutDefinition>();
 
             } else if (qName.equals("SectionLabelToken")) {
