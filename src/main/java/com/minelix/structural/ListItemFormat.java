@@ -151,9 +151,9 @@ public class ListItemFormat {
 			if (dvToDisplay.Type == DataValue.DVPhoto) {
 				// Photos get a minimum height of 85 scaled by the screen ratio; a ratio of 2 gives
 				// 170 px.
-				Double screenSize = 85
+				Double minHeight = 85
 						* app.gI.GetScreenRatio();
-				llItemValue.setMinimumHeight(screenSize.intValue());
+				llItemValue.setMinimumHeight(minHeight.intValue());
 			}
 
 			llListItemFormat.addView(llItemValue);
