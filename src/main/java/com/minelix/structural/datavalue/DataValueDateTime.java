@@ -301,8 +301,7 @@ public class DataValueDateTime extends
         case DIALOG_TIME_PICKER:
             Calendar cTime = Calendar.getInstance();
         	// The time dialog is always in 12-hour mode, regardless of the device setting.
-        	TimePickerDialog dialogTime = new TimePickerDialog(context, timeSetListener,cTime.get(Calendar.HOUR_OF_DAY),cTime.get(Calendar.MINUTE), false);
-            return dialogTime;
+        	return new TimePickerDialog(context, timeSetListener,cTime.get(Calendar.HOUR_OF_DAY),cTime.get(Calendar.MINUTE), false);
         }
         return null;
     }
