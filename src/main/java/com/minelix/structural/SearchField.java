@@ -26,12 +26,12 @@ public class SearchField {
 		String pCondition;
 		String pTxtCondition;
 		ElmtType eT = app.getElmtType(ElmtType);
-		DataValue searchAttributes = eT.getDataValue(Attribute);
+		DataValue searchAttribute = eT.getDataValue(Attribute);
 		// For date-like attributes, Condition is a number of days back: "7" keeps elements later
 		// than now minus 7 days. A value that is not a number means later than now.
-		if (searchAttributes.Type == DataValue.DVDate
-				|| searchAttributes.Type == DataValue.DVHour
-				|| searchAttributes.Type == DataValue.DVReminder) {
+		if (searchAttribute.Type == DataValue.DVDate
+				|| searchAttribute.Type == DataValue.DVHour
+				|| searchAttribute.Type == DataValue.DVReminder) {
 			Calendar cal = Calendar.getInstance();
 			if (DataValue.isInteger(Condition)) {
 				cal.add(Calendar.DATE, -Integer.parseInt(Condition));
@@ -47,7 +47,7 @@ public class SearchField {
 			pTxtCondition = Condition;
 		}
 
-		return app.SearchByDataValueFromList(searchAttributes.Tag,
+		return app.SearchByDataValueFromList(searchAttribute.Tag,
 				pCondition, pTxtCondition, lElmt);
 	}
 }
