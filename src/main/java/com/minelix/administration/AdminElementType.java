@@ -85,20 +85,19 @@ public class AdminElementType extends ListActivity {
 		ListView lv = getListView();
 
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos,
+					long id) {
 				// Stored in a field so the dialog callbacks below, which run later, can look up
 				// the tapped row; a later tap overwrites it.
-				position = arg2;
+				position = pos;
 				CharSequence[] items = null;
 				if (DefaultActivityOptionsMenu.isFxb(AdminElementType.this, app)) {
 					// The order of these labels is the contract for the item indexes 0 to 7
 					// handled in the dialog's onClick; reordering them changes which screen each
 					// label opens.
-					String[] strArray = new String[] { "Attributes", "Report",
+					items = new String[] { "Attributes", "Report",
 							"Drop-Downs", "Auto Drop-Downs", "Relation",
 							"List", "Edit", "Translation" };
-					items = strArray;
 				} else {
 					ElmtType eT = (ElmtType) adapter.getItem(position); // attributes
 																		// of
@@ -183,12 +182,12 @@ public class AdminElementType extends ListActivity {
 																String tag = et
 																		.getText()
 																		.toString();
-																ReportDefinition newlD = new ReportDefinition();
+																ReportDefinition newRD = new ReportDefinition();
 																// The tag is taken as typed: no uniqueness or empty
 																// check is made before it is added to lReports.
-																newlD.Tag = tag;
+																newRD.Tag = tag;
 																eT.lReports
-																		.add(newlD);
+																		.add(newRD);
 
 																Intent intent = new Intent(
 																		AdminElementType.this,
@@ -212,7 +211,7 @@ public class AdminElementType extends ListActivity {
 																eT.tag);
 														intent.putExtra(
 																"REPORTTAG",
-																(CharSequence) items[item]);
+																items[item]);
 														startActivity(intent);
 													}
 												}
@@ -326,7 +325,7 @@ public class AdminElementType extends ListActivity {
 													intent.putExtra("ETTAG",
 															eT.tag);
 													intent.putExtra("LISTTAG",
-															(CharSequence) items[item]);
+															items[item]);
 													startActivity(intent);
 												}
 											}
@@ -421,22 +420,21 @@ public class AdminElementType extends ListActivity {
 			adb.setTitle("New Entity");
 
 			LinearLayout mainLL = new LinearLayout(AdminElementType.this);
-			// 1 is LinearLayout.VERTICAL.
-			mainLL.setOrientation(1);
+			mainLL.setOrientation(LinearLayout.VERTICAL);
 
 			LinearLayout lL2 = new LinearLayout(AdminElementType.this);
 			TextView tvTag = new TextView(AdminElementType.this);
 			tvTag.setHeight(60);
 			tvTag.setText("Tag");
-			// -1 and -2 are MATCH_PARENT and WRAP_CONTENT; with both children at MATCH_PARENT the
-			// larger weight (4) yields the smaller share, so the label is narrower than the field.
+			// With both children at FILL_PARENT the larger weight (4) yields the smaller share, so
+			// the label is narrower than the field.
 			tvTag.setLayoutParams(new LinearLayout.LayoutParams(
-					-1, -2, 4f));
+					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 4f));
 			lL2.addView(tvTag);
 			final EditText etTag = new EditText(this);
 			etTag.setHeight(60);
 			etTag.setLayoutParams(new LinearLayout.LayoutParams(
-					-1, -2, 1f));
+					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 			lL2.addView(etTag);
 			mainLL.addView(lL2);
 
@@ -445,18 +443,18 @@ public class AdminElementType extends ListActivity {
 			tvLabel.setHeight(60);
 			tvLabel.setText("Label");
 			tvLabel.setLayoutParams(new LinearLayout.LayoutParams(
-					-1, -2, 4f));
+					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 4f));
 			lL3.addView(tvLabel);
 			final EditText etLabel = new EditText(this);
 			etLabel.setHeight(60);
 			etLabel.setLayoutParams(new LinearLayout.LayoutParams(
-					-1, -2, 1f));
+					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 			lL3.addView(etLabel);
 			mainLL.addView(lL3);
 			LinearLayout finalLl = new LinearLayout(this);
 			Button bSave = new Button(AdminElementType.this);
 			bSave.setLayoutParams(new LinearLayout.LayoutParams(
-					-1, -2, 1f));
+					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 			bSave.setText("Save");
 			bSave.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -472,7 +470,7 @@ public class AdminElementType extends ListActivity {
 						// message.
 						if (eT.tag.equals(newTag) || newTag.equals("")) {
 							Toast.makeText(app.getApplicationContext(),
-									"This Tag already exist!", 0).show();
+									"This Tag already exist!", Toast.LENGTH_SHORT).show();
 							return;
 						}
 					}
@@ -493,7 +491,7 @@ public class AdminElementType extends ListActivity {
 			});
 			Button cancelButton = new Button(AdminElementType.this);
 			cancelButton.setLayoutParams(new LinearLayout.LayoutParams(
-					-1, -2, 1f));
+					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 			cancelButton.setText("Cancel");
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -568,20 +566,20 @@ public class AdminElementType extends ListActivity {
 				root.mkdirs(); // this will create folder.
 			}
 
-			File gpxfile = new File(root, FILENAME); // file path to save
+			File configFile = new File(root, FILENAME); // file path to save
 			// FileWriter without append replaces any previous export file of the same name.
-			FileWriter writer = new FileWriter(gpxfile);
+			FileWriter writer = new FileWriter(configFile);
 			writer.append(string);
 			writer.flush();
 			writer.close();
 			// A file Uri is attached so the receiving app reads the external copy; the private
 			// copy is not shared.
-			Uri imageUri = Uri.fromFile(gpxfile);
+			Uri fileUri = Uri.fromFile(configFile);
 
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("*/*");
 
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
+			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, fileUri);
 			startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 		} catch (IOException e) {
 			e.toString();
@@ -606,7 +604,7 @@ public class AdminElementType extends ListActivity {
 		TextView tvTag = new TextView(AdminElementType.this);
 		tvTag.setHeight(60);
 		tvTag.setText("Tag");
-		tvTag.setLayoutParams(new LinearLayout.LayoutParams(-1, -2,
+		tvTag.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
 				4f));
 		lL2.addView(tvTag);
 
@@ -614,7 +612,7 @@ public class AdminElementType extends ListActivity {
 		EditText etTag = new EditText(AdminElementType.this);
 		etTag.setHeight(60);
 		etTag.setText(eT.tag);
-		etTag.setLayoutParams(new LinearLayout.LayoutParams(-1, -2,
+		etTag.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
 				1f));
 		lL2.addView(etTag);
 		mainLL.addView(lL2);
@@ -628,7 +626,7 @@ public class AdminElementType extends ListActivity {
 			tvLabel.setHeight(60);
 			tvLabel.setText("Label " + lang);
 			tvLabel.setLayoutParams(new LinearLayout.LayoutParams(
-					-1, -2, 4f));
+					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 4f));
 			lL3.addView(tvLabel);
 			EditText etLabel = new EditText(this);
 			// Each label field is tagged with its language code so the save handler can find it
@@ -637,7 +635,7 @@ public class AdminElementType extends ListActivity {
 			etLabel.setHeight(60);
 			etLabel.setText(app.loadTranslation("ENTITY_" + eT.tag, lang));
 			etLabel.setLayoutParams(new LinearLayout.LayoutParams(
-					-1, -2, 1f));
+					LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 			lL3.addView(etLabel);
 			mainLL.addView(lL3);
 		}
@@ -646,12 +644,12 @@ public class AdminElementType extends ListActivity {
 		mainLL.addView(lL4);
 		TextView tvEtType = new TextView(AdminElementType.this);
 		tvEtType.setLayoutParams(new LinearLayout.LayoutParams(
-				-1, -2, 1f));
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 		tvEtType.setText("Entity Type");
 		lL4.addView(tvEtType);
 		final Spinner sEtType = new Spinner(AdminElementType.this);
 		sEtType.setLayoutParams(new LinearLayout.LayoutParams(
-				-1, -2, 1f));
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 
 		// The spinner position is stored as eT.Type, so these three entries map to "0", "1" and
 		// "2"; reordering them changes the meaning of saved types.
@@ -697,12 +695,12 @@ public class AdminElementType extends ListActivity {
 		mainLL.addView(lLGoogleImage);
 		TextView tvGoogleImage = new TextView(AdminElementType.this);
 		tvGoogleImage.setLayoutParams(new LinearLayout.LayoutParams(
-				-1, -2, 2f));
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2f));
 		tvGoogleImage.setText("Google Image");
 		lLGoogleImage.addView(tvGoogleImage);
 		final Spinner sGoogleImage = new Spinner(AdminElementType.this);
-		sGoogleImage.setLayoutParams(new LinearLayout.LayoutParams(-1,
-				-2, 1f));
+		sGoogleImage.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 		String[] array_spinner_dv = new String[eT.lDV.size()];
 		for (int i = 0; i < eT.lDV.size(); i++) {
 			array_spinner_dv[i] = eT.lDV.get(i).Tag;
@@ -722,12 +720,12 @@ public class AdminElementType extends ListActivity {
 		mainLL.addView(lLBulkScan);
 		TextView tvBulkScan = new TextView(AdminElementType.this);
 		tvBulkScan.setLayoutParams(new LinearLayout.LayoutParams(
-				-1, -2, 3f));
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 3f));
 		tvBulkScan.setText("Bulk Scan");
 		lLBulkScan.addView(tvBulkScan);
 		final EditText eTBulkScan = new EditText(AdminElementType.this);
 		eTBulkScan.setLayoutParams(new LinearLayout.LayoutParams(
-				-1, -2, 1f));
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 		eTBulkScan.setText(eT.BulkScanDV);
 		lLBulkScan.addView(eTBulkScan);
 		
@@ -736,7 +734,7 @@ public class AdminElementType extends ListActivity {
 		TextView tvIdentificationMask = new TextView(AdminElementType.this);
 		tvIdentificationMask.setHeight(60);
 		tvIdentificationMask.setText("Identification Mask");
-		tvIdentificationMask.setLayoutParams(new LinearLayout.LayoutParams(-1, -2,
+		tvIdentificationMask.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
 				4f));
 		lLIdentificationMask.addView(tvIdentificationMask);
 
@@ -744,7 +742,7 @@ public class AdminElementType extends ListActivity {
 		etIdentificationMask.setTag("IdentificationMask");
 		etIdentificationMask.setHeight(60);
 		etIdentificationMask.setText(eT.IdentificationMask);
-		etIdentificationMask.setLayoutParams(new LinearLayout.LayoutParams(-1, -2,
+		etIdentificationMask.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,
 				1f));
 		lLIdentificationMask.addView(etIdentificationMask);
 		mainLL.addView(lLIdentificationMask);
@@ -752,7 +750,7 @@ public class AdminElementType extends ListActivity {
 		LinearLayout finalLl = new LinearLayout(this);
 		Button bSave = new Button(AdminElementType.this);
 		bSave.setLayoutParams(new LinearLayout.LayoutParams(
-				-1, -2, 1f));
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 		bSave.setText("Save");
 		bSave.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -785,7 +783,7 @@ public class AdminElementType extends ListActivity {
 						dv.ColumnName = "has_to_be_deleted";
 						dv.Tag = "HASTOBEDELETED";
 						dv.AllowOwnData = true;
-						dv.Type = 7;
+						dv.Type = DataValue.DVInteger;
 						eT.lDV.add(dv);
 					}
 					app.addNewColumn(
@@ -812,7 +810,7 @@ public class AdminElementType extends ListActivity {
 		});
 		Button cancelButton = new Button(AdminElementType.this);
 		cancelButton.setLayoutParams(new LinearLayout.LayoutParams(
-				-1, -2, 1f));
+				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
 		cancelButton.setText("Cancel");
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
