@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -127,23 +128,23 @@ public class AdminMenuDefaultActivity extends Activity {
 		// Expert Search
 			final LinearLayout lLBody = new LinearLayout(this);
 			lLBody.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1f));
-			lLBody.setOrientation(1); lLBody.setPadding(10, 10, 10, 10);
+			lLBody.setOrientation(LinearLayout.VERTICAL); lLBody.setPadding(10, 10, 10, 10);
 			
-			LinearLayout lLTitle = new LinearLayout(this); lLTitle.setOrientation(0);
+			LinearLayout lLTitle = new LinearLayout(this); lLTitle.setOrientation(LinearLayout.HORIZONTAL);
 			lLBody.addView(lLTitle);
 			
 			TextView title = new TextView(this); 
 			title.setText(Html.fromHtml("<b>"+app.getTranslation("INT_Expert_Search")+"</b>"));
 			title.setTextColor(Color.parseColor("#FF9900"));
-			title.setGravity(1); 
+			title.setGravity(Gravity.CENTER_HORIZONTAL); 
 			title.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT, 1f));
 			title.setHeight(30);
 			lLTitle.addView(title);
 			
-			ImageButton bAddRelationElement = new ImageButton(this); 
-			bAddRelationElement.setImageDrawable(getResources().getDrawable(R.drawable.icon_add)); bAddRelationElement.setAdjustViewBounds(true); bAddRelationElement.setMaxHeight(70);
-			bAddRelationElement.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT, 6f));
-			bAddRelationElement.setOnClickListener(new View.OnClickListener() {
+			ImageButton bAddExpertSearch = new ImageButton(this); 
+			bAddExpertSearch.setImageDrawable(getResources().getDrawable(R.drawable.icon_add)); bAddExpertSearch.setAdjustViewBounds(true); bAddExpertSearch.setMaxHeight(70);
+			bAddExpertSearch.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT, 6f));
+			bAddExpertSearch.setOnClickListener(new View.OnClickListener() {
 			    public void onClick(View v) {
 			    	
 			    	// Adding an expert search also stores the current shortcut choice, then saves
@@ -180,11 +181,11 @@ public class AdminMenuDefaultActivity extends Activity {
 					cd.show();
 			    }
 			});
-			lLTitle.addView(bAddRelationElement);
+			lLTitle.addView(bAddExpertSearch);
 			
 			final LinearLayout section = new LinearLayout(AdminMenuDefaultActivity.this);
 			// Display List Element
-				section.setOrientation(1); section.setPadding(5, 5, 5, 5);section.setBackgroundDrawable(app.gI.GetBackGroundDrawable());
+				section.setOrientation(LinearLayout.VERTICAL); section.setPadding(5, 5, 5, 5);section.setBackgroundDrawable(app.gI.GetBackGroundDrawable());
 				// Each row's tag holds its type name, so a delete can find the matching list entry
 				// again.
 				for(final String eTES: app.MenuDefault.ListExpertSearch){ 
@@ -230,15 +231,15 @@ public class AdminMenuDefaultActivity extends Activity {
 		// Specific Search
 		LinearLayout lLSpecificSearch = new LinearLayout(this);
 		lLSpecificSearch.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1f));
-		lLSpecificSearch.setOrientation(1); lLSpecificSearch.setPadding(10, 10, 10, 10);
+		lLSpecificSearch.setOrientation(LinearLayout.VERTICAL); lLSpecificSearch.setPadding(10, 10, 10, 10);
 		
-		LinearLayout lLTitleSS = new LinearLayout(this); lLTitleSS.setOrientation(0);
+		LinearLayout lLTitleSS = new LinearLayout(this); lLTitleSS.setOrientation(LinearLayout.HORIZONTAL);
 		lLSpecificSearch.addView(lLTitleSS);
 		
 		TextView titleSS = new TextView(this); 
 		titleSS.setText(Html.fromHtml("<b>"+app.getTranslation("INT_Specific_Search")+"</b>"));
 		titleSS.setTextColor(Color.parseColor("#FF9900"));
-		titleSS.setGravity(1); 
+		titleSS.setGravity(Gravity.CENTER_HORIZONTAL); 
 		titleSS.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,LayoutParams.FILL_PARENT, 1f));
 		titleSS.setHeight(30);
 		lLTitleSS.addView(titleSS);
@@ -256,7 +257,7 @@ public class AdminMenuDefaultActivity extends Activity {
 		
 		final LinearLayout sectionSS = new LinearLayout(AdminMenuDefaultActivity.this);
 			// Display List Element
-			sectionSS.setOrientation(1); sectionSS.setPadding(5, 5, 5, 5);sectionSS.setBackgroundDrawable(app.gI.GetBackGroundDrawable());
+			sectionSS.setOrientation(LinearLayout.VERTICAL); sectionSS.setPadding(5, 5, 5, 5);sectionSS.setBackgroundDrawable(app.gI.GetBackGroundDrawable());
 			for(SearchField sF : app.MenuDefault.ListSearchField){
 				LinearLayout lLES = new LinearLayout(AdminMenuDefaultActivity.this);
 				sectionSS.addView(lLES);
