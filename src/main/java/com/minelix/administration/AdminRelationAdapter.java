@@ -52,7 +52,7 @@ public class AdminRelationAdapter extends BaseAdapter {
 			Relation r = (Relation) getItem(position);
 			
 			LinearLayout mainLl = new LinearLayout(context); 
-			mainLl.setOrientation(0); mainLl.setMinimumHeight(50); mainLl.setPadding(10,15,0,15);
+			mainLl.setOrientation(LinearLayout.HORIZONTAL); mainLl.setMinimumHeight(50); mainLl.setPadding(10,15,0,15);
 	
 			TextView tv = new TextView(context);
 			tv.setTextColor(Color.BLACK); tv.setText(r.Name);tv.setTextSize(15);

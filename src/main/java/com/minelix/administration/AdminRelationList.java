@@ -54,7 +54,7 @@ public class AdminRelationList extends ListActivity {
 		setContentView(app.gI.getHeader(this, "Admin: Relation", "List", null));
 
 		// Create and populate a list
-		adapter = new AdminRelationAdapter((List<Relation>)lR, app.getBaseContext());
+		adapter = new AdminRelationAdapter(lR, app.getBaseContext());
 		setListAdapter(adapter);
 
 		ListView lv = getListView();
@@ -63,7 +63,7 @@ public class AdminRelationList extends ListActivity {
 				type=UPDATE;
 				// Rows map by position into app.getRelations(), so the adapter has to show that
 				// same list in that same order.
-				r = (Relation) app.getRelations().get(position);
+				r = app.getRelations().get(position);
 				displayRelationDialog();
 			}	});
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
@@ -79,7 +79,7 @@ public class AdminRelationList extends ListActivity {
 						{
 							// The relation is looked up again by position when the choice is made,
 							// not when the long press happens.
-							r = (Relation) app.getRelations().get(pos);
+							r = app.getRelations().get(pos);
 							app.deleteRelationDefinition(r);
 							// Starting a fresh copy of this activity and finishing the current one
 							// is how the list gets refreshed after a delete.
