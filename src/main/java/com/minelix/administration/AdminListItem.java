@@ -73,17 +73,17 @@ public class AdminListItem extends ListActivity  {
 		});
 		
 		String labelHeader = "";
-		if (this.type == 1)
+		if (this.type == REPORT_DESIGNER)
 			labelHeader = app.getTranslation("INT_Report_Designer");
-		else if (this.type == 2)
+		else if (this.type == LIST_DESIGNER)
 			labelHeader = app.getTranslation("INT_List_Designer");
-		else if (this.type == 3)
+		else if (this.type == DROP_DOWN)
 			labelHeader = app.getTranslation("INT_Drop_Downs");
 		
 		
 		// The add button goes into the header only for Fxb builds or the drop-down screen.
 		// onOptionsItemSelected applies the same rule to the menu entry.
-		if (!DefaultActivityOptionsMenu.isFxb(this, app) && this.type != 3)
+		if (!DefaultActivityOptionsMenu.isFxb(this, app) && this.type != DROP_DOWN)
 		{
 			setContentView(app.gI.getHeader(this, labelHeader, "List", null));			 
 		}
@@ -131,7 +131,6 @@ public class AdminListItem extends ListActivity  {
 			}
         	break;
         case DROP_DOWN:
-        	List<DropDown> lDD = new ArrayList<DropDown>();
         	for (DropDown dd : app.getDropDowns()) {
 				ListItemElement newListItem = new ListItemElement();
 				newListItem.Tag = dd.Label;
@@ -210,9 +209,8 @@ public class AdminListItem extends ListActivity  {
 				@Override
 				public boolean onItemLongClick(final AdapterView<?> av, View v,
 						final int pos, long id) {
-					int nbrOptions = 3;
 
-					CharSequence[] items = new CharSequence[nbrOptions];
+					CharSequence[] items = new CharSequence[3];
 
 					items[0] = app.getTranslation("INT_Delete");
 					items[1] = app.getTranslation("INT_Edit");
@@ -295,7 +293,7 @@ public class AdminListItem extends ListActivity  {
     	
     	// The "Add Item" menu entry is always created, but selecting it does nothing outside Fxb
     	// builds unless this is the drop-down screen.
-    	if ( DefaultActivityOptionsMenu.isFxb(this, app) || this.type == 3)
+    	if ( DefaultActivityOptionsMenu.isFxb(this, app) || this.type == DROP_DOWN)
     	{
 
             // Handle item selection
@@ -319,7 +317,7 @@ public class AdminListItem extends ListActivity  {
 
 		Spinner sEt = new Spinner(this);
 		
-		if (this.type != 3)
+		if (this.type != DROP_DOWN)
 		{
 			List<String> lElmtTypeLabel = new ArrayList<String>();
 			lElmtTypeTag = new ArrayList<String>();
@@ -364,7 +362,7 @@ public class AdminListItem extends ListActivity  {
 				}
 			});
 			
-			if (type ==1 )
+			if (type == REPORT_DESIGNER)
 			{
 				CheckBox cbExport = adb.addCheckBox(false, app.getTranslation("Export"));
 				cbExport.setTag("CB_EXPORT");

@@ -34,7 +34,7 @@ public class AdminListItemAdaptater extends BaseAdapter {
 	public AdminListItemAdaptater(List<AdminListItem.ListItemElement> m_lListItems, FrameWorkApplication m_app, int m_type){
 		lListItemElmts=m_lListItems;		
 		app=m_app;
-		context=(Context)app.getBaseContext();
+		context=app.getBaseContext();
 		type=m_type;
 		
 		// Sorting in place reorders the caller's list too; grouping relies on equal EtTag values
@@ -99,7 +99,7 @@ public class AdminListItemAdaptater extends BaseAdapter {
 			// The header, tagged or an empty layout, is always the row's first child.
 			((LinearLayout)convertView).removeViewAt(0);
 			((LinearLayout)convertView).addView(displayGroupHeader(lListItemElmts.get(position)), 0);
-			replaceView(lListItemElmts.get(position),(ListItem)lItem);
+			replaceView(lListItemElmts.get(position),lItem);
 						
 		}
 		return convertView;
@@ -114,18 +114,18 @@ public class AdminListItemAdaptater extends BaseAdapter {
         
         LinearLayout llGroup=new LinearLayout(context);
         
-        // The first row has no predecessor, so value0 stays empty and the index check alone
+        // The first row has no predecessor, so prevEtTag stays empty and the index check alone
         // decides.
-        String value0="";
-        String value1=e.EtTag;
+        String prevEtTag="";
+        String etTag=e.EtTag;
         // indexOf finds the first equal element, so an element equal to an earlier one is treated
         // as sitting at that earlier index.
         if(lListItemElmts.indexOf(e)!=0)
-        	value0=lListItemElmts.get(lListItemElmts.indexOf(e)-1).EtTag;
+        	prevEtTag=lListItemElmts.get(lListItemElmts.indexOf(e)-1).EtTag;
         
         // A header is built only when this element starts a new EtTag run, for example tags A, A,
         // B give headers on rows 0 and 2; otherwise an empty untagged layout is returned.
-        if((lListItemElmts.indexOf(e)==0)||(value0!=null&&!value0.equals(value1)||(value0==null&&value1!=null))){ //Display header only if it is the first row for the group name or if a different group is on top
+        if((lListItemElmts.indexOf(e)==0)||(prevEtTag!=null&&!prevEtTag.equals(etTag)||(prevEtTag==null&&etTag!=null))){ //Display header only if it is the first row for the group name or if a different group is on top
         	
             llGroup.setBackgroundColor(Color.parseColor("#C0C0C0"));
             // The tag marks this layout as the row's group header.
@@ -145,7 +145,7 @@ public class AdminListItemAdaptater extends BaseAdapter {
     		    llGroup.setBackgroundDrawable(customShape);   
             }
             
-            if(type==3&&e.Type==DropDown.DropDown){//For type 3, drop down elements are translated from their entity tag
+            if(type==AdminListItem.DROP_DOWN&&e.Type==DropDown.DropDown){//For DROP_DOWN, drop down elements are translated from their entity tag
             	tvGroup.setText(app.getTranslation(e.EtTag));
             }else{
             	tvGroup.setText(app.getTranslation(app.getElmtType(e.EtTag).label));
@@ -167,9 +167,9 @@ public class AdminListItemAdaptater extends BaseAdapter {
 		// When the RF_ tag has no translation, or the tag is an LF_ tag, the text falls back to
 		// the ENTITY label marked with "*", for type 1 or 2 only.
 		if((text.equals(lIE.Tag)&&lIE.Tag.equals("RF_"+lIE.EtTag))||lIE.Tag.equals("LF_"+lIE.EtTag)){
-			if(type==1)
+			if(type==AdminListItem.REPORT_DESIGNER)
 				text=app.getTranslation(lIE.Tag.replace("RF", "ENTITY"))+"*";
-			else if (type==2)
+			else if (type==AdminListItem.LIST_DESIGNER)
 				text=app.getTranslation(lIE.Tag.replace("LF", "ENTITY"))+"*";
 		}
 		
