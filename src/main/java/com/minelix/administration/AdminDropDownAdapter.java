@@ -87,17 +87,17 @@ public class AdminDropDownAdapter extends BaseAdapter{
 		// type must be non-null here; it comes from the "TYPE" string extra of the calling
 		// screen.
 		if (type.equals("0")){
-			tv.setText((CharSequence) dropDown.Label);
+			tv.setText(dropDown.Label);
 		}
 		else{
 			// Label is used as a data value key on the element type, and the resulting Label
 			// is a translation token.
 			String labelToken = app.getElmtType(eTTag).getDataValue(dropDown.Label).Label;
-			tv.setText((CharSequence) app.getTranslation(labelToken));
+			tv.setText(app.getTranslation(labelToken));
 		}
 
 		// Keeps the tag pointing at the DropDown for this position even when the view is reused.
-		listItem.setTask((DropDown) dropDowns.get(position));
+		listItem.setTask(dropDowns.get(position));
 
 		return convertView;
 	}

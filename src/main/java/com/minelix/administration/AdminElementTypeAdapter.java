@@ -70,7 +70,7 @@ public class AdminElementTypeAdapter extends BaseAdapter{
 
 			tv = new TextView(context);
 			tv.setTextColor(Color.BLACK);
-			tv.setText((CharSequence) app.getTranslation(elmtType.label));
+			tv.setText(app.getTranslation(elmtType.label));
 			tv.setTextSize(15);
 			tv.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
 			// Stores the TextView that is on screen, which is what lets replaceView update the row
@@ -84,14 +84,14 @@ public class AdminElementTypeAdapter extends BaseAdapter{
 		}else{
 
 			listItem = (ElmtTypeListItem) convertView.getTag();
-			replaceView((ElmtType) elmtTypes.get(position), listItem);
+			replaceView(elmtTypes.get(position), listItem);
 		}
 		return convertView;
 	}
 
 	private ElmtTypeListItem replaceView(ElmtType elmtType,ElmtTypeListItem lItem)
 	{
-		lItem.eTName.setText(app.getTranslation((String) elmtType.label));
+		lItem.eTName.setText(app.getTranslation(elmtType.label));
 		return lItem;
 	}
 
@@ -122,7 +122,7 @@ public class AdminElementTypeAdapter extends BaseAdapter{
 		{
 			this.elmtType = elmtType;
 			eTName = new TextView(this.context);
-			eTName.setText((CharSequence) this.elmtType.label);
+			eTName.setText(this.elmtType.label);
 		}
 
 		public ElmtType getElmt()

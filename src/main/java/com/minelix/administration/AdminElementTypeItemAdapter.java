@@ -45,7 +45,7 @@ public class AdminElementTypeItemAdapter extends BaseAdapter {
 		if (lDV == null)
 			return null;
 		else
-			return (DataValue) lDV.get(position);
+			return lDV.get(position);
 	}
 
 
@@ -87,7 +87,7 @@ public class AdminElementTypeItemAdapter extends BaseAdapter {
 
 		} else {			
 			dvLI = (DataValueListItem) convertView.getTag();
-			dvLI = this.replaceView((DataValue) lDV.get(position), dvLI);
+			dvLI = this.replaceView(lDV.get(position), dvLI);
 		}
 		return convertView;
 	}

@@ -33,7 +33,7 @@ public class AdminSectionDesignerAdapter extends BaseAdapter {
         }
         
         public Object getItem(int position) {
-                return (lDV == null) ? null : (DataValue) lDV.get(position);
+                return (lDV == null) ? null : lDV.get(position);
         }
 
         public long getItemId(int position) {
@@ -77,7 +77,7 @@ public class AdminSectionDesignerAdapter extends BaseAdapter {
                 else {
                     dvLI = (DataValueListItem) convertView.getTag();
                 }
-                dvLI.setTask((DataValue) lDV.get(position));
+                dvLI.setTask(lDV.get(position));
 
                 return convertView;
         }
