@@ -101,7 +101,6 @@ public class AdminDataValueReport extends Activity {
 
 		app.gI.getBackground(mainSv);
 
-		LinearLayout myLaiAffArt = new LinearLayout(this);
 
 		LinearLayout body = app.gI.getHeader(this, "Item Designer: " + elementTypeTag, "Report",  null);
 
@@ -448,13 +447,13 @@ public class AdminDataValueReport extends Activity {
 
         lLFinalButton.setOrientation(LinearLayout.HORIZONTAL);
 
-        NewCustomButton b1 = new NewCustomButton(this, app);
+        NewCustomButton bSave = new NewCustomButton(this, app);
 
-        b1.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        b1.setBitmap(android.R.drawable.ic_menu_save);
-    	b1.setText(app.getTranslation("INT_Save"));
+        bSave.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        bSave.setBitmap(android.R.drawable.ic_menu_save);
+    	bSave.setText(app.getTranslation("INT_Save"));
 
-        b1.setOnClickListener(new View.OnClickListener() {
+        bSave.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -485,15 +484,15 @@ public class AdminDataValueReport extends Activity {
             }
         });
 
-        lLFinalButton.addView(b1);
+        lLFinalButton.addView(bSave);
 
-        NewCustomButton b2 = new NewCustomButton(this, app);
+        NewCustomButton bCancel = new NewCustomButton(this, app);
 
-        b2.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
-        b2.setBitmap(android.R.drawable.ic_menu_close_clear_cancel);
-    	b2.setText(app.getTranslation("INT_Cancel"));
+        bCancel.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        bCancel.setBitmap(android.R.drawable.ic_menu_close_clear_cancel);
+    	bCancel.setText(app.getTranslation("INT_Cancel"));
 
-        b2.setOnClickListener(new View.OnClickListener() {
+        bCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
             	// The listeners wrote the type and drop-down straight onto the live value; reloading
@@ -504,7 +503,7 @@ public class AdminDataValueReport extends Activity {
             }
         });
 
-        lLFinalButton.addView(b2);
+        lLFinalButton.addView(bCancel);
 
 		LlPadding.addView(lLFinalButton);
 	}
@@ -653,7 +652,7 @@ public class AdminDataValueReport extends Activity {
 	 * Maps spinner position to type constant. This must stay the exact inverse of getDVMappingInv
 	 * and follow the array_spinner order. A position above 18 has no entry and fails on unboxing.
 	 */
-	private int getDVMapping(int first)
+	private int getDVMapping(int position)
 	{
 		Map<Integer, Integer> dataValueMapping = new HashMap<Integer, Integer>();
 
@@ -676,13 +675,13 @@ public class AdminDataValueReport extends Activity {
 		dataValueMapping.put(16,DataValue.DVBoolean);
 		dataValueMapping.put(17,DataValue.DVPassword);
 		dataValueMapping.put(18,DataValue.DVImage);
-		return dataValueMapping.get(first);
+		return dataValueMapping.get(position);
 	}
 
 	/**
 	 * Maps a type constant to its spinner position, the inverse of getDVMapping.
 	 */
-	private int getDVMappingInv(int first)
+	private int getDVMappingInv(int type)
 	{
 		Map<Integer, Integer> dataValueMapping = new HashMap<Integer, Integer>();
 		
@@ -706,7 +705,7 @@ public class AdminDataValueReport extends Activity {
         dataValueMapping.put(DataValue.DVPassword,17);
         dataValueMapping.put(DataValue.DVImage,18);
 		
-		return dataValueMapping.get(first);
+		return dataValueMapping.get(type);
 	}
 	
 	
@@ -749,7 +748,7 @@ public class AdminDataValueReport extends Activity {
 		dv.Label = "ITEM_" + dv.Tag;
 	    for (String lang : app.languages)
 	    {
-	    	if ( (EditText)mainLl.findViewWithTag(lang) != null)
+	    	if ( mainLl.findViewWithTag(lang) != null)
 	    	{
 		    	app.insertTranslation(dv.Label,
 		    			((EditText)mainLl.findViewWithTag(lang)).getText().toString(),
