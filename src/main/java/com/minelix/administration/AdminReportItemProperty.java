@@ -64,7 +64,7 @@ public class AdminReportItemProperty extends Activity {
 		        // Only the first entry of lLD in the chosen section is edited; ITEMFPOSITION
 		        // indexes its lDV list and SDPOSITION indexes lSD, so both extras must match the
 		        // report's current layout.
-		        this.itemF = (ItemFormat) this.rD.lSD.get(sDIdPosition).lLD.get(0).lDV.get(this.itemFidPosition);
+		        this.itemF = this.rD.lSD.get(sDIdPosition).lLD.get(0).lDV.get(this.itemFidPosition);
 	        }
         }
 		
@@ -131,17 +131,17 @@ public class AdminReportItemProperty extends Activity {
 		//Column
 		EditText etColumn = this.addNumericItem("Column", String.valueOf(this.itemF.Column), llTheBody);		
 		//Back Color, Text Color
-		Button etBackColor = this.addColorButton("Back Color", String.valueOf(this.itemF.BackColor), 2, llTheBody);
-		Button etTextColor = this.addColorButton("Text Color", String.valueOf(this.itemF.TextColor), 2, llTheBody);
+		Button bBackColor = this.addColorButton("Back Color", String.valueOf(this.itemF.BackColor), 2, llTheBody);
+		Button bTextColor = this.addColorButton("Text Color", String.valueOf(this.itemF.TextColor), 2, llTheBody);
 		
 		//Gravity (default position on the cell)
 		List<String> lsLabel = Arrays.asList("Left","Right","Center");
 		// These are the Gravity constants for left, right and center in spinner order; saving maps
-		// the position back through this list, e.g. position 2 saves 17.
-		List<Integer> lsScore = Arrays.asList(3,5,17);
+		// the position back through this list, e.g. position 2 saves Gravity.CENTER.
+		List<Integer> lsGravity = Arrays.asList(Gravity.LEFT, Gravity.RIGHT, Gravity.CENTER);
 		// A gravity outside this list gives index -1, which addSpinner still passes to
 		// setSelection.
-		Spinner sGravity = this.addSpinner(lsLabel, String.valueOf(lsScore.indexOf(this.itemF.Gravity)),"Gravity", 2, llTheBody);
+		Spinner sGravity = this.addSpinner(lsLabel, String.valueOf(lsGravity.indexOf(this.itemF.Gravity)),"Gravity", 2, llTheBody);
 
 		//Button Specific
 		if(this.itemF.Tag.equals("FW_BUTTON")){ //Here if the format is a button
@@ -240,14 +240,14 @@ public class AdminReportItemProperty extends Activity {
 				// The color picker stores the chosen color as the button's view id, so an id with
 				// more than four hex digits is read as a color; substring(2) drops the first two
 				// hex digits, e.g. ff336699 becomes 336699.
-				if(Integer.toHexString(etBackColor.getId()).length()>4){ //In this case, the ID of the button is the color integer
-					AdminReportItemProperty.this.itemF.BackColor = Integer.toHexString(etBackColor.getId()).substring(2);			
+				if(Integer.toHexString(bBackColor.getId()).length()>4){ //In this case, the ID of the button is the color integer
+					AdminReportItemProperty.this.itemF.BackColor = Integer.toHexString(bBackColor.getId()).substring(2);			
 				}
-				if(Integer.toHexString(etTextColor.getId()).length()>4){ //In this case, the ID of the button is the color integer
-					AdminReportItemProperty.this.itemF.TextColor = Integer.toHexString(etTextColor.getId()).substring(2);			
+				if(Integer.toHexString(bTextColor.getId()).length()>4){ //In this case, the ID of the button is the color integer
+					AdminReportItemProperty.this.itemF.TextColor = Integer.toHexString(bTextColor.getId()).substring(2);			
 				}
 				
-				AdminReportItemProperty.this.itemF.Gravity = lsScore.get(sGravity.getSelectedItemPosition());
+				AdminReportItemProperty.this.itemF.Gravity = lsGravity.get(sGravity.getSelectedItemPosition());
 				
 				if(AdminReportItemProperty.this.itemF.Tag.equals("FW_BUTTON")){
 					AdminReportItemProperty.this.itemF.ButtonType = ((Spinner)mainLl.findViewWithTag("BUTTON_TYPE")).getSelectedItemPosition();
@@ -391,16 +391,16 @@ public class AdminReportItemProperty extends Activity {
 						eT.setText(text);
 						eT.setTextColor(Color.BLACK);
 
-		ImageButton bPlus = new ImageButton(this);
-		llValueNumeric.addView(bPlus);
-		bPlus.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_calculate));
-		bPlus.setAdjustViewBounds(true);
-		bPlus.setMaxHeight(70);
-		bPlus.setLayoutParams(new LinearLayout.LayoutParams(
+		ImageButton bCalculate = new ImageButton(this);
+		llValueNumeric.addView(bCalculate);
+		bCalculate.setImageDrawable(getResources().getDrawable(R.drawable.ic_menu_calculate));
+		bCalculate.setAdjustViewBounds(true);
+		bCalculate.setMaxHeight(70);
+		bCalculate.setLayoutParams(new LinearLayout.LayoutParams(
 		        LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT,4));
 		// The calculate button opens the formula dialog, which writes its result back into this
 		// text view.
-		bPlus.setOnClickListener(new View.OnClickListener(){ //Button Calculate
+		bCalculate.setOnClickListener(new View.OnClickListener(){ //Button Calculate
 			@Override
 			public void onClick(View v) {
 				getFormulaBuilderDialog(eT);
@@ -549,8 +549,8 @@ public class AdminReportItemProperty extends Activity {
 
 	private void getFormulaBuilderDialog(final TextView tv){
 
-    	final CustomizeDialog relationItemCM = new CustomizeDialog(this,"Action", app);
-        final Spinner sRelation;
+    	final CustomizeDialog formulaDialog = new CustomizeDialog(this,"Action", app);
+        final Spinner sAction;
         // The formula takes the form data-value=value, data-value=RESET or Custom.SendJson.
         String formula = (String) tv.getText();
     	String[] sFormula = formula.split("=");
@@ -572,17 +572,17 @@ public class AdminReportItemProperty extends Activity {
 	        	}
 	        }
         }
-        sRelation = relationItemCM.addSpinner(ls,sDefaultValue);
-        sRelation.setTag(ls);
-        sRelation.setOnItemSelectedListener(new OnItemSelectedListener() {
+        sAction = formulaDialog.addSpinner(ls,sDefaultValue);
+        sAction.setTag(ls);
+        sAction.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			public void onItemSelected(AdapterView<?> parent,
 	                    View view, int pos, long id) {
 				// Picking "Push Value in" or "Reset Value in" rebuilds the data value spinner; old
 				// views are removed first so repeated selections do not stack them.
 				if(parent.getSelectedItemId() == 0 || parent.getSelectedItemId() == 1){
-					relationItemCM.deleteView("SPINNER_DV");
-					relationItemCM.deleteView("LL_VALUE_DV");
+					formulaDialog.deleteView("SPINNER_DV");
+					formulaDialog.deleteView("LL_VALUE_DV");
 					List<String> lDataValues = new ArrayList<String>();
 					for(DataValue dv : AdminReportItemProperty.this.eT.lDV){
 						// ID, ELEMENTID and HASTOBEDELETED are excluded from the data values
@@ -596,20 +596,20 @@ public class AdminReportItemProperty extends Activity {
 						// A data value that is not in the list gives -1.
 						sDefaultValueDV = String.valueOf(lDataValues.indexOf(sFormula[0]));
 					}
-					Spinner dvSpinner = relationItemCM.addSpinner(lDataValues,sDefaultValueDV);
+					Spinner dvSpinner = formulaDialog.addSpinner(lDataValues,sDefaultValueDV);
 					dvSpinner.setTag("SPINNER_DV");
 					
 					if(parent.getSelectedItemId() == 0){
 						// Only "Push Value in" needs a value field; reset writes RESET instead.
-						EditText dvValue = relationItemCM.addEditText("Value", "", 2, "LL_VALUE_DV");
+						EditText dvValue = formulaDialog.addEditText("Value", "", 2, "LL_VALUE_DV");
 						dvValue.setTag("VALUE_DV");
 						if(sFormula.length>1){
 							dvValue.setText(sFormula[1]);
 						}
 					}
 				} else {
-					relationItemCM.deleteView("SPINNER_DV");
-					relationItemCM.deleteView("LL_VALUE_DV");
+					formulaDialog.deleteView("SPINNER_DV");
+					formulaDialog.deleteView("LL_VALUE_DV");
 				}
 			}
 
@@ -617,20 +617,20 @@ public class AdminReportItemProperty extends Activity {
 	        }
 	        });
         
-        relationItemCM.addButton(app.getTranslation("INT_Save")).setOnClickListener(new View.OnClickListener() {
+        formulaDialog.addButton(app.getTranslation("INT_Save")).setOnClickListener(new View.OnClickListener() {
   		  
  		  public void onClick(View v) {
  			 String formula="";
- 			 if ((sRelation.getSelectedItemPosition() == 0) || (sRelation.getSelectedItemId() == 1)){
-	 			  View vSpinnerDV = relationItemCM.mainLL.findViewWithTag("SPINNER_DV");
+ 			 if ((sAction.getSelectedItemPosition() == 0) || (sAction.getSelectedItemId() == 1)){
+	 			  View vSpinnerDV = formulaDialog.mainLL.findViewWithTag("SPINNER_DV");
 	 			  // If the data value spinner was never built, the formula stays empty and the
 	 			  // text view is cleared.
 	 			  if(vSpinnerDV!=null){
 	 				  Spinner sDv = (Spinner)vSpinnerDV;
 	 				  formula = sDv.getSelectedItem().toString();
-	 				  View vValueDV = relationItemCM.mainLL.findViewWithTag("VALUE_DV");
+	 				  View vValueDV = formulaDialog.mainLL.findViewWithTag("VALUE_DV");
 	 				  // Without a value field the formula falls back to the RESET form.
-	 				  if(sRelation.getSelectedItemId() == 0 && vValueDV != null){ 
+	 				  if(sAction.getSelectedItemId() == 0 && vValueDV != null){ 
 	 					  EditText ValueDv = (EditText)vValueDV;
 	 					  formula = formula + "=";
 	 					  formula = formula + ValueDv.getEditableText();
@@ -641,21 +641,21 @@ public class AdminReportItemProperty extends Activity {
 	 			  tv.setText(formula);
  			 } else {
  				// Any other choice leaves the text view unchanged unless it is Custom.SendJson.
- 				if(sRelation.getSelectedItem().toString().equals("Custom.SendJson")){
+ 				if(sAction.getSelectedItem().toString().equals("Custom.SendJson")){
  					formula = "Custom.SendJson";
  					tv.setText(formula);
  				}
  			 }
- 			  relationItemCM.cancel();
+ 			  formulaDialog.cancel();
  		  }
 	    });
-    	relationItemCM.addButton(app.getTranslation("INT_Cancel")).setOnClickListener(new View.OnClickListener() {
+    	formulaDialog.addButton(app.getTranslation("INT_Cancel")).setOnClickListener(new View.OnClickListener() {
   		  
  		  public void onClick(View v) {
- 			 relationItemCM.cancel();
+ 			 formulaDialog.cancel();
  		  }
 	    });
-	    relationItemCM.show();
+	    formulaDialog.show();
     	
     } 
 	
