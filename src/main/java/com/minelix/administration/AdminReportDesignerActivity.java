@@ -443,7 +443,6 @@ public class AdminReportDesignerActivity extends Activity{
 						
 						public void onClick(View v) {
 	
-						 ItemFormat tag = (ItemFormat) ((LinearLayout) v.getParent()).getTag();	
 						
 						 // Item delete, move up and move down all act on the first layout
 						 // (lLD.get(0)) of the section whose index is held in the button id.
@@ -463,7 +462,7 @@ public class AdminReportDesignerActivity extends Activity{
 							public void onClick(View v) {
 	
 							 // Same move rule as for sections: the first item cannot go up, and
-							 // the last cannot go down (checked at 440).
+							 // the last cannot go down.
 							 int newdvID = rD.lSD.get(upButton.getId()).lLD.get(0).lDV.indexOf(dv);
 							 
 							 if(newdvID!=0){						
@@ -760,7 +759,7 @@ public class AdminReportDesignerActivity extends Activity{
     		
     	case (REPORT_PROPERTY):
     		
-    		final CustomizeDialog relationItemCM = new CustomizeDialog(this,"Properties",app);
+    		final CustomizeDialog propertiesDialog = new CustomizeDialog(this,"Properties",app);
 			
     		List<String> ls2 = new ArrayList<String>();
 			ls2.add("");
@@ -773,9 +772,9 @@ public class AdminReportDesignerActivity extends Activity{
 			
 			// The spinner's starting value is the index of the current BackImg in this list,
 			// passed as a string. The first entry "" is an empty choice.
-			final Spinner sBackGround = relationItemCM.addSpinner(ls2, String.valueOf(ls2.indexOf(rD.BackImg)) , "Background Image", 2);
+			final Spinner sBackGround = propertiesDialog.addSpinner(ls2, String.valueOf(ls2.indexOf(rD.BackImg)) , "Background Image", 2);
 			
-			relationItemCM.addButton(app.getTranslation("INT_Save")).setOnClickListener(new View.OnClickListener() {
+			propertiesDialog.addButton(app.getTranslation("INT_Save")).setOnClickListener(new View.OnClickListener() {
 			
 				@Override
 				public void onClick(View v) {
@@ -783,21 +782,21 @@ public class AdminReportDesignerActivity extends Activity{
 					
 					app.saveRS(rD);
 					
-					relationItemCM.cancel();
+					propertiesDialog.cancel();
 				}
 				
 			});
 			
-			relationItemCM.addButton(app.getTranslation("INT_Cancel")).setOnClickListener(new View.OnClickListener() {
+			propertiesDialog.addButton(app.getTranslation("INT_Cancel")).setOnClickListener(new View.OnClickListener() {
 			
 				@Override
 				public void onClick(View v) {
-				relationItemCM.cancel();
+				propertiesDialog.cancel();
 				}
 			
 			});
 			
-			relationItemCM.show();
+			propertiesDialog.show();
     		
     		consumed = true;
     		
@@ -867,7 +866,7 @@ public class AdminReportDesignerActivity extends Activity{
 
 				for(String lang : app.languages){
 
-					// Each field is found again by the language tag set at 765, so every language
+					// Each field is found again by the language tag set above, so every language
 					// in app.languages needs its own field.
 					app.insertTranslation(headerKey, ((EditText)adb.mainLL.findViewWithTag(lang)).getText().toString(), lang);
 					
@@ -1170,20 +1169,20 @@ public class AdminReportDesignerActivity extends Activity{
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos,long id) {
 
-        Relation r2 = lRToDisplay.get(pos);
+        Relation relation = lRToDisplay.get(pos);
 		
 		Spinner sListFormat = (Spinner) mainLL.findViewWithTag("LISTFORMAT");
 		
         ElmtType eTRelation;
 		
 		// Use the element type on the other side of the relation
-		if(eT.tag.equals(r2.ElmtTypeTagSource)){
+		if(eT.tag.equals(relation.ElmtTypeTagSource)){
 			
-		eTRelation = app.getElmtType(r2.ElmtTypeTagTarget);
+		eTRelation = app.getElmtType(relation.ElmtTypeTagTarget);
 
 		}else{
 			
-		eTRelation = app.getElmtType(r2.ElmtTypeTagSource);
+		eTRelation = app.getElmtType(relation.ElmtTypeTagSource);
 		
 		}
 	
