@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Edits one drop-down definition of an element type: its items, its action type and its sort
+ * Edits one list definition of an element type: its items, its action type and its sort
  * order.
  */
 public class AdminListDesigner extends ListActivity {

@@ -302,23 +302,23 @@ public class AdminListDesignerAdapter extends BaseAdapter {
 				LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1f));
 		lLValueWidth.addView(sValueWidth);
 		
-		final EditText sRow = adb.addNumericItem("Row",
+		final EditText etRow = adb.addNumericItem("Row",
 				String.valueOf(itemF.Row));
-		final EditText sColumn = adb.addNumericItem("Column",
+		final EditText etColumn = adb.addNumericItem("Column",
 				String.valueOf(itemF.Column));
 		
 		final EditText etTextSize = adb.addNumericItem("TextSize",
 				String.valueOf(itemF.TextSize));
 		
 		final List<String> lsLabel = Arrays.asList("Left", "Right", "Center");
-		final List<Integer> lsScore = Arrays.asList(Gravity.LEFT, Gravity.RIGHT,
+		final List<Integer> lsGravity = Arrays.asList(Gravity.LEFT, Gravity.RIGHT,
 				Gravity.CENTER);
 
 		// Gravity is stored as the Gravity constant itself. The spinner is given its index in
-		// lsScore, so Gravity.RIGHT shows as "Right" (index 1), and a value not in the list gives
+		// lsGravity, so Gravity.RIGHT shows as "Right" (index 1), and a value not in the list gives
 		// -1.
 		final Spinner sGravity = adb.addSpinner(lsLabel,
-				String.valueOf(lsScore.indexOf(itemF.Gravity)), "Gravity",
+				String.valueOf(lsGravity.indexOf(itemF.Gravity)), "Gravity",
 				2);
 		
 		final LinearLayout lLWidth = new LinearLayout(activity);
@@ -363,12 +363,12 @@ public class AdminListDesignerAdapter extends BaseAdapter {
 				lit.LabelWidth = sLabelWidth.getSelectedItemPosition();
 				lit.ValueHeight = number(etValueHeight, lit.ValueHeight);
 				lit.ValueWidth = sValueWidth.getSelectedItemPosition();
-				lit.Row = number(sRow, lit.Row);
-				lit.Column = number(sColumn, lit.Column);
+				lit.Row = number(etRow, lit.Row);
+				lit.Column = number(etColumn, lit.Column);
 				lit.TextSize = number(etTextSize, lit.TextSize);
 				// This maps the chosen index back to the Gravity constant, so the lsLabel and
-				// lsScore orders must stay aligned.
-				lit.Gravity = lsScore.get(sGravity.getSelectedItemPosition());
+				// lsGravity orders must stay aligned.
+				lit.Gravity = lsGravity.get(sGravity.getSelectedItemPosition());
 				lit.Width = sWidth.getSelectedItemPosition();
 				
 				// The item is written back at the position captured when the dialog opened, not at
