@@ -76,8 +76,8 @@ public class AdminElementTypeItem extends ListActivity {
 		ListView lv = getListView();
 		lv.setTextFilterEnabled(true);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, android.view.View arg1, int arg2, long arg3) {
-				AdminElementTypeItem.this.onItemClickAction(arg2);
+			public void onItemClick(AdapterView<?> parent, android.view.View view, int position, long id) {
+				AdminElementTypeItem.this.onItemClickAction(position);
 			}
 		});
 		lv.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
