@@ -132,8 +132,8 @@ public class AdminTranslationList extends ListActivity {
 		}
 	
 		//Save Button
-		Button bCancel = cd2.addButton(app.getTranslation("INT_Save"));
-		bCancel.setOnClickListener(new View.OnClickListener() {
+		Button bSave = cd2.addButton(app.getTranslation("INT_Save"));
+		bSave.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				for(String s:app.languages){
@@ -160,8 +160,8 @@ public class AdminTranslationList extends ListActivity {
 		});
 	
 		//Cancel Button
-		Button bCancel2 = cd2.addButton(app.getTranslation("INT_Cancel"));
-		bCancel2.setOnClickListener(new View.OnClickListener() {
+		Button bCancel = cd2.addButton(app.getTranslation("INT_Cancel"));
+		bCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {		
 				cd2.cancel();
@@ -260,12 +260,12 @@ public class AdminTranslationList extends ListActivity {
 				cd2.addTextView(app.getTranslation("INT_language"));
 				// The preselected index is passed as a string; if the user language is not in the
 				// list, indexOf gives -1.
-				final Spinner s = (Spinner) cd2.addSpinner(app.languages,String.valueOf(app.languages.indexOf(app.appSettings.userLanguage)));
+				final Spinner s = cd2.addSpinner(app.languages,String.valueOf(app.languages.indexOf(app.appSettings.userLanguage)));
 				s.setId(0);
 	    		
 	    		//Delete Button
-				Button bSave = cd2.addButton(app.getTranslation("INT_Delete"));
-				bSave.setOnClickListener(new View.OnClickListener() {
+				Button bDelete = cd2.addButton(app.getTranslation("INT_Delete"));
+				bDelete.setOnClickListener(new View.OnClickListener() {
 	    			@Override
 	    			public void onClick(View v) {
 	    			    // Deletes whichever language is selected when Delete is pressed, including
@@ -357,18 +357,18 @@ public class AdminTranslationList extends ListActivity {
 		            if (!root.exists()) {
 		                                       root.mkdirs();
 		                           }
-		            File gpxfile = new File(root, FILENAME);
-		            FileWriter fwriter = new FileWriter(gpxfile);
+		            File exportFile = new File(root, FILENAME);
+		            FileWriter fwriter = new FileWriter(exportFile);
 		            fwriter.append(string);
 		            fwriter.flush();
 		            fwriter.close();	
 		    
-		            Uri imageUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(),path+FILENAME));
+		            Uri fileUri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(),path+FILENAME));
 				
 				//Mail
 				final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 				emailIntent.setType("*/*");	
-				emailIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+				emailIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
 				String[] recipients = new String[]{email};
 				emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, recipients);
 				startActivity(Intent.createChooser(emailIntent, "Send mail..."));			
@@ -508,7 +508,7 @@ public class AdminTranslationList extends ListActivity {
 	    					}
 	    				}
 	    			}
-	    			progressDialog.incrementProgressBy((int) 1);
+	    			progressDialog.incrementProgressBy(1);
 	    		}	    		
 	    		// Runs after every insert so the application's element types are rebuilt once, not
 	    		// per translation.
