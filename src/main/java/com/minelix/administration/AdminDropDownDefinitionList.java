@@ -118,8 +118,8 @@ public class AdminDropDownDefinitionList extends ListActivity {
 				{
 					// Items are String tokens; for plain drop-downs these are translation keys,
 					// not display text.
-					String sToDelete=(String)adapter.getItem(position);
-					editDropDownDefinition(sToDelete,UPDATE);
+					String sToEdit=(String)adapter.getItem(position);
+					editDropDownDefinition(sToEdit,UPDATE);
 					
 				}
 				
@@ -190,7 +190,6 @@ public class AdminDropDownDefinitionList extends ListActivity {
 		bSave.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				String token2 = token;
 				if(mode == INSERT)
 				{
 				if(type == DropDown.DropDown)
@@ -209,7 +208,7 @@ public class AdminDropDownDefinitionList extends ListActivity {
 				else
 				{ 
 					if(type == DropDown.AutoDropDown){
-						app.UpdateAutoDropDownDefinition(tvDd.getText().toString(), token2, ddIntern.Id);
+						app.UpdateAutoDropDownDefinition(tvDd.getText().toString(), token, ddIntern.Id);
 						ddIntern = app.getAutoDropDown(ddLabel, eTTag);
 						adapter = new ListItemAdaptater(ddIntern.ListOfValue,app);
 					}
