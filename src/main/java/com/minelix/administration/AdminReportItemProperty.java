@@ -68,12 +68,12 @@ public class AdminReportItemProperty extends Activity {
 	        }
         }
 		
-        LinearLayout mainSv = new LinearLayout (this);
-		app.gI.getBackground(mainSv);
-        setContentView(mainSv);
+        LinearLayout rootLl = new LinearLayout (this);
+		app.gI.getBackground(rootLl);
+        setContentView(rootLl);
        
         mainLl = app.gI.getHeader(this,app.getTranslation("Report Item Property"),"Report",null);
-        mainSv.addView(mainLl);
+        rootLl.addView(mainLl);
         
         buildReport();
 	}
@@ -519,11 +519,10 @@ public class AdminReportItemProperty extends Activity {
 		s.setLayoutParams(new LinearLayout.LayoutParams(
 		        LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,1));
 		// The list is copied into an array because the adapter is built from an array here.
-		List<String> lDv=ls;
 			
-		String[] array_spinner_search=new String[lDv.size()];
-		for(int i=0;i<lDv.size();i++){
-			array_spinner_search[i]=lDv.get(i);
+		String[] array_spinner_search=new String[ls.size()];
+		for(int i=0;i<ls.size();i++){
+			array_spinner_search[i]=ls.get(i);
 		}
 			
 		if(array_spinner_search!=null){
