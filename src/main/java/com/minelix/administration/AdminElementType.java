@@ -30,7 +30,6 @@ import com.minelix.structural.DefaultActivityOptionsMenu;
 import com.minelix.structural.ElmtType;
 import com.minelix.structural.GeneralInformation;
 import com.minelix.structural.ListDefinition;
-import com.minelix.structural.Relation;
 import com.minelix.structural.ReportDefinition;
 import com.minelix.structural.datavalue.DataValue;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -458,7 +457,6 @@ public class AdminElementType extends ListActivity {
 			bSave.setText("Save");
 			bSave.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Relation newRelation = new Relation();
 					// The tag is normalised to upper case with all spaces removed, so "my item"
 					// becomes "MYITEM".
 					String newTag = etTag.getText().toString().toUpperCase();

@@ -955,7 +955,6 @@ public class AdminReportDesignerActivity extends Activity{
 	     
         int position =0;
        
-        Relation relation = lRToDisplay.get(0);
    	        
         
 	        for(Relation r : lRToDisplay){
