@@ -252,7 +252,7 @@ public class CashRegister extends Activity{
 			if(dv != null && dv.Value != null && !dv.Value.equals("") && DataValue.isInteger(dv.Value)){
 				color = Integer.parseInt(dv.Value);
 			}
-			CustomButtonCR bType = new CustomButtonCR(this, app, color, width, app.appSettings.NbrButtonCashRegister, app.appSettings.NbrButtonCashRegister, (int) 22);
+			CustomButtonCR bType = new CustomButtonCR(this, app, color, width, app.appSettings.NbrButtonCashRegister, app.appSettings.NbrButtonCashRegister, 22);
 			setBitmapToCR(bType, e.getDataValueofElement("PHOTO"), 100, e);
 			bType.setText(e.getDataValueofElement("NAME").Value);
 			hsvListType.addView(bType);
@@ -297,7 +297,7 @@ public class CashRegister extends Activity{
 		// The add Button is the last button added to the list if the option is on in the setting file
 		//************************
 		if(app.appSettings.DisplayAddButtonCashRegister){
-			CustomButtonCR bType = new CustomButtonCR(this, app, Color.parseColor("#5d891b"), width, app.appSettings.NbrButtonCashRegister, app.appSettings.NbrButtonCashRegister, (int) 22);
+			CustomButtonCR bType = new CustomButtonCR(this, app, Color.parseColor("#5d891b"), width, app.appSettings.NbrButtonCashRegister, app.appSettings.NbrButtonCashRegister, 22);
 			bType.setBitmap(android.R.drawable.ic_menu_add, 50);
 			bType.setText(app.getTranslation("INT_Add"));
 			hsvListType.addView(bType);
@@ -359,7 +359,7 @@ public class CashRegister extends Activity{
 					if(dv != null && dv.Value != null && !dv.Value.equals("") && DataValue.isInteger(dv.Value)){
 						productColor = Integer.parseInt(dv.Value);
 					}
-					CustomButtonCR bType = new CustomButtonCR(this, app, productColor, width, app.appSettings.NbrButtonCashRegister, app.appSettings.NbrButtonCashRegister, (int) 22);
+					CustomButtonCR bType = new CustomButtonCR(this, app, productColor, width, app.appSettings.NbrButtonCashRegister, app.appSettings.NbrButtonCashRegister, 22);
 					setBitmapToCR(bType, e.getDataValueofElement("PHOTO"), 100, e);
 					bType.setText(e.getDataValueofElement("NAME").Value);
 					llRow.addView(bType);
@@ -447,7 +447,7 @@ public class CashRegister extends Activity{
 						llListProduct.addView(llRow);
 						DisplayEmptyLine(llListProduct);
 					}
-					CustomButtonCR bProduct = new CustomButtonCR(this, app, Color.parseColor("#5d891b"), width, app.appSettings.NbrButtonCashRegister, app.appSettings.NbrButtonCashRegister, (int) 22);
+					CustomButtonCR bProduct = new CustomButtonCR(this, app, Color.parseColor("#5d891b"), width, app.appSettings.NbrButtonCashRegister, app.appSettings.NbrButtonCashRegister, 22);
 					bProduct.setBitmap(android.R.drawable.ic_menu_add, 50);
 					bProduct.setText(app.getTranslation("INT_Add"));
 					llRow.addView(bProduct);
@@ -557,14 +557,14 @@ public class CashRegister extends Activity{
 		vsv.addView(hsvListResult);
 		for(int i = listEntry.size() - 1; i >= 0; i--){
 			final Elmt e = listEntry.get(i);
-			CustomButtonCR bEntry = new CustomButtonCR(this, app, Color.RED, width, app.appSettings.NbrButtonCashRegister, app.appSettings.NbrButtonCashRegister, (int) 22);
+			CustomButtonCR bEntry = new CustomButtonCR(this, app, Color.RED, width, app.appSettings.NbrButtonCashRegister, app.appSettings.NbrButtonCashRegister, 22);
 			//The product photo is only shown if the entry has a corresponding product
 			List<Elmt> leProduct = app.getElmtRelation("HASFORENTRY", e);
 			if(leProduct.size() > 0){
 				Elmt eProduct = leProduct.get(0);
 				setBitmapToCR(bEntry, eProduct.getDataValueofElement("PHOTO"), 50, eProduct);
 			}
-			bEntry.setLayoutParams(new LayoutParams((int) FILL_PARENT, width/app.appSettings.NbrButtonCashRegister, 5));
+			bEntry.setLayoutParams(new LayoutParams(FILL_PARENT, width/app.appSettings.NbrButtonCashRegister, 5));
 			//The quantity is displayed in the button
 			bEntry.setText(e.getDataValueofElement("QUANTITY").Value.replace("-", ""));
 			bEntry.setText(bEntry.getText() + " \n " + e.getDataValueofElement("NAME").Value);
@@ -673,7 +673,7 @@ public class CashRegister extends Activity{
 		bAddScanElement.setImageDrawable(getResources().getDrawable(R.drawable.icon_addscanner));	
 		bAddScanElement.setScaleType(ImageView.ScaleType.CENTER);
 		bAddScanElement.setAdjustViewBounds(true);
-		bAddScanElement.setLayoutParams(new LayoutParams((int) FILL_PARENT, WRAP_CONTENT, 3));
+		bAddScanElement.setLayoutParams(new LayoutParams(FILL_PARENT, WRAP_CONTENT, 3));
 		llResult.addView(bAddScanElement);
 		bAddScanElement.setOnClickListener(new OnClickListener() {
 			@Override
@@ -686,7 +686,7 @@ public class CashRegister extends Activity{
 		ImageButton addEntry = new ImageButton(this);
 		addEntry.setImageDrawable(getResources().getDrawable(R.drawable.icon_add));
 		addEntry.setAdjustViewBounds(true);
-		addEntry.setLayoutParams(new LayoutParams((int) FILL_PARENT, WRAP_CONTENT, 3));
+		addEntry.setLayoutParams(new LayoutParams(FILL_PARENT, WRAP_CONTENT, 3));
 		llResult.addView(addEntry);
 		addEntry.setOnClickListener(new OnClickListener() {
 			@Override
@@ -712,18 +712,18 @@ public class CashRegister extends Activity{
 		//Display Total and Rest
 		//*************************************
 		final LinearLayout llResult2 = new LinearLayout(this);
-		llResult2.setLayoutParams(new LayoutParams((int) FILL_PARENT, WRAP_CONTENT,1));
+		llResult2.setLayoutParams(new LayoutParams(FILL_PARENT, WRAP_CONTENT,1));
 		llResult2.setBackgroundDrawable(app.gI.GetBackGroundDrawable());
 		llResult2.setOrientation(LinearLayout.VERTICAL);
 		llResult.addView(llResult2);
 		//Display Total from ticket
 		TextView tvResult = new TextView(this);
-		tvResult.setLayoutParams(new LayoutParams((int) FILL_PARENT, WRAP_CONTENT,1));
+		tvResult.setLayoutParams(new LayoutParams(FILL_PARENT, WRAP_CONTENT,1));
 		llResult2.addView(tvResult);
 		tvResult.setTextSize(30);
 		tvResult.setTextColor(Color.BLACK);
 		tvResult.setPadding(0, 0, 10, 0);
-		tvResult.setGravity(5);
+		tvResult.setGravity(Gravity.RIGHT);
 		//The total must be calculated
 		DataValue dvElement = Calculator.calculateDVFormula(eTicket.getDataValueofElement("TOTAL"), eTicket, app.getElmtType(eTicket.Type) , app);
 		tvResult.setText(dvElement.GetValueWithCurrency(app));
@@ -733,12 +733,12 @@ public class CashRegister extends Activity{
 		if(DataValue.ToNumeric(dvElement.Value) != DataValue.ToNumeric(dvRest.Value)){
 			//Display Balance from ticket
 			TextView tvRest = new TextView(this);
-			tvRest.setLayoutParams(new LayoutParams((int) FILL_PARENT, WRAP_CONTENT,1));
+			tvRest.setLayoutParams(new LayoutParams(FILL_PARENT, WRAP_CONTENT,1));
 			llResult2.addView(tvRest);
 			tvRest.setTextSize(20);
 			tvRest.setTextColor(Color.BLACK);
 			tvRest.setPadding(0, 0, 10, 0);
-			tvRest.setGravity(5);
+			tvRest.setGravity(Gravity.RIGHT);
 			tvRest.setText("(" + dvRest.GetValueWithCurrency(app) + ")");
 		}
 		llResult2.setOnClickListener(new OnClickListener() {
@@ -769,7 +769,7 @@ public class CashRegister extends Activity{
 		ImageButton addPayment = new ImageButton(this);
 		addPayment.setImageDrawable(getResources().getDrawable(R.drawable.ic_payment));
 		addPayment.setAdjustViewBounds(true);
-		addPayment.setLayoutParams(new LayoutParams((int) FILL_PARENT, WRAP_CONTENT, 3));
+		addPayment.setLayoutParams(new LayoutParams(FILL_PARENT, WRAP_CONTENT, 3));
 		llResult.addView(addPayment);
 		addPayment.setOnClickListener(new OnClickListener() {
 			@Override
@@ -803,17 +803,17 @@ public class CashRegister extends Activity{
 		llRest.setPadding(5, 5, 5, 5);
 		llRest.setGravity(Gravity.CENTER_VERTICAL);
 		LinearLayout llRest2 = new LinearLayout(this);
-		llRest2.setLayoutParams(new LayoutParams((int) FILL_PARENT, WRAP_CONTENT,1));
+		llRest2.setLayoutParams(new LayoutParams(FILL_PARENT, WRAP_CONTENT,1));
 		llRest2.setBackgroundDrawable(app.gI.GetBackGroundDrawable());
 		llRest.addView(llRest2);
 		//Display Balance from ticket
 		TextView tvRest = new TextView(this);
-		tvRest.setLayoutParams(new LayoutParams((int) FILL_PARENT, WRAP_CONTENT,1));
+		tvRest.setLayoutParams(new LayoutParams(FILL_PARENT, WRAP_CONTENT,1));
 		llRest2.addView(tvRest);
 		tvRest.setTextSize(30);
 		tvRest.setTextColor(Color.BLACK);
 		tvRest.setPadding(0, 0, 10, 0);
-		tvRest.setGravity(5);
+		tvRest.setGravity(Gravity.RIGHT);
 		DataValue dvElement = Calculator.calculateDVFormula(eTicket.getDataValueofElement("BALANCE"), eTicket, app.getElmtType(eTicket.Type) , app);
 		tvRest.setText("(" + dvElement.GetValueWithCurrency(app) + ")");
 	}
@@ -975,28 +975,26 @@ public class CashRegister extends Activity{
 			intentSearch.putExtra("ELMTTTAG", eTicket.Type);
 		    startActivityForResult(intentSearch, 9);
 			return true;
-		// Ids 100 and above are not declared in this class. They are matched here as plain numbers
-		// and must stay in step with the menu entries added by
-		// DefaultActivityOptionsMenu.GetOptionMenu.
-		case 100:
+		// These ids belong to the menu entries added by DefaultActivityOptionsMenu.GetOptionMenu.
+		case DefaultActivityOptionsMenu.TOOLS:
 			Intent intentAdminTools = new Intent(this, AdminToolsActivity.class);
 			startActivity(intentAdminTools);
 			return true;
-		case 101:
+		case DefaultActivityOptionsMenu.EXIT:
 			finish();
 			return true;
-		case 102:
+		case DefaultActivityOptionsMenu.ADMIN:
 			Intent intent1 = new Intent(this, AdminElementType.class);
 			startActivity(intent1);
 			return true;
-		case 103:
+		case DefaultActivityOptionsMenu.CREATEUSER:
 			if(app.getElmtType("USER").currentElmts.size()==0){
 				app.gI.displayUserDialog(this);
 			}else{
 				Toast.makeText(this, app.getTranslation("INT_User_Exist"), Toast.LENGTH_SHORT).show();
 			}
 			return true;
-		case 104:
+		case DefaultActivityOptionsMenu.UNLOCK:
 			app.gI.displayUnlockDialog(this);
 			return true;
 		case 106:
