@@ -359,10 +359,10 @@ public class CashRegister extends Activity{
 					if(dv != null && dv.Value != null && !dv.Value.equals("") && DataValue.isInteger(dv.Value)){
 						productColor = Integer.parseInt(dv.Value);
 					}
-					CustomButtonCR bType = new CustomButtonCR(this, app, productColor, width, app.appSettings.NbrButtonCashRegister, app.appSettings.NbrButtonCashRegister, 22);
-					setBitmapToCR(bType, e.getDataValueofElement("PHOTO"), 100, e);
-					bType.setText(e.getDataValueofElement("NAME").Value);
-					llRow.addView(bType);
+					CustomButtonCR bProduct = new CustomButtonCR(this, app, productColor, width, app.appSettings.NbrButtonCashRegister, app.appSettings.NbrButtonCashRegister, 22);
+					setBitmapToCR(bProduct, e.getDataValueofElement("PHOTO"), 100, e);
+					bProduct.setText(e.getDataValueofElement("NAME").Value);
+					llRow.addView(bProduct);
 					addPadding(llRow);
 					OnClickListener bAddOnClick = new OnClickListener() {
 						@Override
@@ -377,9 +377,9 @@ public class CashRegister extends Activity{
 							DisplayResult();
 						}
 					};
-					bType.setOnClickListener(bAddOnClick);
+					bProduct.setOnClickListener(bAddOnClick);
 					
-					bType.setOnLongClickListener(new OnLongClickListener() {
+					bProduct.setOnLongClickListener(new OnLongClickListener() {
 						
 						// A long press offers Edit (item 0) and also a quantity box. Only a value
 						// accepted by DataValue.isInteger adds that many units. Other input closes
@@ -454,9 +454,9 @@ public class CashRegister extends Activity{
 					OnClickListener bAddOnClick = new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							Elmt newType = new Elmt(app.getElmtType("PRODUCT"));
+							Elmt newProduct = new Elmt(app.getElmtType("PRODUCT"));
 							app.reportEditability = true;
-							app.setCurrentElmt(newType);
+							app.setCurrentElmt(newProduct);
 							Intent intent = new Intent(CashRegister.this, ReportTab.class);
 							intent.putExtra("NEWELMT", "");
 							Elmt eType = app.getElmtType("TYPE").currentElmts.get(typeIdPkey);
@@ -464,7 +464,7 @@ public class CashRegister extends Activity{
 							// Prefills the new product's HASFORTYPE source column from the
 							// selected type's target column, so the new product is linked to the
 							// type on screen.
-							newType.getDataValueofElement(r.ColumnSource).Value = eType.getDataValueofElement(r.ColumnTarget).Value;
+							newProduct.getDataValueofElement(r.ColumnSource).Value = eType.getDataValueofElement(r.ColumnTarget).Value;
 							startActivity(intent);
 						}
 					};
@@ -725,12 +725,12 @@ public class CashRegister extends Activity{
 		tvResult.setPadding(0, 0, 10, 0);
 		tvResult.setGravity(Gravity.RIGHT);
 		//The total must be calculated
-		DataValue dvElement = Calculator.calculateDVFormula(eTicket.getDataValueofElement("TOTAL"), eTicket, app.getElmtType(eTicket.Type) , app);
-		tvResult.setText(dvElement.GetValueWithCurrency(app));
+		DataValue dvTotal = Calculator.calculateDVFormula(eTicket.getDataValueofElement("TOTAL"), eTicket, app.getElmtType(eTicket.Type) , app);
+		tvResult.setText(dvTotal.GetValueWithCurrency(app));
 		DataValue dvRest = Calculator.calculateDVFormula(eTicket.getDataValueofElement("BALANCE"), eTicket, app.getElmtType(eTicket.Type) , app);
 		// The balance is shown in brackets only when it differs numerically from the total. A
 		// fully unpaid ticket therefore shows the total alone.
-		if(DataValue.ToNumeric(dvElement.Value) != DataValue.ToNumeric(dvRest.Value)){
+		if(DataValue.ToNumeric(dvTotal.Value) != DataValue.ToNumeric(dvRest.Value)){
 			//Display Balance from ticket
 			TextView tvRest = new TextView(this);
 			tvRest.setLayoutParams(new LayoutParams(FILL_PARENT, WRAP_CONTENT,1));
@@ -814,8 +814,8 @@ public class CashRegister extends Activity{
 		tvRest.setTextColor(Color.BLACK);
 		tvRest.setPadding(0, 0, 10, 0);
 		tvRest.setGravity(Gravity.RIGHT);
-		DataValue dvElement = Calculator.calculateDVFormula(eTicket.getDataValueofElement("BALANCE"), eTicket, app.getElmtType(eTicket.Type) , app);
-		tvRest.setText("(" + dvElement.GetValueWithCurrency(app) + ")");
+		DataValue dvRest = Calculator.calculateDVFormula(eTicket.getDataValueofElement("BALANCE"), eTicket, app.getElmtType(eTicket.Type) , app);
+		tvRest.setText("(" + dvRest.GetValueWithCurrency(app) + ")");
 	}
 	private void addPadding(LinearLayout ll){
 		LinearLayout padding = new LinearLayout(this);
