@@ -409,7 +409,7 @@ public class SearchTab extends Activity  {
 		if ((app.MenuDefault.ShortCutET == null) || (app.MenuDefault.ShortCutET.equals(""))){
 			// With no shortcut type configured, the second element type is used. buildReport only
 			// calls this method when there is more than one type, so index 1 exists.
-			ett = (ElmtType) app.getElmtTypes().get(1);
+			ett = app.getElmtTypes().get(1);
 		} else {
 			ett = app.getElmtType(app.MenuDefault.ShortCutET);
 		}
@@ -701,7 +701,7 @@ public class SearchTab extends Activity  {
     		// The bulk scan entry is offered only when the shortcut type has a BulkScanDV and the
     		// app is not locked.
     		if (!app.getElmtType(app.MenuDefault.ShortCutET).BulkScanDV.equals("")){
-    			menu.add(0,105,0,app.getTranslation("INT_Bulk_Scan")).setIcon(R.drawable.ic_menu_bulk_scan);
+    			menu.add(0,DefaultActivityOptionsMenu.BULK_SCAN,0,app.getTranslation("INT_Bulk_Scan")).setIcon(R.drawable.ic_menu_bulk_scan);
     		}
     	}
     	
@@ -714,7 +714,7 @@ public class SearchTab extends Activity  {
 			Intent intent = null;
 
 	        switch (item.getItemId()) {
-	        case 100:
+	        case DefaultActivityOptionsMenu.TOOLS:
 	        	intent = new Intent(this, AdminToolsActivity.class);
     	    	startActivity(intent);
 
@@ -722,16 +722,16 @@ public class SearchTab extends Activity  {
 	        case GOTOCASHREGISTER:
 	        	finish();
 	            return true;
-	        case 101:
+	        case DefaultActivityOptionsMenu.EXIT:
 	        	finish();
 	            return true;
-	        case 102:
+	        case DefaultActivityOptionsMenu.ADMIN:
 
     	    	intent = new Intent(this, AdminElementType.class);
     	    	startActivity(intent);
 
 	            return true;
-	        case 103:
+	        case DefaultActivityOptionsMenu.CREATEUSER:
         		if (app.getElmtType("USER").currentElmts.size()==0) {
         			generalInformation.displayUserDialog(this);
         		} else {
@@ -739,10 +739,10 @@ public class SearchTab extends Activity  {
 	 				t.show();	
         		}
 	            return true;
-	        case 104:
+	        case DefaultActivityOptionsMenu.UNLOCK:
         		generalInformation.displayUnlockDialog(this);
 	            return true;
-	        case 105:
+	        case DefaultActivityOptionsMenu.BULK_SCAN:
 	        	 Elmt newE = new Elmt(app.getElmtType(app.MenuDefault.ShortCutET));
 	    		 app.setCurrentElmt(newE);
 		    		
@@ -776,8 +776,8 @@ public class SearchTab extends Activity  {
 			 //	randomize result from current element list
 				if (eT.currentElmts.size() != 0){
 					Random rand = new Random();
-					int x = rand.nextInt(eT.currentElmts.size());
-					lElmt.add(eT.currentElmts.get(x));
+					int index = rand.nextInt(eT.currentElmts.size());
+					lElmt.add(eT.currentElmts.get(index));
 					if (lElmt.size() != 0) {
 						app.setCurrentElmt(lElmt.get(0));
 						Intent intent = new Intent(SearchTab.this, ReportTab.class);
