@@ -47,7 +47,7 @@ public class SearchActivity extends Activity{
 	private 		ElmtType eTtoSearch;
 	private 		String eTTag;
 	private 		DataValue dvToSearch;
-	private	Spinner 	sElementType, sProviders;
+	private	Spinner 	sSearchField, sProviders;
 	private 		String barCode;
 	private 		String tagDvToSearch;
 	private	Boolean 	online = false;
@@ -65,12 +65,12 @@ public class SearchActivity extends Activity{
 			eTTag = getIntent().getStringExtra("ETTAG");
 		} else {
 			app.loadElmtTypes();
-			eTTag = ((ElmtType) app.getElmtTypes().get(1)).tag;
+			eTTag = app.getElmtTypes().get(1).tag;
 		}		
 		eT = app.getElmtType(eTTag);
 		if (eT == null) {
 			app.loadElmtTypes();
-			eT = (ElmtType) app.getElmtTypes().get(1);
+			eT = app.getElmtTypes().get(1);
 		}
 		generalInformation = app.gI;
 		mainLl = generalInformation.getHeader(this, app.getTranslation("INT_Search_on"), "Search", null);
@@ -172,9 +172,9 @@ public class SearchActivity extends Activity{
 	private void addProviderSearchField() {
 		body.removeAllViews();
 		/***********************Search field*************************/		
-		sElementType = new Spinner(this);
-		sElementType.setPadding(10, 10, 10, 30);
-		sElementType.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
+		sSearchField = new Spinner(this);
+		sSearchField.setPadding(10, 10, 10, 30);
+		sSearchField.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
 		String[] array_spinner_search=null;
 		Provider selectedProvider = null;
 		if (sProviders.getSelectedItemPosition()==0 || sProviders.getSelectedItem().toString().equals(app.getTranslation("PP_SHARED_"+eTTag))) {
@@ -236,15 +236,15 @@ public class SearchActivity extends Activity{
 			ArrayAdapter<String> adapterdd = new ArrayAdapter<String>(this,
 					android.R.layout.simple_spinner_item, array_spinner_search);
 			adapterdd.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-			sElementType.setAdapter(adapterdd);
-			sElementType.setOnItemSelectedListener(new MyOnItemSelectedListener());
+			sSearchField.setAdapter(adapterdd);
+			sSearchField.setOnItemSelectedListener(new MyOnItemSelectedListener());
 		}
 		if (selectedProvider!=null && selectedProvider.Type==1) {
 			EditText et = new EditText(this);
 			et.setTag("SITESEARCH");
 			et.setHint(app.getTranslation("INT_EMPTY_OPEN_SITE"));
 			body.addView(et);			
-		} else body.addView(sElementType);
+		} else body.addView(sSearchField);
 	}
 	private void setSearchButton() {
 		buttonLl.removeAllViews();
@@ -266,7 +266,7 @@ public class SearchActivity extends Activity{
 		    				} else if (dvToSearch.Type==DataValue.DVDrop_Down) {
 			    				/******* Drop Down onclick *******/
 		    					Spinner s = (Spinner) body.getChildAt(1);
-			    				String sField = (String) app.getDropDownTokens(dvToSearch.DropDown).get(s.getSelectedItemPosition());
+			    				String sField = app.getDropDownTokens(dvToSearch.DropDown).get(s.getSelectedItemPosition());
 			    				String operator = "= ?";
 		    					loadResultofSearch(operator, sField);
 		    				} else if (dvToSearch.Type==DataValue.DVScan) {
@@ -373,7 +373,7 @@ public class SearchActivity extends Activity{
 									} else {
 										Provider selectedProvider = lProviders.get(sProviders.getSelectedItemPosition()-1);
 										if (selectedProvider.lSF!=null){
-											SearchField selectedSearchField = selectedProvider.lSF.get(sElementType.getSelectedItemPosition());
+											SearchField selectedSearchField = selectedProvider.lSF.get(sSearchField.getSelectedItemPosition());
 											String sField = dtField.getText().toString().trim();
 						    				loadOnlineResultofSearch(selectedSearchField.OnlineRequest+generalInformation.escapeHTML(sField), "");
 										}
@@ -464,7 +464,7 @@ public class SearchActivity extends Activity{
 	    			dvToSearch.Type == DataValue.DVHour ||
 	    			dvToSearch.Type == DataValue.DVReminder) {
 				LinearLayout searchLL = new LinearLayout(this);
-				searchLL.setGravity(0);
+				searchLL.setGravity(Gravity.NO_GRAVITY);
 		    	body.addView(searchLL);
 				Spinner sDropDown = new Spinner(this);
 				sDropDown.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,3.0f));
@@ -482,7 +482,7 @@ public class SearchActivity extends Activity{
 				searchLL.addView(sDropDown);				
 	    		((DataValueDateTime)dvToSearch).getSearchView(this, app, null, searchLL, null);
 				LinearLayout searchLL2 = new LinearLayout(this);
-				searchLL2.setGravity(0);
+				searchLL2.setGravity(Gravity.NO_GRAVITY);
 				body.addView(searchLL2);
 				searchLL2.setTag("SEARCH2");
 			} else if (dvToSearch.Type==DataValue.DVRating_Bar) {
@@ -541,13 +541,13 @@ public class SearchActivity extends Activity{
 					String operator = " = ?";
 					loadResultofSearch(operator, sField);
 				} else if (sProviders.getSelectedItem().toString().equals(app.getTranslation("PP_SHARED_"+eTTag))) {
-					String sField = "%"+barCode.toString().trim()+"%";
+					String sField = "%"+barCode.trim()+"%";
 					String request = "<"+dvToSearch.Tag+">"+generalInformation.escapeHTML(sField)+"</"+dvToSearch.Tag+">";
 					loadOnlineResultofSearch(request, "");
 				} else {
 					Provider selectedProvider = lProviders.get(sProviders.getSelectedItemPosition()-1);
-					SearchField selectedSearchField = selectedProvider.lSF.get(sElementType.getSelectedItemPosition());
-					String sField = barCode.toString().trim();
+					SearchField selectedSearchField = selectedProvider.lSF.get(sSearchField.getSelectedItemPosition());
+					String sField = barCode.trim();
 					loadOnlineResultofSearch(selectedSearchField.OnlineRequest+generalInformation.escapeHTML(sField), "");
 				}				
 			}
