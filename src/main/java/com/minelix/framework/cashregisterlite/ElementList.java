@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -151,7 +152,7 @@ public class ElementList extends ListActivity {
                 l = (LinearLayout) ((LinearLayout) mainLl.getChildAt(1));
             }
             LinearLayout pbLl = new LinearLayout(this);
-            pbLl.setGravity(1);
+            pbLl.setGravity(Gravity.CENTER_HORIZONTAL);
 
             ProgressBar pb = new ProgressBar(this);
             pb.setTag("PROGRESSBAR");
@@ -213,9 +214,9 @@ public class ElementList extends ListActivity {
 
         lv.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                onItemClickAction(arg2);
+                onItemClickAction(position);
             }
         });
 
@@ -595,16 +596,16 @@ public class ElementList extends ListActivity {
                     lElmt = new ArrayList<Elmt>();
                     // l is never used. The spinner goes at the end of mainLl, and onPostExecute
                     // removes it again.
-                    LinearLayout l = (LinearLayout) ((LinearLayout) mainLl.getChildAt(0));
+                    LinearLayout l = (LinearLayout) mainLl.getChildAt(0);
 
-                    LinearLayout pb = new LinearLayout(this);
-                    pb.setGravity(1);
+                    LinearLayout pbLl = new LinearLayout(this);
+                    pbLl.setGravity(Gravity.CENTER_HORIZONTAL);
 
-                    ProgressBar pb2 = new ProgressBar(this);
-                    pb2.setTag("PROGRESSBAR");
+                    ProgressBar pb = new ProgressBar(this);
+                    pb.setTag("PROGRESSBAR");
 
-                    pb.addView(pb2);
-                    mainLl.addView(pb);
+                    pbLl.addView(pb);
+                    mainLl.addView(pbLl);
 
 
                     loadSharedElements sharedLoader = new loadSharedElements("SHAREDLIST");
@@ -665,8 +666,8 @@ public class ElementList extends ListActivity {
                 } else if (!groupTagToDisplay.equals("")) {
                     groupTagToDisplay = app.getElmtType(etTag).getDataValue(groupTagToDisplay).Label;
                 }
-                final Spinner s = (Spinner) cd.addSpinner(lSort, String.valueOf(lSort.indexOf(app.getTranslation(groupTagToDisplay))));
-                final CheckBox cbGroup = (CheckBox) cd.addCheckBox(app.getElmtType(etTag).sList.get(0).Group, app.getTranslation("INT_Group"));
+                final Spinner s = cd.addSpinner(lSort, String.valueOf(lSort.indexOf(app.getTranslation(groupTagToDisplay))));
+                final CheckBox cbGroup = cd.addCheckBox(app.getElmtType(etTag).sList.get(0).Group, app.getTranslation("INT_Group"));
 
                 Button b = cd.addButton(app.getTranslation("INT_Sort"));
                 b.setOnClickListener(new OnClickListener() {
@@ -719,11 +720,11 @@ public class ElementList extends ListActivity {
                             Export ex = new Export(app, ElementList.this);
                             // Both formats use ";" as separator; the third argument picks CSV (0)
                             // or text (1).
-                            ex.sendElmtByEmail(lElmt, etTag, 0, ";");
+                            ex.sendElmtByEmail(lElmt, etTag, Export.CSV, ";");
                         }
                         if (item == 1) {
                             Export ex = new Export(app, ElementList.this);
-                            ex.sendElmtByEmail(lElmt, etTag, 1, ";");
+                            ex.sendElmtByEmail(lElmt, etTag, Export.TXT, ";");
                         }
                     }
                 });
