@@ -1006,14 +1006,14 @@ public class AdminToolsActivity extends Activity {
 		}
 		case IMPORT_XML: {
 
-			openFile(tagToExport, 0);
+			openFile(tagToExport, REQUEST_CODE_PICK_XML);
 			adb.cancel();
 			break;
 
 		}
 		case IMPORT_FDX: {
 
-			openFile(tagToExport, 1);
+			openFile(tagToExport, REQUEST_CODE_PICK_FDX);
 			adb.cancel();
 			break;
 
@@ -1112,7 +1112,7 @@ public class AdminToolsActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if ((requestCode == REQUEST_CODE_PICK_XML) && (-1 == resultCode)) {
+		if ((requestCode == REQUEST_CODE_PICK_XML) && (RESULT_OK == resultCode)) {
 
 			try {
 				Uri outputFileUri = data.getData();
@@ -1124,7 +1124,7 @@ public class AdminToolsActivity extends Activity {
 			}
 		}
 
-		if ((REQUEST_CODE_PICK_FDX == requestCode) && (-1 == resultCode)) {
+		if ((REQUEST_CODE_PICK_FDX == requestCode) && (RESULT_OK == resultCode)) {
 			Uri outputFileUri = data.getData();
 			String path = outputFileUri.getPath();
 			loadFile(path, "LOADFDXFILE");
