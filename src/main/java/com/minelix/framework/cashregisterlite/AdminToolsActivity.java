@@ -162,19 +162,19 @@ public class AdminToolsActivity extends Activity {
 		firstGroupHeader.setBackgroundDrawable(customShape);
 
 		// ADDLISTENER-------------------------------------------------------------------------------------------------
-		String displaySalesTax = getString(R.string.app_name);
-		if (displaySalesTax.contains("Discount")) {
-			LinearLayout ivAbout = createToolButton(lLBody, R.drawable.icon_list, app.getTranslation("ITEM_SALESTAX"));
-			ivAbout.setOnClickListener(new OnClickListener() {
+		String appName = getString(R.string.app_name);
+		if (appName.contains("Discount")) {
+			LinearLayout lLSalesTax = createToolButton(lLBody, R.drawable.icon_list, app.getTranslation("ITEM_SALESTAX"));
+			lLSalesTax.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					final CustomizeDialog cd = new CustomizeDialog(AdminToolsActivity.this, "    "
 							+ app.getTranslation("INT_Settings") + "    ", app);
-					final EditText etTextSize = cd.addNumericItem(app.getTranslation("ITEM_SALESTAX"), app
+					final EditText etSalesTax = cd.addNumericItem(app.getTranslation("ITEM_SALESTAX"), app
 							.getElmtType("PRODUCT").getDataValue("SALESTAX").Formula);
 					Button bSave = cd.addButton(app.getTranslation("INT_Save"));
 					bSave.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							app.getElmtType("PRODUCT").getDataValue("SALESTAX").Formula = etTextSize.getText()
+							app.getElmtType("PRODUCT").getDataValue("SALESTAX").Formula = etSalesTax.getText()
 									.toString();
 							app.saveFDD(app.getElmtType("PRODUCT").lDV, app.getElmtType("PRODUCT"));
 							cd.cancel();
@@ -474,12 +474,10 @@ public class AdminToolsActivity extends Activity {
 
 		createGroupHeader(lLBody, app.getTranslation("INT_Customization"));
 
-		String result = getString(R.string.app_name);
-
-		if (result.contains("Invoices") || result.contains("cashregister") || result.contains("permispeche")) {
-			LinearLayout iDropDown = createToolButton(lLBody, R.drawable.icon,
+		if (appName.contains("Invoices") || appName.contains("cashregister") || appName.contains("permispeche")) {
+			LinearLayout lLCompany = createToolButton(lLBody, R.drawable.icon,
 					app.getTranslation(app.getElmtType("COMPANY").label));
-			iDropDown.setOnClickListener(new OnClickListener() {
+			lLCompany.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Elmt company;
 					if (app.getElmtType("COMPANY").currentElmts.size() == 0) {
@@ -497,10 +495,10 @@ public class AdminToolsActivity extends Activity {
 			});
 		}
 
-		if (result.contains("cashregister")) {
-			LinearLayout iDropDown = createToolButton(lLBody, R.drawable.icon,
+		if (appName.contains("cashregister")) {
+			LinearLayout lLCashRegisterSettings = createToolButton(lLBody, R.drawable.icon,
 					app.getTranslation("INT_Cash_Register_Settings"));
-			iDropDown.setOnClickListener(new OnClickListener() {
+			lLCashRegisterSettings.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					displaySettingsDialog(5);
 				}
@@ -534,7 +532,7 @@ public class AdminToolsActivity extends Activity {
 			});
 		}
 
-		if (result.contains("pantry") || result.contains("caddie") || result.contains("fridge")) {
+		if (appName.contains("pantry") || appName.contains("caddie") || appName.contains("fridge")) {
 			LinearLayout lLDeleteAfterSend = createToolButton(lLBody, R.drawable.tools_delete,
 					app.getTranslation("INT_DeleteAfterSend"));
 			lLDeleteAfterSend.setOnClickListener(new OnClickListener() {
