@@ -1524,19 +1524,19 @@ public class AdminToolsActivity extends Activity {
 	}
 
 	public LinearLayout createToolButton(LinearLayout ll, int image, String label) {
-		final LinearLayout lLSave = new LinearLayout(this);
-		LinearLayout.LayoutParams lLSaveParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+		final LinearLayout lLTool = new LinearLayout(this);
+		LinearLayout.LayoutParams lLToolParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-		lLSave.setLayoutParams(lLSaveParam);
-		lLSave.setGravity(Gravity.CENTER);
-		ll.addView(lLSave);
-		lLSave.setOrientation(LinearLayout.HORIZONTAL);
+		lLTool.setLayoutParams(lLToolParam);
+		lLTool.setGravity(Gravity.CENTER);
+		ll.addView(lLTool);
+		lLTool.setOrientation(LinearLayout.HORIZONTAL);
 
-		ImageView ibSave = new ImageView(this);
-		ibSave.setAdjustViewBounds(true);
-		ibSave.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 4));
-		ibSave.setScaleType(ScaleType.CENTER);
-		lLSave.addView(ibSave);
+		ImageView ivIcon = new ImageView(this);
+		ivIcon.setAdjustViewBounds(true);
+		ivIcon.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 4));
+		ivIcon.setScaleType(ScaleType.CENTER);
+		lLTool.addView(ivIcon);
 
 		Bitmap bm = BitmapFactory.decodeResource(app.getResources(), image);
 		bm = app.gI.ShrinkBitmap(bm, 40, 40);
@@ -1547,38 +1547,38 @@ public class AdminToolsActivity extends Activity {
 			int paddingV = (screenSize.intValue() - bm.getHeight()) / 2;
 			int paddinbH = (screenSize.intValue() - bm.getWidth()) / 2;
 
-			ibSave.setPadding(paddinbH, paddingV, paddinbH, paddingV);
-			ibSave.setImageBitmap(bm);
+			ivIcon.setPadding(paddinbH, paddingV, paddinbH, paddingV);
+			ivIcon.setImageBitmap(bm);
 		}
 
-		TextView tvSave = new TextView(this);
-		lLSave.addView(tvSave);
-		tvSave.setText(Html.fromHtml("<b>" + label + "</b>"));
-		tvSave.setTextColor(Color.BLACK);
-		tvSave.setTextSize(15);
-		tvSave.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1));
-		tvSave.setGravity(Gravity.LEFT);
+		TextView tvLabel = new TextView(this);
+		lLTool.addView(tvLabel);
+		tvLabel.setText(Html.fromHtml("<b>" + label + "</b>"));
+		tvLabel.setTextColor(Color.BLACK);
+		tvLabel.setTextSize(15);
+		tvLabel.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1));
+		tvLabel.setGravity(Gravity.LEFT);
 
 		LinearLayout llItemFormatLine = new LinearLayout(this);
 		llItemFormatLine.setBackgroundColor(Color.BLACK);
 		llItemFormatLine.setMinimumHeight(1);
 		ll.addView(llItemFormatLine);
 
-		lLSave.setOnTouchListener(new OnTouchListener() {
+		lLTool.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					lLSave.setBackgroundColor(Color.parseColor("#FF659EC7"));
+					lLTool.setBackgroundColor(Color.parseColor("#FF659EC7"));
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					lLSave.setBackgroundDrawable(null);
+					lLTool.setBackgroundDrawable(null);
 				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-					lLSave.setBackgroundDrawable(null);
+					lLTool.setBackgroundDrawable(null);
 				}
 				return false;
 			}
 		});
 
-		return lLSave;
+		return lLTool;
 	}
 
 	private LinearLayout createGroupHeader(LinearLayout ll, String text) {
