@@ -926,7 +926,6 @@ public class AdminToolsActivity extends Activity {
 	}
 
 	private void selectAction(final int type, final String tagToExport, Dialog adb) {
-		final String ETTag = tagToExport;
 		switch (type) {
 		case EXPORT_XML: {
 
@@ -1024,8 +1023,8 @@ public class AdminToolsActivity extends Activity {
 
 				public void onClick(View v) {
 
-					app.deleteAllElements(ETTag);
-					app.getElmtType(ETTag).HasToReloadList = true;
+					app.deleteAllElements(tagToExport);
+					app.getElmtType(tagToExport).HasToReloadList = true;
 					AdminToolsActivity.this.finish();
 					Toast.makeText(AdminToolsActivity.this, "Delete finished", Toast.LENGTH_SHORT).show();
 					cmDelete.cancel();
@@ -1298,10 +1297,9 @@ public class AdminToolsActivity extends Activity {
 			String FILENAME = "export_" + eT.label + String.valueOf(date.getTime()) + ".xml";
 
 			myBodyText += "</NewDataSet>";
-			String string = myBodyText;
 
 			FileOutputStream fos = openFileOutput(FILENAME, MODE_PRIVATE);
-			fos.write(string.getBytes());
+			fos.write(myBodyText.getBytes());
 			fos.close();
 			String path = "CamelDroid/" + getString(R.string.app_name) + "/Export/";
 			File root = new File(Environment.getExternalStorageDirectory(), path);
@@ -1309,17 +1307,17 @@ public class AdminToolsActivity extends Activity {
 				root.mkdirs();
 			}
 
-			File gpxfile = new File(root, FILENAME);
-			FileWriter writer = new FileWriter(gpxfile);
-			writer.append(string);
+			File exportFile = new File(root, FILENAME);
+			FileWriter writer = new FileWriter(exportFile);
+			writer.append(myBodyText);
 			writer.flush();
 			writer.close();
 
-			Uri imageUri = Uri
+			Uri fileUri = Uri
 					.fromFile(new File(Environment.getExternalStorageDirectory(), path + FILENAME));
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("*/*");
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
+			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, fileUri);
 			startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 
 		} catch (IOException ex) {
@@ -1340,7 +1338,6 @@ public class AdminToolsActivity extends Activity {
 				progressDialog.incrementProgressBy(1);
 			}
 			myBodyText += "</NewDataSet>";
-			String string = myBodyText;
 			String directory = Environment.getExternalStorageDirectory() + "/CamelDroid/"
 					+ app.getString(R.string.app_name) + "/Backup/" + BackupName + "/";
 			try {
@@ -1351,9 +1348,9 @@ public class AdminToolsActivity extends Activity {
 					root.mkdirs();
 				}
 
-				File gpxfile = new File(root, sFileName);
-				FileWriter writer = new FileWriter(gpxfile);
-				writer.append(string);
+				File backupFile = new File(root, sFileName);
+				FileWriter writer = new FileWriter(backupFile);
+				writer.append(myBodyText);
 				writer.flush();
 				writer.close();
 
