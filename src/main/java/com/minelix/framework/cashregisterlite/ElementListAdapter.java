@@ -105,8 +105,8 @@ public class ElementListAdapter extends ArrayAdapter<Elmt> {
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 	
 	@Override
@@ -114,9 +114,9 @@ public class ElementListAdapter extends ArrayAdapter<Elmt> {
 		listView = (ListView) parent;
 
 		if (convertView == null) {
-			ElmtListItem elmt = new ElmtListItem(context);
-			elmt.setTask(getItem(position));
-			Elmt e =elmt.elmt;
+			ElmtListItem item = new ElmtListItem(context);
+			item.setTask(getItem(position));
+			Elmt e =item.elmt;
 			// last online element reached: load the next page
 			if(e.isOnline&&elmtType.currentElmts.size()>9&&(elmtType.currentElmts.size()-1)==elmtType.currentElmts.indexOf(e)&&!isLoading){
 				isLoading= true;
@@ -146,16 +146,16 @@ public class ElementListAdapter extends ArrayAdapter<Elmt> {
 			for(ListItemFormat loopDataValue: listDefinition.ListItems){
 					DataValue dvToDisplay=loopDataValue.GetView(app, e, context, mainLl);
 					displayListItemFormat(e,dvToDisplay,
-							(LinearLayout)mainLl.findViewWithTag("llItemValue_"+dvToDisplay.Tag),elmt,loopDataValue);
+							(LinearLayout)mainLl.findViewWithTag("llItemValue_"+dvToDisplay.Tag),item,loopDataValue);
 				
 				
 			}
 			convertView = mainLl;
-			convertView.setTag(elmt);
+			convertView.setTag(item);
 		} else {
 			// A recycled row keeps the ElmtListItem built for its first element; replaceView
 			// refills its stored views with the new element's values.
-			ElmtListItem elmt = (ElmtListItem)convertView.getTag();
+			ElmtListItem item = (ElmtListItem)convertView.getTag();
 			
 			Elmt e=elmts.get(position);
 			if(listDefinition.Group){
@@ -163,7 +163,7 @@ public class ElementListAdapter extends ArrayAdapter<Elmt> {
 			((LinearLayout)convertView).removeViewAt(0);
 			((LinearLayout)convertView).addView(displayGroupHeader(e),0);
 			}
-			replaceView(e, elmt);
+			replaceView(e, item);
 		}
 		return convertView;
 	}
@@ -183,34 +183,34 @@ public class ElementListAdapter extends ArrayAdapter<Elmt> {
 			{
 				formatedSortTag=listDefinition.SortTag;
 			}
-			String selectedSecond="";
-			String groupLast="";
-			// The first element has no predecessor, so groupLast and selectedSecond stay empty and
+			String previousGroup="";
+			String currentGroup="";
+			// The first element has no predecessor, so currentGroup and previousGroup stay empty and
 			// index 0 always gets a header.
 			if(elmts.indexOf(e)>0){
 				// Reminder and date values are compared after formatting, so two values that
 				// format the same fall in one group.
 				if(e.getDataValueofElement(formatedSortTag).Type==DataValue.DVReminder){
-					groupLast= DataValueDateTime.formatDateTime(context,
+					currentGroup= DataValueDateTime.formatDateTime(context,
 							DataValueDateTime.GetDateofReminder(e.getDataValueofElement(formatedSortTag).Value));
-					selectedSecond=DataValueDateTime.formatDateTime(context,
+					previousGroup=DataValueDateTime.formatDateTime(context,
 							DataValueDateTime.GetDateofReminder(elmts.get(elmts.indexOf(e)-1).getDataValueofElement(formatedSortTag).Value));
 				}else{
 				if(e.getDataValueofElement(formatedSortTag).Type==DataValue.DVDate){
-					 groupLast=DataValueDateTime.formatDate(e.getDataValueofElement(formatedSortTag).Value).toString();
-					 selectedSecond=DataValueDateTime.formatDate(elmts.get(elmts.indexOf(e)-1).getDataValueofElement(formatedSortTag).Value).toString();
+					 currentGroup=DataValueDateTime.formatDate(e.getDataValueofElement(formatedSortTag).Value).toString();
+					 previousGroup=DataValueDateTime.formatDate(elmts.get(elmts.indexOf(e)-1).getDataValueofElement(formatedSortTag).Value).toString();
 				}else{
-					 groupLast=e.getDataValueofElement(formatedSortTag).Value;
-					 selectedSecond=elmts.get(elmts.indexOf(e)-1).getDataValueofElement(formatedSortTag).Value;
+					 currentGroup=e.getDataValueofElement(formatedSortTag).Value;
+					 previousGroup=elmts.get(elmts.indexOf(e)-1).getDataValueofElement(formatedSortTag).Value;
 				}
 				}
 			}
 			// A header is drawn when the value differs from the previous element's, including a
 			// null value following a non-null one.
 			if(elmts.indexOf(e)==0||
-					((groupLast!=null)&&
-					(!groupLast.equals(
-							selectedSecond)))||((groupLast==null)&&(selectedSecond!=null))){
+					((currentGroup!=null)&&
+					(!currentGroup.equals(
+							previousGroup)))||((currentGroup==null)&&(previousGroup!=null))){
 				groupLl.setBackgroundColor(Color.parseColor("#C0C0C0"));
 				groupLl.setTag("GROUPHEADER");
 				groupLl.setOrientation(LinearLayout.VERTICAL);
@@ -262,7 +262,7 @@ public class ElementListAdapter extends ArrayAdapter<Elmt> {
 		return groupLl;
 	}
 	
-	private ElmtListItem replaceView(Elmt m_Elmt, ElmtListItem elmt){
+	private ElmtListItem replaceView(Elmt m_Elmt, ElmtListItem item){
 		Elmt e=m_Elmt;
 		// Same page-loading rule as for new rows, so scrolling a recycled row onto the last
 		// element also triggers the next page.
@@ -312,15 +312,15 @@ public class ElementListAdapter extends ArrayAdapter<Elmt> {
 							// The bitmap is centred in an 80-pixel box, e.g. a 70-pixel image gets
 							// 5 pixels of padding on each side; larger images give negative
 							// padding.
-							int paddingR = (80-bm.getHeight())/2;
+							int paddingH = (80-bm.getHeight())/2;
 							int paddingW = (80-bm.getWidth())/2;
-							elmt.imageView.setPadding(paddingW, paddingR, paddingW, paddingR);
-							elmt.imageView.setImageBitmap(bm);
+							item.imageView.setPadding(paddingW, paddingH, paddingW, paddingH);
+							item.imageView.setImageBitmap(bm);
 						}
 				}else{	if(dvToDisplay.Type==DataValue.DVRating_Bar)
-							elmt.ratingBar.setRating(((RatingBar)dvToDisplay.getView(context, app, e)).getRating());
+							item.ratingBar.setRating(((RatingBar)dvToDisplay.getView(context, app, e)).getRating());
 				else{
-					for (TextView lDisplayET:elmt.lElmtName){
+					for (TextView lDisplayET:item.lElmtName){
 						// Text views are matched to data values by the tag "LIST_" followed by the
 						// data value tag.
 						if (lDisplayET.getTag().equals("LIST_" + dvToDisplay.Tag))
@@ -329,7 +329,7 @@ public class ElementListAdapter extends ArrayAdapter<Elmt> {
 				}}
 			}
 		}
-		return elmt;
+		return item;
 	
 	}
 	
@@ -352,7 +352,7 @@ public class ElementListAdapter extends ArrayAdapter<Elmt> {
 		return bm;
 	}
 	
-	private void displayListItemFormat(Elmt e, DataValue dvToDisplay, LinearLayout ll, ElmtListItem elmt,
+	private void displayListItemFormat(Elmt e, DataValue dvToDisplay, LinearLayout ll, ElmtListItem item,
 			ListItemFormat lItemFormat){
 		if(dvToDisplay!=null){
 			checkBox=false;
@@ -375,12 +375,12 @@ public class ElementListAdapter extends ArrayAdapter<Elmt> {
 			if((dvToDisplay.Type==DataValue.DVImage)||(dvToDisplay.Type==DataValue.DVPhoto)){
 				// The display view is taken as the first child of the "llItemValue_" container
 				// that GetView built for this data value.
-				elmt.imageView=(ImageView)ll.getChildAt(0);
+				item.imageView=(ImageView)ll.getChildAt(0);
 			}else{
 				if(dvToDisplay.Type==DataValue.DVRating_Bar)
-					elmt.ratingBar=(RatingBar)ll.getChildAt(0);
+					item.ratingBar=(RatingBar)ll.getChildAt(0);
 				else
-					elmt.lElmtName.add((TextView)ll.getChildAt(0));
+					item.lElmtName.add((TextView)ll.getChildAt(0));
 			}
 		}
 	}
