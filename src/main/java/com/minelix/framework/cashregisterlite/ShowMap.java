@@ -202,10 +202,10 @@ public class ShowMap extends MapActivity {
 					// Each pass overwrites searched_lat and searched_lng, so only the last of up
 					// to 5 results is shown.
 					for (int i = 0; i < foundAdresses.size(); ++i) {
-						Address x = foundAdresses.get(i);
+						Address address = foundAdresses.get(i);
 
-						searched_lat = (int) (x.getLatitude() * 1E6);
-						searched_lng = (int) (x.getLongitude() * 1E6);
+						searched_lat = (int) (address.getLatitude() * 1E6);
+						searched_lng = (int) (address.getLongitude() * 1E6);
 
 					}
 
