@@ -1049,8 +1049,8 @@ public class AdminToolsActivity extends Activity {
 			progressDialog.setMessage(app.getTranslation("INT_Loading"));
 			progressDialog.setCancelable(false);
 			progressDialog.show();
-			loadSharedElements lO = new loadSharedElements(progressDialog, "SEND_ALL_ELEMENT");
-			lO.execute(tagToExport);
+			loadSharedElements loader = new loadSharedElements(progressDialog, "SEND_ALL_ELEMENT");
+			loader.execute(tagToExport);
 			adb.cancel();
 			break;
 		}
@@ -1135,8 +1135,8 @@ public class AdminToolsActivity extends Activity {
 		progressDialog.setMessage(app.getTranslation("INT_Loading"));
 		progressDialog.setCancelable(false);
 		progressDialog.show();
-		loadSharedElements lO = new loadSharedElements(progressDialog, type);
-		lO.execute(path);
+		loadSharedElements loader = new loadSharedElements(progressDialog, type);
+		loader.execute(path);
 	}
 
 	public String getRealPathFromURI(Uri contentUri) {

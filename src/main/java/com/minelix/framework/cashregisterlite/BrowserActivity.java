@@ -86,8 +86,8 @@ public class BrowserActivity extends Activity{
      				cm.addProgressBar();
      				cm.show();
      				
-     				loadSharedElements lO = new loadSharedElements(cm);
-     				lO.execute(url);
+     				loadSharedElements loader = new loadSharedElements(cm);
+     				loader.execute(url);
 				}
      		});
 		}

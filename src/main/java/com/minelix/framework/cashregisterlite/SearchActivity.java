@@ -592,9 +592,9 @@ public class SearchActivity extends Activity{
     		pb.setTag("PROGRESSBAR");
     		pbLl.addView(pb);
     		body.addView(pbLl);
-			loadSharedElements lO = new loadSharedElements(dvToSearch, null, type);
-			String[] lORequest = { field, eT.tag,"0"};
-			lO.execute(lORequest);
+			loadSharedElements loader = new loadSharedElements(dvToSearch, null, type);
+			String[] loaderParams = { field, eT.tag,"0"};
+			loader.execute(loaderParams);
     	} else {
     		OnlineButtonClick = true;
     		Toast.makeText(this, app.getTranslation("INT_No_Internet_Access"), Toast.LENGTH_SHORT).show();				
