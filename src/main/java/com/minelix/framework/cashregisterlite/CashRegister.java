@@ -257,7 +257,7 @@ public class CashRegister extends Activity{
 			bType.setText(e.getDataValueofElement("NAME").Value);
 			hsvListType.addView(bType);
 			addPadding(hsvListType);
-			OnClickListener bAddOnClick = new OnClickListener() {
+			OnClickListener bTypeOnClick = new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					// Records the position of the tapped type. Then the old product list is
@@ -268,7 +268,7 @@ public class CashRegister extends Activity{
 					buildListOfProduct();
 				}
 			};
-			bType.setOnClickListener(bAddOnClick);
+			bType.setOnClickListener(bTypeOnClick);
 			bType.setOnLongClickListener(new OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
@@ -570,7 +570,7 @@ public class CashRegister extends Activity{
 			bEntry.setText(bEntry.getText() + " \n " + e.getDataValueofElement("NAME").Value);
 			hsvListResult.addView(bEntry);
 			addPadding(hsvListResult);
-			OnClickListener bAddOnClick = new OnClickListener() {
+			OnClickListener bEntryOnClick = new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if(e.getDataValueofElement("QUANTITY").Value.equals("")){
@@ -592,7 +592,7 @@ public class CashRegister extends Activity{
 					DisplayResult();
 				}
 			};
-			bEntry.setOnClickListener(bAddOnClick);
+			bEntry.setOnClickListener(bEntryOnClick);
 			bEntry.setOnLongClickListener(new OnLongClickListener() {
 				
 				public boolean onLongClick(View v) {
