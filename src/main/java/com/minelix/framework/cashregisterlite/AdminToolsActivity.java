@@ -162,19 +162,19 @@ public class AdminToolsActivity extends Activity {
 		firstGroupHeader.setBackgroundDrawable(customShape);
 
 		// ADDLISTENER-------------------------------------------------------------------------------------------------
-		String displaySalesTax = getString(R.string.app_name);
-		if (displaySalesTax.contains("Discount")) {
-			LinearLayout ivAbout = createToolButton(lLBody, R.drawable.icon_list, app.getTranslation("ITEM_SALESTAX"));
-			ivAbout.setOnClickListener(new OnClickListener() {
+		String appName = getString(R.string.app_name);
+		if (appName.contains("Discount")) {
+			LinearLayout lLSalesTax = createToolButton(lLBody, R.drawable.icon_list, app.getTranslation("ITEM_SALESTAX"));
+			lLSalesTax.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					final CustomizeDialog cd = new CustomizeDialog(AdminToolsActivity.this, "    "
 							+ app.getTranslation("INT_Settings") + "    ", app);
-					final EditText etTextSize = cd.addNumericItem(app.getTranslation("ITEM_SALESTAX"), app
+					final EditText etSalesTax = cd.addNumericItem(app.getTranslation("ITEM_SALESTAX"), app
 							.getElmtType("PRODUCT").getDataValue("SALESTAX").Formula);
 					Button bSave = cd.addButton(app.getTranslation("INT_Save"));
 					bSave.setOnClickListener(new OnClickListener() {
 						public void onClick(View v) {
-							app.getElmtType("PRODUCT").getDataValue("SALESTAX").Formula = etTextSize.getText()
+							app.getElmtType("PRODUCT").getDataValue("SALESTAX").Formula = etSalesTax.getText()
 									.toString();
 							app.saveFDD(app.getElmtType("PRODUCT").lDV, app.getElmtType("PRODUCT"));
 							cd.cancel();
@@ -474,12 +474,10 @@ public class AdminToolsActivity extends Activity {
 
 		createGroupHeader(lLBody, app.getTranslation("INT_Customization"));
 
-		String result = getString(R.string.app_name);
-
-		if (result.contains("Invoices") || result.contains("cashregister") || result.contains("permispeche")) {
-			LinearLayout iDropDown = createToolButton(lLBody, R.drawable.icon,
+		if (appName.contains("Invoices") || appName.contains("cashregister") || appName.contains("permispeche")) {
+			LinearLayout lLCompany = createToolButton(lLBody, R.drawable.icon,
 					app.getTranslation(app.getElmtType("COMPANY").label));
-			iDropDown.setOnClickListener(new OnClickListener() {
+			lLCompany.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					Elmt company;
 					if (app.getElmtType("COMPANY").currentElmts.size() == 0) {
@@ -497,10 +495,10 @@ public class AdminToolsActivity extends Activity {
 			});
 		}
 
-		if (result.contains("cashregister")) {
-			LinearLayout iDropDown = createToolButton(lLBody, R.drawable.icon,
+		if (appName.contains("cashregister")) {
+			LinearLayout lLCashRegisterSettings = createToolButton(lLBody, R.drawable.icon,
 					app.getTranslation("INT_Cash_Register_Settings"));
-			iDropDown.setOnClickListener(new OnClickListener() {
+			lLCashRegisterSettings.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 					displaySettingsDialog(5);
 				}
@@ -534,7 +532,7 @@ public class AdminToolsActivity extends Activity {
 			});
 		}
 
-		if (result.contains("pantry") || result.contains("caddie") || result.contains("fridge")) {
+		if (appName.contains("pantry") || appName.contains("caddie") || appName.contains("fridge")) {
 			LinearLayout lLDeleteAfterSend = createToolButton(lLBody, R.drawable.tools_delete,
 					app.getTranslation("INT_DeleteAfterSend"));
 			lLDeleteAfterSend.setOnClickListener(new OnClickListener() {
@@ -928,7 +926,6 @@ public class AdminToolsActivity extends Activity {
 	}
 
 	private void selectAction(final int type, final String tagToExport, Dialog adb) {
-		final String ETTag = tagToExport;
 		switch (type) {
 		case EXPORT_XML: {
 
@@ -1006,14 +1003,14 @@ public class AdminToolsActivity extends Activity {
 		}
 		case IMPORT_XML: {
 
-			openFile(tagToExport, 0);
+			openFile(tagToExport, REQUEST_CODE_PICK_XML);
 			adb.cancel();
 			break;
 
 		}
 		case IMPORT_FDX: {
 
-			openFile(tagToExport, 1);
+			openFile(tagToExport, REQUEST_CODE_PICK_FDX);
 			adb.cancel();
 			break;
 
@@ -1026,8 +1023,8 @@ public class AdminToolsActivity extends Activity {
 
 				public void onClick(View v) {
 
-					app.deleteAllElements(ETTag);
-					app.getElmtType(ETTag).HasToReloadList = true;
+					app.deleteAllElements(tagToExport);
+					app.getElmtType(tagToExport).HasToReloadList = true;
 					AdminToolsActivity.this.finish();
 					Toast.makeText(AdminToolsActivity.this, "Delete finished", Toast.LENGTH_SHORT).show();
 					cmDelete.cancel();
@@ -1052,8 +1049,8 @@ public class AdminToolsActivity extends Activity {
 			progressDialog.setMessage(app.getTranslation("INT_Loading"));
 			progressDialog.setCancelable(false);
 			progressDialog.show();
-			loadSharedElements lO = new loadSharedElements(progressDialog, "SEND_ALL_ELEMENT");
-			lO.execute(tagToExport);
+			loadSharedElements loader = new loadSharedElements(progressDialog, "SEND_ALL_ELEMENT");
+			loader.execute(tagToExport);
 			adb.cancel();
 			break;
 		}
@@ -1112,7 +1109,7 @@ public class AdminToolsActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		if ((requestCode == REQUEST_CODE_PICK_XML) && (-1 == resultCode)) {
+		if ((requestCode == REQUEST_CODE_PICK_XML) && (RESULT_OK == resultCode)) {
 
 			try {
 				Uri outputFileUri = data.getData();
@@ -1124,7 +1121,7 @@ public class AdminToolsActivity extends Activity {
 			}
 		}
 
-		if ((REQUEST_CODE_PICK_FDX == requestCode) && (-1 == resultCode)) {
+		if ((REQUEST_CODE_PICK_FDX == requestCode) && (RESULT_OK == resultCode)) {
 			Uri outputFileUri = data.getData();
 			String path = outputFileUri.getPath();
 			loadFile(path, "LOADFDXFILE");
@@ -1138,8 +1135,8 @@ public class AdminToolsActivity extends Activity {
 		progressDialog.setMessage(app.getTranslation("INT_Loading"));
 		progressDialog.setCancelable(false);
 		progressDialog.show();
-		loadSharedElements lO = new loadSharedElements(progressDialog, type);
-		lO.execute(path);
+		loadSharedElements loader = new loadSharedElements(progressDialog, type);
+		loader.execute(path);
 	}
 
 	public String getRealPathFromURI(Uri contentUri) {
@@ -1300,10 +1297,9 @@ public class AdminToolsActivity extends Activity {
 			String FILENAME = "export_" + eT.label + String.valueOf(date.getTime()) + ".xml";
 
 			myBodyText += "</NewDataSet>";
-			String string = myBodyText;
 
 			FileOutputStream fos = openFileOutput(FILENAME, MODE_PRIVATE);
-			fos.write(string.getBytes());
+			fos.write(myBodyText.getBytes());
 			fos.close();
 			String path = "CamelDroid/" + getString(R.string.app_name) + "/Export/";
 			File root = new File(Environment.getExternalStorageDirectory(), path);
@@ -1311,17 +1307,17 @@ public class AdminToolsActivity extends Activity {
 				root.mkdirs();
 			}
 
-			File gpxfile = new File(root, FILENAME);
-			FileWriter writer = new FileWriter(gpxfile);
-			writer.append(string);
+			File exportFile = new File(root, FILENAME);
+			FileWriter writer = new FileWriter(exportFile);
+			writer.append(myBodyText);
 			writer.flush();
 			writer.close();
 
-			Uri imageUri = Uri
+			Uri fileUri = Uri
 					.fromFile(new File(Environment.getExternalStorageDirectory(), path + FILENAME));
 			Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 			emailIntent.setType("*/*");
-			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, imageUri);
+			emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, fileUri);
 			startActivity(Intent.createChooser(emailIntent, "Send mail..."));
 
 		} catch (IOException ex) {
@@ -1342,7 +1338,6 @@ public class AdminToolsActivity extends Activity {
 				progressDialog.incrementProgressBy(1);
 			}
 			myBodyText += "</NewDataSet>";
-			String string = myBodyText;
 			String directory = Environment.getExternalStorageDirectory() + "/CamelDroid/"
 					+ app.getString(R.string.app_name) + "/Backup/" + BackupName + "/";
 			try {
@@ -1353,9 +1348,9 @@ public class AdminToolsActivity extends Activity {
 					root.mkdirs();
 				}
 
-				File gpxfile = new File(root, sFileName);
-				FileWriter writer = new FileWriter(gpxfile);
-				writer.append(string);
+				File backupFile = new File(root, sFileName);
+				FileWriter writer = new FileWriter(backupFile);
+				writer.append(myBodyText);
 				writer.flush();
 				writer.close();
 
@@ -1526,19 +1521,19 @@ public class AdminToolsActivity extends Activity {
 	}
 
 	public LinearLayout createToolButton(LinearLayout ll, int image, String label) {
-		final LinearLayout lLSave = new LinearLayout(this);
-		LinearLayout.LayoutParams lLSaveParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+		final LinearLayout lLTool = new LinearLayout(this);
+		LinearLayout.LayoutParams lLToolParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-		lLSave.setLayoutParams(lLSaveParam);
-		lLSave.setGravity(Gravity.CENTER);
-		ll.addView(lLSave);
-		lLSave.setOrientation(LinearLayout.HORIZONTAL);
+		lLTool.setLayoutParams(lLToolParam);
+		lLTool.setGravity(Gravity.CENTER);
+		ll.addView(lLTool);
+		lLTool.setOrientation(LinearLayout.HORIZONTAL);
 
-		ImageView ibSave = new ImageView(this);
-		ibSave.setAdjustViewBounds(true);
-		ibSave.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 4));
-		ibSave.setScaleType(ScaleType.CENTER);
-		lLSave.addView(ibSave);
+		ImageView ivIcon = new ImageView(this);
+		ivIcon.setAdjustViewBounds(true);
+		ivIcon.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 4));
+		ivIcon.setScaleType(ScaleType.CENTER);
+		lLTool.addView(ivIcon);
 
 		Bitmap bm = BitmapFactory.decodeResource(app.getResources(), image);
 		bm = app.gI.ShrinkBitmap(bm, 40, 40);
@@ -1549,38 +1544,38 @@ public class AdminToolsActivity extends Activity {
 			int paddingV = (screenSize.intValue() - bm.getHeight()) / 2;
 			int paddinbH = (screenSize.intValue() - bm.getWidth()) / 2;
 
-			ibSave.setPadding(paddinbH, paddingV, paddinbH, paddingV);
-			ibSave.setImageBitmap(bm);
+			ivIcon.setPadding(paddinbH, paddingV, paddinbH, paddingV);
+			ivIcon.setImageBitmap(bm);
 		}
 
-		TextView tvSave = new TextView(this);
-		lLSave.addView(tvSave);
-		tvSave.setText(Html.fromHtml("<b>" + label + "</b>"));
-		tvSave.setTextColor(Color.BLACK);
-		tvSave.setTextSize(15);
-		tvSave.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1));
-		tvSave.setGravity(Gravity.LEFT);
+		TextView tvLabel = new TextView(this);
+		lLTool.addView(tvLabel);
+		tvLabel.setText(Html.fromHtml("<b>" + label + "</b>"));
+		tvLabel.setTextColor(Color.BLACK);
+		tvLabel.setTextSize(15);
+		tvLabel.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1));
+		tvLabel.setGravity(Gravity.LEFT);
 
 		LinearLayout llItemFormatLine = new LinearLayout(this);
 		llItemFormatLine.setBackgroundColor(Color.BLACK);
 		llItemFormatLine.setMinimumHeight(1);
 		ll.addView(llItemFormatLine);
 
-		lLSave.setOnTouchListener(new OnTouchListener() {
+		lLTool.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					lLSave.setBackgroundColor(Color.parseColor("#FF659EC7"));
+					lLTool.setBackgroundColor(Color.parseColor("#FF659EC7"));
 				} else if (event.getAction() == MotionEvent.ACTION_UP) {
-					lLSave.setBackgroundDrawable(null);
+					lLTool.setBackgroundDrawable(null);
 				} else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
-					lLSave.setBackgroundDrawable(null);
+					lLTool.setBackgroundDrawable(null);
 				}
 				return false;
 			}
 		});
 
-		return lLSave;
+		return lLTool;
 	}
 
 	private LinearLayout createGroupHeader(LinearLayout ll, String text) {
