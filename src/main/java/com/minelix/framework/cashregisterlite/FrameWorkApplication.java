@@ -419,8 +419,8 @@ private int GetLanguageId(String lang)
 public void insertTranslation(String token,String trans, String lang)
 {
 	if (translations==null) loadAllTranslations(this.appSettings.userLanguage);
-	String tmpTransText=loadTranslation(token,lang);
-	if (!tmpTransText.equals(""))
+	String existingText=loadTranslation(token,lang);
+	if (!existingText.equals(""))
 	{
 		int languageId= GetLanguageId(lang);	
 		ContentValues values=new ContentValues();
@@ -816,14 +816,14 @@ private StructuralContentProvider getStructuralContentProvider(InputSource fdd)
 	}
 	return (StructuralContentProvider) gestionnaire;
 }
-public ElmtType getElmtType(String tag2)
+public ElmtType getElmtType(String tag)
 { 
 	if (currentElmtTypes==null) loadElmtTypes();
-	if (tag2==null || tag2.equals("")) return null;
+	if (tag==null || tag.equals("")) return null;
 	List<ElmtType> lElmtt=currentElmtTypes;
 		for (ElmtType eT :lElmtt)
 	    {
-	    	if (eT.tag.equals(tag2))
+	    	if (eT.tag.equals(tag))
 	    	{
 	        	return eT;
 	        	}
@@ -1192,9 +1192,9 @@ public void saveElmt(Elmt e, String tag, Boolean modificationDate) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date date= new Date();
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));		
-			String restriction=dateFormat.format(date);
-			values.put("modification_date",restriction);
-			e.modification_date=restriction;
+			String timestamp=dateFormat.format(date);
+			values.put("modification_date",timestamp);
+			e.modification_date=timestamp;
 		}
 		else
 		{
@@ -1312,10 +1312,10 @@ public void createElmt (Elmt e,Boolean modificationDate)
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date= new Date();
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));		
-		String restriction=dateFormat.format(date);
-		values.put("modification_date",restriction);		
-		values.put(eT.Prefix+"creation_date",restriction);
-		e.modification_date=restriction;
+		String timestamp=dateFormat.format(date);
+		values.put("modification_date",timestamp);		
+		values.put(eT.Prefix+"creation_date",timestamp);
+		e.modification_date=timestamp;
 	}
 	else
 	{
@@ -1338,9 +1338,9 @@ public void createElmt (Elmt e,Boolean modificationDate)
 public Elmt createElmtFromFDX(String xml,String eTTag)
 {
 	ElmtType eT=getElmtType(eTTag);
-	InputSource rf=new InputSource(new java.io.StringReader(xml));
-	StructuralFDX sE=this.getStructuralFDX(rf,eT);
-	return sE.e;
+	InputSource fdx=new InputSource(new java.io.StringReader(xml));
+	StructuralFDX sFDX=this.getStructuralFDX(fdx,eT);
+	return sFDX.e;
 }
 private StructuralFDX getStructuralFDX(InputSource e, ElmtType eT) {
 	DefaultHandler gestionnaire = new StructuralFDX(eT);
@@ -2102,10 +2102,10 @@ private void loadList(String tag,ElmtType eT)
 	   	do
 	   		{ 	
 				String s=tasksCursor.getString(0);
-				InputSource lD=new InputSource(new java.io.StringReader(s));
-				if (lD!=null)
+				InputSource lf=new InputSource(new java.io.StringReader(s));
+				if (lf!=null)
 				{
-					StructuralList sL=this.getStructuralList(lD);
+					StructuralList sL=this.getStructuralList(lf);
 					ListDefinition ld=new ListDefinition();
 					ld.Tag=tasksCursor.getString(1);
 					ld.Direction=sL.Direction;
@@ -2631,31 +2631,31 @@ public List<DropDown> GetAllAutoDropDown(String eTTag)
 public DropDown getAutoDropDown(String tag,String eTTag)
 {
 	Cursor tasksCursor;
-	DropDown lDD= new DropDown();
+	DropDown dD= new DropDown();
 	String where="vl_type = 1 AND vl_label = '"+tag+"' AND vl_elmt_type_tag = '"+eTTag+"'";
 	tasksCursor=database.query("tbl_value_list", new String []{"vl_id_pkey","vl_label"}, where, null, null, null, "vl_id_pkey");
 	tasksCursor.moveToFirst();
 	if (!tasksCursor.isAfterLast()) 
 	   	do
 	   		{	
-	    		lDD.Id=tasksCursor.getInt(0);
-	    		lDD.Label=tasksCursor.getString(1);
-	    		lDD.Type=1;
+	    		dD.Id=tasksCursor.getInt(0);
+	    		dD.Label=tasksCursor.getString(1);
+	    		dD.Type=1;
 	    	} while(tasksCursor.moveToNext());
 	   	tasksCursor.close();
-	   	if (lDD.Label!=null)
+	   	if (dD.Label!=null)
 	   	{
-	   		tasksCursor=database.query("tbl_value_list_definition", new String []{"vld_vl_id_fkey","vld_label"}, "vld_vl_id_fkey = "+lDD.Id, null, null, null, "vld_label");
+	   		tasksCursor=database.query("tbl_value_list_definition", new String []{"vld_vl_id_fkey","vld_label"}, "vld_vl_id_fkey = "+dD.Id, null, null, null, "vld_label");
 	   		tasksCursor.moveToFirst();
 	   		if (!tasksCursor.isAfterLast()) 
 			   	do
 			   		{	
 			    		String Label=tasksCursor.getString(1);
-			    		lDD.ListOfValue.add(Label);
+			    		dD.ListOfValue.add(Label);
 			    	} while(tasksCursor.moveToNext());
 			   	tasksCursor.close();
 	   	}
-	return lDD;	 
+	return dD;	 
 }
 public DataValue getDataValueofElement(Elmt e,String Tag)
 {	
