@@ -327,7 +327,7 @@ public List<Elmt> getElmtRelation(String TagRelation, Elmt sourceElmt)
 		}
 	 	if (r!=null && r.Tag!=null && !r.Tag.equals("") && sourceElmt!=null)
 	 	{
-	 		if (r.Type==0)
+	 		if (r.Type==r.TYPE_IMPLICITE)
 	 			if (sourceElmt.Type.equals(r.ElmtTypeTagTarget))
 	 			{
 	 				String idpkey= sourceElmt.GetCalculatedValue(r.ColumnTarget,this).Value;
@@ -1963,12 +1963,12 @@ public void deleteRelationDefinition(Relation r)
 }
 public void CreateRelation(Relation r)
 {
-	if (r.Type==0)
+	if (r.Type==r.TYPE_IMPLICITE)
 	{
 		ElmtType eT=getElmtType(r.ElmtTypeTagSource);
 		DataValue dv=new DataValue();
 		dv.Tag=r.Tag;
-		dv.Type=0;
+		dv.Type=DataValue.DVShort_Text;
 		dv.Label=r.Name;
 		dv.ColumnName=r.Tag.toLowerCase()+"_id_fkey";
 		addNewColumn(dv, eT);
@@ -1977,7 +1977,7 @@ public void CreateRelation(Relation r)
 		listRelation.add(r);
 		saveRD(this.writeRD(listRelation));
 	}
-	if (r.Type==1)
+	if (r.Type==r.TYPE_EXPLICITE)
 	{
 		CreateNewElementType(r.Tag, r.Name, "tbl_element_"+r.Tag.toLowerCase(), 
 				r.Tag.toLowerCase()+"_id_pkey", r.Tag.toLowerCase()+"_");
@@ -1986,13 +1986,13 @@ public void CreateRelation(Relation r)
 		DataValue dv=new DataValue();
 		dv.Tag=r.ElmtTypeTagSource+r.Tag;
 		dv.Label=r.Name;
-		dv.Type=0;
+		dv.Type=DataValue.DVShort_Text;
 		dv.ColumnName=r.ElmtTypeTagSource.toLowerCase()+r.Tag.toLowerCase()+"_id_fkey";
 		addNewColumn(dv, eT);
 		eT.lDV.add(dv);
 		DataValue dv1=new DataValue();
 		dv1.Tag=r.Tag+r.ElmtTypeTagTarget;
-		dv1.Type=0;
+		dv1.Type=DataValue.DVShort_Text;
 		dv1.Label=r.Name;
 		dv1.ColumnName=r.Tag.toLowerCase()+r.ElmtTypeTagTarget.toLowerCase()+"_id_fkey";
 		addNewColumn(dv1, eT);
@@ -2005,9 +2005,9 @@ public void CreateRelation(Relation r)
 public void CreateNewElementType(String tag,String label,String tableName,String primaryKey, String prefix)
 {
 	List<DataValue> lDV=new ArrayList<DataValue>();
-	DataValue dvId=new DataValue("ID", prefix+"id_pkey", "id",7,false);
+	DataValue dvId=new DataValue("ID", prefix+"id_pkey", "id",DataValue.DVInteger,false);
 	lDV.add(dvId);
-	DataValue dvElmtId=new DataValue("ELEMENTID", prefix+"elmt_id_fkey", "Element Id",0,false);
+	DataValue dvElmtId=new DataValue("ELEMENTID", prefix+"elmt_id_fkey", "Element Id",DataValue.DVShort_Text,false);
 	lDV.add(dvElmtId);
 	StructuralDataValue sd=new StructuralDataValue(new ArrayList<Provider>(),new ArrayList<FWContentProvider>());
 	sd.lDV=lDV;
@@ -2424,7 +2424,7 @@ public void loadAllDropDown()
 	    		DropDown dD= new DropDown();
 	    		dD.Id=tasksCursor.getInt(0);
 	    		dD.Label=tasksCursor.getString(1);
-	    		dD.Type=0;
+	    		dD.Type=DropDown.DropDown;
 	    		lDD.add(dD);
 	    	} while(tasksCursor.moveToNext());
 	   	tasksCursor.close();
@@ -2640,7 +2640,7 @@ public DropDown getAutoDropDown(String tag,String eTTag)
 	   		{	
 	    		dD.Id=tasksCursor.getInt(0);
 	    		dD.Label=tasksCursor.getString(1);
-	    		dD.Type=1;
+	    		dD.Type=DropDown.AutoDropDown;
 	    	} while(tasksCursor.moveToNext());
 	   	tasksCursor.close();
 	   	if (dD.Label!=null)
