@@ -1199,7 +1199,6 @@ public void saveElmt(Elmt e, String tag, Boolean modificationDate) {
 		else
 		{
 			values.put("modification_date",e.modification_date);
-			e.modification_date=e.modification_date;
 		}
 		String tblName=this.getElmtType(e.Type).tblName;
 		String where= e.getDataValueofElement(tag).ColumnName + " = ?";
@@ -1577,8 +1576,7 @@ public void loadMenuDefault()
 	if (!tasksCursor.isAfterLast()) 
 	   	do
 	   		{
-	    		String rfTmp=tasksCursor.getString(0);
-	    		rd=new InputSource(new java.io.StringReader(rfTmp));
+	    		rd=new InputSource(new java.io.StringReader(tasksCursor.getString(0)));
 	    	} while(tasksCursor.moveToNext());
 	   	tasksCursor.close(); 
 	   	if (rd!=null)
@@ -1671,8 +1669,7 @@ public void loadSynchPlan()
 	if (!tasksCursor.isAfterLast()) 
 	   	do
 	   		{
-	    		String rfTmp=tasksCursor.getString(0);
-	    		rd=new InputSource(new java.io.StringReader(rfTmp));
+	    		rd=new InputSource(new java.io.StringReader(tasksCursor.getString(0)));
 	    	} while(tasksCursor.moveToNext());
 	   	tasksCursor.close(); 
 	   	if (rd!=null)
@@ -1714,8 +1711,7 @@ public void loadAppSettings()
 	if (!tasksCursor.isAfterLast()) 
 	   	do
 	   		{
-	    		String rfTmp=tasksCursor.getString(0);
-	    		rd=new InputSource(new java.io.StringReader(rfTmp));
+	    		rd=new InputSource(new java.io.StringReader(tasksCursor.getString(0)));
 	    	} while(tasksCursor.moveToNext());
 	   	tasksCursor.close(); 
 	   	if (rd!=null)
@@ -1904,9 +1900,8 @@ public void loadRelation()
 	tasksCursor.moveToFirst();
 	if (!tasksCursor.isAfterLast())
 		do {
-			String rfTmp = tasksCursor.getString(0);
 			rd = new InputSource(new java.io.StringReader(
-					rfTmp
+					tasksCursor.getString(0)
 							));
 		} while (tasksCursor.moveToNext());
 	tasksCursor.close();
@@ -2495,7 +2490,7 @@ public void saveAutoDropDownDefinition(String tag,String valueToInsert,int ddId,
 	ContentValues values=new ContentValues();
 	values.put("vld_vl_id_fkey", ddId);
 	values.put("vld_label",valueToInsert);
-	int i=(int)database.insert("tbl_value_list_definition", null, values);
+	database.insert("tbl_value_list_definition", null, values);
 }
 public void UpdateAutoDropDownDefinition(String newValue,String oldValue,int ddId)
 {
@@ -2621,8 +2616,7 @@ public List<DropDown> GetAllAutoDropDown(String eTTag)
 	   	tasksCursor.close();
 	 for (String s : lS)
 	 {
-		 DropDown dD= new DropDown();
-		 dD=getAutoDropDown(s,eTTag);
+		 DropDown dD=getAutoDropDown(s,eTTag);
 		 dD.ElmtTypeTag=eTTag;
 		 lDD.add(dD);
 	 }
