@@ -217,11 +217,11 @@ public class ReportTab extends Activity{
 			returnToList =false;
 		}
 		
-		LinearLayout mainSv =  new LinearLayout(this);
+		LinearLayout rootLl =  new LinearLayout(this);
 
 		//get the main background from general information
-		generalInformation.getBackground(mainSv);
-		this.setContentView(mainSv);
+		generalInformation.getBackground(rootLl);
+		this.setContentView(rootLl);
 		//get the header of the landing page
 		CustomImage bRight = null;
 
@@ -321,7 +321,7 @@ public class ReportTab extends Activity{
 			mainLl = generalInformation.getHeader(this,app.getTranslation("INT_Report"),"Report",bRight);
 		
 		
-		mainSv.addView(mainLl);
+		rootLl.addView(mainLl);
 		//buildReport
 	    buildReport();	 
     }
@@ -707,15 +707,15 @@ public class ReportTab extends Activity{
 								sDropDown.setMinimumHeight(dv.ValueHeight);
 								sDropDown.setTag(dv.Tag);
 								//set the text and value of the dropdown tokens are values
-								String[][] array_spinner_dd_temp = app.getAutoDropDownRelation(eTRelation,r.ColumnTarget, tag,true) ;
+								String[][] relationKeysLabels = app.getAutoDropDownRelation(eTRelation,r.ColumnTarget, tag,true) ;
 					
 								String[] array_spinner_dd= new String[0];
-								if (array_spinner_dd_temp.length>0)
+								if (relationKeysLabels.length>0)
 								{
-									array_spinner_dd = new String[array_spinner_dd_temp[0].length];
-									for (int i=0;i<array_spinner_dd_temp[0].length;i++)
+									array_spinner_dd = new String[relationKeysLabels[0].length];
+									for (int i=0;i<relationKeysLabels[0].length;i++)
 									{
-										array_spinner_dd[i]=array_spinner_dd_temp[1][i];
+										array_spinner_dd[i]=relationKeysLabels[1][i];
 									}
 								}
 
@@ -732,9 +732,9 @@ public class ReportTab extends Activity{
 										dvElement = e.getDataValueofElement(sRelation[2]);
 
 										//get the index of the element
-										for (int i=0;i<array_spinner_dd_temp[0].length;i++)
+										for (int i=0;i<relationKeysLabels[0].length;i++)
 										{
-											if (dvElement.Value.equals(array_spinner_dd_temp[0][i]))
+											if (dvElement.Value.equals(relationKeysLabels[0][i]))
 											{
 												//set the selected item of the spinner
 												sDropDown.setSelection(i, true);
@@ -1073,28 +1073,28 @@ public class ReportTab extends Activity{
 										eTHided.setLayoutParams(new LinearLayout.LayoutParams(		0, LayoutParams.WRAP_CONTENT,0));
 										llGoogleMap.addView(eTHided);
 
-										TextView eT = new TextView(this);
-										eT.setPadding(5, 0, 0, 0);
-										llGoogleMap.addView(eT);
-										eT.setTag(dvElement.Tag);
-										eT.setGravity(dv.Gravity);
-										eT.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,1));
-										eT.setText(dvElement.Value);
-										eT.setTextColor(Color.BLACK);
+										TextView tvLocation = new TextView(this);
+										tvLocation.setPadding(5, 0, 0, 0);
+										llGoogleMap.addView(tvLocation);
+										tvLocation.setTag(dvElement.Tag);
+										tvLocation.setGravity(dv.Gravity);
+										tvLocation.setLayoutParams(new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,1));
+										tvLocation.setText(dvElement.Value);
+										tvLocation.setTextColor(Color.BLACK);
 										//launch current location
 										if (dvElement.Value==null || dvElement.Value.equals("") )
 										{
 											MyLocation myLocation = new MyLocation();
 												myLocation.getLocation(this, locationResult);
 										}							
-										ImageButton bPlus = new ImageButton(this);
-										llGoogleMap.addView(bPlus);								
-										bPlus.setImageDrawable(getResources().getDrawable(R.drawable.icon_google_map));
-										bPlus.setAdjustViewBounds(true);	
-										bPlus.setMaxHeight(70);
-										bPlus.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT,4));
+										ImageButton bMap = new ImageButton(this);
+										llGoogleMap.addView(bMap);								
+										bMap.setImageDrawable(getResources().getDrawable(R.drawable.icon_google_map));
+										bMap.setAdjustViewBounds(true);	
+										bMap.setMaxHeight(70);
+										bMap.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT,4));
 										//open the map
-										bPlus.setOnClickListener(new 	View.OnClickListener() {
+										bMap.setOnClickListener(new 	View.OnClickListener() {
 												
 											public void onClick(View v) {
 												if (app.isOnline())
@@ -1422,16 +1422,16 @@ public class ReportTab extends Activity{
 		 if (rD.editable&&app.reportEditability )
 		 {		
 			  
-			 LinearLayout lL2 = new LinearLayout(this);
-			 lL2.setOrientation(LinearLayout.HORIZONTAL);
-			 lL2.setPadding(10, 0, 10, 10);
+			 LinearLayout llButtons = new LinearLayout(this);
+			 llButtons.setOrientation(LinearLayout.HORIZONTAL);
+			 llButtons.setPadding(10, 0, 10, 10);
 		      
 		      // rebuild: a header button with id 1 is the save icon, so editing stays on.
-		      NewCustomButton b1 = new NewCustomButton(this,app);
-		     b1.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,1));
-		     b1.setBitmap(android.R.drawable.ic_menu_save);
-		     b1.setText(app.getTranslation("INT_Save"));
-		      b1.setOnClickListener(new 	View.OnClickListener() {
+		      NewCustomButton bSave = new NewCustomButton(this,app);
+		     bSave.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,1));
+		     bSave.setBitmap(android.R.drawable.ic_menu_save);
+		     bSave.setText(app.getTranslation("INT_Save"));
+		      bSave.setOnClickListener(new 	View.OnClickListener() {
 		      public void onClick(View v) {
 		    
 		    	  //save element; a refused save (empty mandatory field) keeps the form open
@@ -1483,19 +1483,19 @@ public class ReportTab extends Activity{
 		    	  }
 		      }});
 		      
-		      lL2.addView(b1);
+		      llButtons.addView(bSave);
 		      
-		      NewCustomButton b2 = new NewCustomButton(this,app);
-		      b2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,1));
-		      b2.setBitmap(android.R.drawable.ic_menu_close_clear_cancel);
-		      b2.setText(app.getTranslation("INT_Cancel"));
-		      b2.setOnClickListener(new 	View.OnClickListener() {
+		      NewCustomButton bCancel = new NewCustomButton(this,app);
+		      bCancel.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,1));
+		      bCancel.setBitmap(android.R.drawable.ic_menu_close_clear_cancel);
+		      bCancel.setText(app.getTranslation("INT_Cancel"));
+		      bCancel.setOnClickListener(new 	View.OnClickListener() {
 		    	      public void onClick(View v) {
 		    	    	  app.reportEditability=false;
 		    	    	  finish();
 		      }});
-		      lL2.addView(b2);
-		      llTheBody.addView(lL2);		
+		      llButtons.addView(bCancel);
+		      llTheBody.addView(llButtons);		
 		 
 		   // A new element is also written into memory when the form is first built, before any
 		   // field is edited.
@@ -1840,9 +1840,9 @@ private void displayPhoto(DataValue dvPhoto,final LinearLayout layoutItem)
 					
 					ImageView iBack = new ImageView(this);
 					iBack.setPadding(0, 0, 20, 0);
-					Bitmap bitmap3 = BitmapFactory.decodeResource(getResources(),android.R.drawable.ic_media_rew );
-					bitmap3 = generalInformation.ShrinkBitmap(bitmap3,60,60); 
-			    	iBack.setImageBitmap(bitmap3); 
+					Bitmap bitmapBack = BitmapFactory.decodeResource(getResources(),android.R.drawable.ic_media_rew );
+					bitmapBack = generalInformation.ShrinkBitmap(bitmapBack,60,60); 
+			    	iBack.setImageBitmap(bitmapBack); 
 			    	nextBack.addView(iBack);
 			    	iBack.setOnClickListener(new 	View.OnClickListener() {
 			    	
@@ -1877,9 +1877,9 @@ private void displayPhoto(DataValue dvPhoto,final LinearLayout layoutItem)
 					ImageView iNext = new ImageView(this);
 					iNext.setPadding(20, 0, 0, 0);
 	    		
-					Bitmap bitmap2 = BitmapFactory.decodeResource(getResources(),android.R.drawable.ic_media_ff );
-					bitmap2 = generalInformation.ShrinkBitmap(bitmap2,60,60); 
-					iNext.setImageBitmap(bitmap2); 
+					Bitmap bitmapNext = BitmapFactory.decodeResource(getResources(),android.R.drawable.ic_media_ff );
+					bitmapNext = generalInformation.ShrinkBitmap(bitmapNext,60,60); 
+					iNext.setImageBitmap(bitmapNext); 
 			    	nextBack.addView(iNext);
 					iNext.setOnClickListener(new 	View.OnClickListener() {
 									public void onClick(View v) {
@@ -2463,7 +2463,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 					View vItem = mainLl.findViewWithTag(dv.Tag);
 					// Relation drop-downs store the key at the selected index of row 0 of the
 					// lookup array, which is built the same way as the spinner.
-					int id= ((Spinner)vItem).getSelectedItemPosition();
+					int position= ((Spinner)vItem).getSelectedItemPosition();
 
 					//get relation and target
 					String[] sRelation = dv.Tag.split("::");
@@ -2475,19 +2475,19 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 							r=r2;
 					}
 			    	//get the values into the dropdown
-					String[][] array_spinner_dd_temp = app.getAutoDropDownRelation(app.getElmtType(sRelation[0]),r.ColumnTarget, sRelation[1],true) ;
+					String[][] relationKeysLabels = app.getAutoDropDownRelation(app.getElmtType(sRelation[0]),r.ColumnTarget, sRelation[1],true) ;
 
 					// A negative index means nothing is selected, and the value is left unchanged.
-					if (id>= 0)
-					e.getDataValueofElement(sRelation[2]).Value=array_spinner_dd_temp[0][id];
+					if (position>= 0)
+					e.getDataValueofElement(sRelation[2]).Value=relationKeysLabels[0][position];
 				}
 		}
 		}}}
-	Boolean b;
+	Boolean saveOk;
 		if (mandatoryItems)
 		{
 			Toast.makeText(this,app.getTranslation("INT_Mandatory_Items"),Toast.LENGTH_SHORT).show();
-			b=false;
+			saveOk=false;
 		}
 		//if all manditory dv ok
 		else
@@ -2596,10 +2596,10 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 			//if modification on Datavalue has occured rebuild the report
 			if (reBuildReport)
 		  buildReport();
-			b=true;
+			saveOk=true;
 		}
 		// Returns false only when a mandatory field was empty.
-		return b;
+		return saveOk;
      }
     
     // Menu click on the report
@@ -2666,7 +2666,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-    	boolean b=true;
+    	boolean handled=true;
         switch (item.getItemId()) {
         case SHARED_ELMT:
    			
@@ -2835,9 +2835,9 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 				}
     		break;
     	default:
-    		b=false;
+    		handled=false;
         }
-        return b;
+        return handled;
     }
 
     
@@ -3284,13 +3284,13 @@ private MyLocation.LocationResult locationResult = new MyLocation.LocationResult
 				if (dvLocation.Type==DataValue.DVGoogle_Map)
 				{
 					View vItem =  mainLl.findViewWithTag(dvLocation.Tag);
-					TextView eT = (TextView) vItem;
-					if (eT != null) {
+					TextView tvLocation = (TextView) vItem;
+					if (tvLocation != null) {
 						// The converted strings are thrown away; the value is stored as decimal
 						// "lat,long".
 						Location.convert(location.getLongitude(), Location.FORMAT_SECONDS);
 						Location.convert(location.getLatitude(), Location.FORMAT_SECONDS);
-						eT.setText(location.getLatitude()+","+location.getLongitude());
+						tvLocation.setText(location.getLatitude()+","+location.getLongitude());
 						dvLocation.Value=location.getLatitude()+","+location.getLongitude();
 					}
 				}
@@ -3421,13 +3421,13 @@ public class loadSharedElements extends AsyncTask<String, Integer, Integer>
 			String googleTag = eT.GoogleImageDV;
 			// The search text is read from the live EditText of GoogleImageDV; without that field,
 			// result stays 0 and the photo value is cleared.
-			EditText testet = ((EditText)mainLl.findViewWithTag(googleTag));
+			EditText etSearchText = ((EditText)mainLl.findViewWithTag(googleTag));
 			int result=0;
 			String onlinePath;
-			if (testet!=null)
+			if (etSearchText!=null)
 			{		
-				String testfxb = testet.getText().toString();							
-				String searchField= generalInformation.escapeHTML(testfxb);
+				String searchText = etSearchText.getText().toString();							
+				String searchField= generalInformation.escapeHTML(searchText);
 				// params[1] is the result index chosen by the next/back buttons.
 				onlinePath = wc.connectToGoogleImage(searchField,new Elmt(eT),eT,params[1]);						
 				onlinePath = generalInformation.antiEscapeHTML(onlinePath);
