@@ -2881,18 +2881,18 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 	 * Add Existing element
 	 * select existing element
 	 */
-	private void addExisting(String bAddRelationElement) {
+	private void addExisting(String relationTag) {
 		
 		//intent to go to new activity
 	    final Intent intent;
-	    String targetElemtTypeID = "";
+	    String targetElmtTypeTag = "";
 		
 		Relation r = null;
 				
 		//get relation in order to decide what kind of search is done
 		for (Relation r2 : app.getRelations())
 		{
-			if (r2.Tag.equals(bAddRelationElement))	
+			if (r2.Tag.equals(relationTag))	
 			{
 				r=r2;
 			
@@ -2902,25 +2902,25 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 					// Both branches pick the other side of the relation as the type to list: the
 					// target when this element is the source, else the source.
 					if (r2.ElmtTypeTagSource.equals(e.Type))
-						targetElemtTypeID = app.getElmtType(r2.ElmtTypeTagTarget).tag;
+						targetElmtTypeTag = app.getElmtType(r2.ElmtTypeTagTarget).tag;
 					else
-						targetElemtTypeID = app.getElmtType(r2.ElmtTypeTagSource).tag;
+						targetElmtTypeTag = app.getElmtType(r2.ElmtTypeTagSource).tag;
 												
 				}
 				else
 				{
 				
 					if (r2.ElmtTypeTagSource.equals(e.Type))
-						targetElemtTypeID = app.getElmtType(r2.ElmtTypeTagTarget).tag;
+						targetElmtTypeTag = app.getElmtType(r2.ElmtTypeTagTarget).tag;
 					else
-						targetElemtTypeID = app.getElmtType(r2.ElmtTypeTagSource).tag;
+						targetElmtTypeTag = app.getElmtType(r2.ElmtTypeTagSource).tag;
 					
 				}
 			}
 		}
 		
 		// Linking to a USER first needs a user; without one, the user dialog is shown instead.
-		if (targetElemtTypeID.equals("USER"))
+		if (targetElmtTypeTag.equals("USER"))
 		{
 			if (app.getElmtType("USER").currentElmts.size()==0)
     		generalInformation.displayUserDialog(ReportTab.this);
@@ -2932,15 +2932,15 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
     		intent = new Intent(ReportTab.this, SearchActivity.class );
 			
 			
-			intent.putExtra("ETTAG", targetElemtTypeID);
-			intent.putExtra("ELMTTTAG", targetElemtTypeID);
+			intent.putExtra("ETTAG", targetElmtTypeTag);
+			intent.putExtra("ELMTTTAG", targetElmtTypeTag);
 			intent.putExtra("ADDEXISTINGELMT", "");
 			intent.putExtra("ELMTTTAGFROM", e.Type);
 			// An element with no ID yet gets the table's last ID, so the list can link back to it.
 			if (e.getDataValueofElement("ID").Value==null)
 				e.getDataValueofElement("ID").Value=String.valueOf(app.getLastId(app.getElmtType(e.Type).tblName));							
 			intent.putExtra("ELMTIDFROM", e.getDataValueofElement("ID").Value);
-			intent.putExtra("TAGRELATIONFROM",bAddRelationElement);
+			intent.putExtra("TAGRELATIONFROM",relationTag);
 			intent.putExtra("TAGRELATION", r.Tag);
 			startActivity(intent);
     	}
@@ -2949,14 +2949,14 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		{
 		//run list activity
 		intent = new Intent(ReportTab.this, ElementList.class );
-		intent.putExtra("ELMTTTAG", targetElemtTypeID);
+		intent.putExtra("ELMTTTAG", targetElmtTypeTag);
 		intent.putExtra("ADDEXISTINGELMT", "");//the list is used to pick an existing item
 		intent.putExtra("ELMTTTAGFROM", e.Type);//to know where we came from
 		if (e.getDataValueofElement("ID").Value==null)
 			e.getDataValueofElement("ID").Value=String.valueOf(app.getLastId(app.getElmtType(e.Type).tblName));
 				
 		intent.putExtra("ELMTIDFROM", e.getDataValueofElement("ID").Value); 
-		intent.putExtra("TAGRELATIONFROM",bAddRelationElement);
+		intent.putExtra("TAGRELATIONFROM",relationTag);
 		intent.putExtra("TAGRELATION", r.Tag);
 		
 		startActivity(intent);
@@ -2983,46 +2983,46 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 		  return  path;
 		} 
 
-private void addNew(String bAddRelationElement,String reportTag)
+private void addNew(String relationTag,String reportTag)
 {
-	String sEt = "";
+	String targetElmtTypeTag = "";
 	Relation r = null;
 		
 		for (Relation r2 : app.getRelations())
 	{
-		if (r2.Tag.equals(bAddRelationElement))
+		if (r2.Tag.equals(relationTag))
 		{
 			r=r2;
 			if (r2.Type==0)
 			{
 				if (r2.ElmtTypeTagSource.equals(e.Type))
 				{
-					sEt = app.getElmtType(r2.ElmtTypeTagTarget).tag;
+					targetElmtTypeTag = app.getElmtType(r2.ElmtTypeTagTarget).tag;
 				}
 				else
 				{
-					sEt = app.getElmtType(r2.ElmtTypeTagSource).tag;
+					targetElmtTypeTag = app.getElmtType(r2.ElmtTypeTagSource).tag;
 				}
 			}	
 			else
 			{
 				if (r2.ElmtTypeTagSource.equals(e.Type))
 				{
-					sEt = app.getElmtType(r2.ElmtTypeTagTarget).tag;
+					targetElmtTypeTag = app.getElmtType(r2.ElmtTypeTagTarget).tag;
 				}
 				else
 				{
-					sEt = app.getElmtType(r2.ElmtTypeTagSource).tag;
+					targetElmtTypeTag = app.getElmtType(r2.ElmtTypeTagSource).tag;
 				}
 				
 			}
 		}
 	}
 	
-	Elmt newE = new Elmt(app.getElmtType(sEt));
+	Elmt newE = new Elmt(app.getElmtType(targetElmtTypeTag));
 	
 	//link the new element to the current one
-	if (r.Type==0 && r.ElmtTypeTagSource.equals(sEt))
+	if (r.Type==0 && r.ElmtTypeTagSource.equals(targetElmtTypeTag))
 		newE.getDataValueofElement(r.ColumnSource).Value=e.getDataValueofElement(r.ColumnTarget).Value;
 	
 	app.setCurrentElmt(newE);
@@ -3041,7 +3041,7 @@ private void addNew(String bAddRelationElement,String reportTag)
 	
 		intent.putExtra("ELMTIDFROM", e.getDataValueofElement("ID").Value);
 		
-	intent.putExtra("TAGRELATIONFROM",bAddRelationElement);
+	intent.putExtra("TAGRELATIONFROM",relationTag);
 	
 	intent.putExtra("TAGRELATION", r.Tag);
 
