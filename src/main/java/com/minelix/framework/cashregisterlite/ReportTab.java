@@ -2505,7 +2505,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 					}
 				}
 				//if the element from is the relation source, switch
-					  if (r.Type==0) 
+					  if (r.Type==r.TYPE_IMPLICITE) 
 					  {
 					
 					// When the new element is the source, it takes the key from the element it
@@ -2897,7 +2897,7 @@ public void onRestoreInstanceState(Bundle savedInstanceState) {
 				r=r2;
 			
 				//source of target
-				if (r2.Type==0)
+				if (r2.Type==r2.TYPE_IMPLICITE)
 				{
 					// Both branches pick the other side of the relation as the type to list: the
 					// target when this element is the source, else the source.
@@ -2993,7 +2993,7 @@ private void addNew(String relationTag,String reportTag)
 		if (r2.Tag.equals(relationTag))
 		{
 			r=r2;
-			if (r2.Type==0)
+			if (r2.Type==r2.TYPE_IMPLICITE)
 			{
 				if (r2.ElmtTypeTagSource.equals(e.Type))
 				{
@@ -3022,7 +3022,7 @@ private void addNew(String relationTag,String reportTag)
 	Elmt newE = new Elmt(app.getElmtType(targetElmtTypeTag));
 	
 	//link the new element to the current one
-	if (r.Type==0 && r.ElmtTypeTagSource.equals(targetElmtTypeTag))
+	if (r.Type==r.TYPE_IMPLICITE && r.ElmtTypeTagSource.equals(targetElmtTypeTag))
 		newE.getDataValueofElement(r.ColumnSource).Value=e.getDataValueofElement(r.ColumnTarget).Value;
 	
 	app.setCurrentElmt(newE);
@@ -3461,7 +3461,7 @@ public class loadSharedElements extends AsyncTask<String, Integer, Integer>
          else if (type.equals("SENDELEMENT")) //send the current element
  		{
              WebServiceConnection wc = new WebServiceConnection(ReportTab.this,app.getElmtType(e.Type),app);
-             wc.Type=1;
+             wc.Type=WebServiceConnection.SHARED;
              wc.sendToMysql(e,app.getElmtType("USER").currentElmts.get(0));
         	 
  		}
