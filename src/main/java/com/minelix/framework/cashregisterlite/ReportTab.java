@@ -1653,26 +1653,26 @@ private void displaySectionRelation(List<Elmt> lE,LinearLayout sectionRelation,R
 			sectionRelation.setOrientation(LinearLayout.HORIZONTAL);
 			sectionRelation.setGravity(android.view.Gravity.CENTER);
 			
-			LinearLayout ll2 = new LinearLayout(this);
-			ll2.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,1));
+			LinearLayout llLabel = new LinearLayout(this);
+			llLabel.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,1));
 			TextView tv = new TextView(this);
 			tv.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,1));
 			tv.setText(app.getTranslation(sF.Label));
 			tv.setTextColor(Color.BLACK);
-			ll2.addView(tv);
-			ll2.setGravity(android.view.Gravity.CENTER);
+			llLabel.addView(tv);
+			llLabel.setGravity(android.view.Gravity.CENTER);
 			tv.setGravity(android.view.Gravity.CENTER);
-			sectionRelation.addView(ll2);
+			sectionRelation.addView(llLabel);
 			
-			LinearLayout ll3 = new LinearLayout(this);
-			ll3.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,4));
+			LinearLayout llNext = new LinearLayout(this);
+			llNext.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,4));
 			ImageButton ibNext = new ImageButton(this);
 			ibNext.setLayoutParams(new LinearLayout.LayoutParams( LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT,1));
-			ll3.addView(ibNext);
+			llNext.addView(ibNext);
 			
-			ll3.setPadding(5, 10, 5, 10);
+			llNext.setPadding(5, 10, 5, 10);
 			ibNext.setBackgroundResource(R.drawable.arrow);
-			sectionRelation.addView(ll3);
+			sectionRelation.addView(llNext);
 					
 			// The tag holds the relation tag, which the click handler reads back to know which
 			// relation to add to.
