@@ -327,7 +327,7 @@ public List<Elmt> getElmtRelation(String TagRelation, Elmt sourceElmt)
 		}
 	 	if (r!=null && r.Tag!=null && !r.Tag.equals("") && sourceElmt!=null)
 	 	{
-	 		if (r.Type==0)
+	 		if (r.Type==r.TYPE_IMPLICITE)
 	 			if (sourceElmt.Type.equals(r.ElmtTypeTagTarget))
 	 			{
 	 				String idpkey= sourceElmt.GetCalculatedValue(r.ColumnTarget,this).Value;
@@ -419,8 +419,8 @@ private int GetLanguageId(String lang)
 public void insertTranslation(String token,String trans, String lang)
 {
 	if (translations==null) loadAllTranslations(this.appSettings.userLanguage);
-	String tmpTransText=loadTranslation(token,lang);
-	if (!tmpTransText.equals(""))
+	String existingText=loadTranslation(token,lang);
+	if (!existingText.equals(""))
 	{
 		int languageId= GetLanguageId(lang);	
 		ContentValues values=new ContentValues();
@@ -816,14 +816,14 @@ private StructuralContentProvider getStructuralContentProvider(InputSource fdd)
 	}
 	return (StructuralContentProvider) gestionnaire;
 }
-public ElmtType getElmtType(String tag2)
+public ElmtType getElmtType(String tag)
 { 
 	if (currentElmtTypes==null) loadElmtTypes();
-	if (tag2==null || tag2.equals("")) return null;
+	if (tag==null || tag.equals("")) return null;
 	List<ElmtType> lElmtt=currentElmtTypes;
 		for (ElmtType eT :lElmtt)
 	    {
-	    	if (eT.tag.equals(tag2))
+	    	if (eT.tag.equals(tag))
 	    	{
 	        	return eT;
 	        	}
@@ -1192,14 +1192,13 @@ public void saveElmt(Elmt e, String tag, Boolean modificationDate) {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date date= new Date();
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));		
-			String restriction=dateFormat.format(date);
-			values.put("modification_date",restriction);
-			e.modification_date=restriction;
+			String timestamp=dateFormat.format(date);
+			values.put("modification_date",timestamp);
+			e.modification_date=timestamp;
 		}
 		else
 		{
 			values.put("modification_date",e.modification_date);
-			e.modification_date=e.modification_date;
 		}
 		String tblName=this.getElmtType(e.Type).tblName;
 		String where= e.getDataValueofElement(tag).ColumnName + " = ?";
@@ -1312,10 +1311,10 @@ public void createElmt (Elmt e,Boolean modificationDate)
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date= new Date();
 		dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));		
-		String restriction=dateFormat.format(date);
-		values.put("modification_date",restriction);		
-		values.put(eT.Prefix+"creation_date",restriction);
-		e.modification_date=restriction;
+		String timestamp=dateFormat.format(date);
+		values.put("modification_date",timestamp);		
+		values.put(eT.Prefix+"creation_date",timestamp);
+		e.modification_date=timestamp;
 	}
 	else
 	{
@@ -1338,9 +1337,9 @@ public void createElmt (Elmt e,Boolean modificationDate)
 public Elmt createElmtFromFDX(String xml,String eTTag)
 {
 	ElmtType eT=getElmtType(eTTag);
-	InputSource rf=new InputSource(new java.io.StringReader(xml));
-	StructuralFDX sE=this.getStructuralFDX(rf,eT);
-	return sE.e;
+	InputSource fdx=new InputSource(new java.io.StringReader(xml));
+	StructuralFDX sFDX=this.getStructuralFDX(fdx,eT);
+	return sFDX.e;
 }
 private StructuralFDX getStructuralFDX(InputSource e, ElmtType eT) {
 	DefaultHandler gestionnaire = new StructuralFDX(eT);
@@ -1577,8 +1576,7 @@ public void loadMenuDefault()
 	if (!tasksCursor.isAfterLast()) 
 	   	do
 	   		{
-	    		String rfTmp=tasksCursor.getString(0);
-	    		rd=new InputSource(new java.io.StringReader(rfTmp));
+	    		rd=new InputSource(new java.io.StringReader(tasksCursor.getString(0)));
 	    	} while(tasksCursor.moveToNext());
 	   	tasksCursor.close(); 
 	   	if (rd!=null)
@@ -1671,8 +1669,7 @@ public void loadSynchPlan()
 	if (!tasksCursor.isAfterLast()) 
 	   	do
 	   		{
-	    		String rfTmp=tasksCursor.getString(0);
-	    		rd=new InputSource(new java.io.StringReader(rfTmp));
+	    		rd=new InputSource(new java.io.StringReader(tasksCursor.getString(0)));
 	    	} while(tasksCursor.moveToNext());
 	   	tasksCursor.close(); 
 	   	if (rd!=null)
@@ -1714,8 +1711,7 @@ public void loadAppSettings()
 	if (!tasksCursor.isAfterLast()) 
 	   	do
 	   		{
-	    		String rfTmp=tasksCursor.getString(0);
-	    		rd=new InputSource(new java.io.StringReader(rfTmp));
+	    		rd=new InputSource(new java.io.StringReader(tasksCursor.getString(0)));
 	    	} while(tasksCursor.moveToNext());
 	   	tasksCursor.close(); 
 	   	if (rd!=null)
@@ -1904,9 +1900,8 @@ public void loadRelation()
 	tasksCursor.moveToFirst();
 	if (!tasksCursor.isAfterLast())
 		do {
-			String rfTmp = tasksCursor.getString(0);
 			rd = new InputSource(new java.io.StringReader(
-					rfTmp
+					tasksCursor.getString(0)
 							));
 		} while (tasksCursor.moveToNext());
 	tasksCursor.close();
@@ -1963,12 +1958,12 @@ public void deleteRelationDefinition(Relation r)
 }
 public void CreateRelation(Relation r)
 {
-	if (r.Type==0)
+	if (r.Type==r.TYPE_IMPLICITE)
 	{
 		ElmtType eT=getElmtType(r.ElmtTypeTagSource);
 		DataValue dv=new DataValue();
 		dv.Tag=r.Tag;
-		dv.Type=0;
+		dv.Type=DataValue.DVShort_Text;
 		dv.Label=r.Name;
 		dv.ColumnName=r.Tag.toLowerCase()+"_id_fkey";
 		addNewColumn(dv, eT);
@@ -1977,7 +1972,7 @@ public void CreateRelation(Relation r)
 		listRelation.add(r);
 		saveRD(this.writeRD(listRelation));
 	}
-	if (r.Type==1)
+	if (r.Type==r.TYPE_EXPLICITE)
 	{
 		CreateNewElementType(r.Tag, r.Name, "tbl_element_"+r.Tag.toLowerCase(), 
 				r.Tag.toLowerCase()+"_id_pkey", r.Tag.toLowerCase()+"_");
@@ -1986,13 +1981,13 @@ public void CreateRelation(Relation r)
 		DataValue dv=new DataValue();
 		dv.Tag=r.ElmtTypeTagSource+r.Tag;
 		dv.Label=r.Name;
-		dv.Type=0;
+		dv.Type=DataValue.DVShort_Text;
 		dv.ColumnName=r.ElmtTypeTagSource.toLowerCase()+r.Tag.toLowerCase()+"_id_fkey";
 		addNewColumn(dv, eT);
 		eT.lDV.add(dv);
 		DataValue dv1=new DataValue();
 		dv1.Tag=r.Tag+r.ElmtTypeTagTarget;
-		dv1.Type=0;
+		dv1.Type=DataValue.DVShort_Text;
 		dv1.Label=r.Name;
 		dv1.ColumnName=r.Tag.toLowerCase()+r.ElmtTypeTagTarget.toLowerCase()+"_id_fkey";
 		addNewColumn(dv1, eT);
@@ -2005,9 +2000,9 @@ public void CreateRelation(Relation r)
 public void CreateNewElementType(String tag,String label,String tableName,String primaryKey, String prefix)
 {
 	List<DataValue> lDV=new ArrayList<DataValue>();
-	DataValue dvId=new DataValue("ID", prefix+"id_pkey", "id",7,false);
+	DataValue dvId=new DataValue("ID", prefix+"id_pkey", "id",DataValue.DVInteger,false);
 	lDV.add(dvId);
-	DataValue dvElmtId=new DataValue("ELEMENTID", prefix+"elmt_id_fkey", "Element Id",0,false);
+	DataValue dvElmtId=new DataValue("ELEMENTID", prefix+"elmt_id_fkey", "Element Id",DataValue.DVShort_Text,false);
 	lDV.add(dvElmtId);
 	StructuralDataValue sd=new StructuralDataValue(new ArrayList<Provider>(),new ArrayList<FWContentProvider>());
 	sd.lDV=lDV;
@@ -2102,10 +2097,10 @@ private void loadList(String tag,ElmtType eT)
 	   	do
 	   		{ 	
 				String s=tasksCursor.getString(0);
-				InputSource lD=new InputSource(new java.io.StringReader(s));
-				if (lD!=null)
+				InputSource lf=new InputSource(new java.io.StringReader(s));
+				if (lf!=null)
 				{
-					StructuralList sL=this.getStructuralList(lD);
+					StructuralList sL=this.getStructuralList(lf);
 					ListDefinition ld=new ListDefinition();
 					ld.Tag=tasksCursor.getString(1);
 					ld.Direction=sL.Direction;
@@ -2424,7 +2419,7 @@ public void loadAllDropDown()
 	    		DropDown dD= new DropDown();
 	    		dD.Id=tasksCursor.getInt(0);
 	    		dD.Label=tasksCursor.getString(1);
-	    		dD.Type=0;
+	    		dD.Type=DropDown.DropDown;
 	    		lDD.add(dD);
 	    	} while(tasksCursor.moveToNext());
 	   	tasksCursor.close();
@@ -2495,7 +2490,7 @@ public void saveAutoDropDownDefinition(String tag,String valueToInsert,int ddId,
 	ContentValues values=new ContentValues();
 	values.put("vld_vl_id_fkey", ddId);
 	values.put("vld_label",valueToInsert);
-	int i=(int)database.insert("tbl_value_list_definition", null, values);
+	database.insert("tbl_value_list_definition", null, values);
 }
 public void UpdateAutoDropDownDefinition(String newValue,String oldValue,int ddId)
 {
@@ -2621,8 +2616,7 @@ public List<DropDown> GetAllAutoDropDown(String eTTag)
 	   	tasksCursor.close();
 	 for (String s : lS)
 	 {
-		 DropDown dD= new DropDown();
-		 dD=getAutoDropDown(s,eTTag);
+		 DropDown dD=getAutoDropDown(s,eTTag);
 		 dD.ElmtTypeTag=eTTag;
 		 lDD.add(dD);
 	 }
@@ -2631,31 +2625,31 @@ public List<DropDown> GetAllAutoDropDown(String eTTag)
 public DropDown getAutoDropDown(String tag,String eTTag)
 {
 	Cursor tasksCursor;
-	DropDown lDD= new DropDown();
+	DropDown dD= new DropDown();
 	String where="vl_type = 1 AND vl_label = '"+tag+"' AND vl_elmt_type_tag = '"+eTTag+"'";
 	tasksCursor=database.query("tbl_value_list", new String []{"vl_id_pkey","vl_label"}, where, null, null, null, "vl_id_pkey");
 	tasksCursor.moveToFirst();
 	if (!tasksCursor.isAfterLast()) 
 	   	do
 	   		{	
-	    		lDD.Id=tasksCursor.getInt(0);
-	    		lDD.Label=tasksCursor.getString(1);
-	    		lDD.Type=1;
+	    		dD.Id=tasksCursor.getInt(0);
+	    		dD.Label=tasksCursor.getString(1);
+	    		dD.Type=DropDown.AutoDropDown;
 	    	} while(tasksCursor.moveToNext());
 	   	tasksCursor.close();
-	   	if (lDD.Label!=null)
+	   	if (dD.Label!=null)
 	   	{
-	   		tasksCursor=database.query("tbl_value_list_definition", new String []{"vld_vl_id_fkey","vld_label"}, "vld_vl_id_fkey = "+lDD.Id, null, null, null, "vld_label");
+	   		tasksCursor=database.query("tbl_value_list_definition", new String []{"vld_vl_id_fkey","vld_label"}, "vld_vl_id_fkey = "+dD.Id, null, null, null, "vld_label");
 	   		tasksCursor.moveToFirst();
 	   		if (!tasksCursor.isAfterLast()) 
 			   	do
 			   		{	
 			    		String Label=tasksCursor.getString(1);
-			    		lDD.ListOfValue.add(Label);
+			    		dD.ListOfValue.add(Label);
 			    	} while(tasksCursor.moveToNext());
 			   	tasksCursor.close();
 	   	}
-	return lDD;	 
+	return dD;	 
 }
 public DataValue getDataValueofElement(Elmt e,String Tag)
 {	
