@@ -997,7 +997,7 @@ public class CashRegister extends Activity{
 		case DefaultActivityOptionsMenu.UNLOCK:
 			app.gI.displayUnlockDialog(this);
 			return true;
-		case 106:
+		case DefaultActivityOptionsMenu.PRO_VERSION:
 			final Intent openMarket;
 			openMarket = new Intent(Intent.ACTION_VIEW);
 			// Points the market link to the package name without its "lite" or "free" part.

@@ -752,7 +752,7 @@ public class SearchTab extends Activity  {
 		    		intent.putExtra("NEWELMT", "");
 	    		 startActivity(intent);	    		 
 	            return true;
-		    case 106:
+		    case DefaultActivityOptionsMenu.PRO_VERSION:
 				Intent openMarket = new Intent(Intent.ACTION_VIEW);
 				 // The package name with "free" removed is opened in the store.
 				 openMarket.setData(Uri.parse("market://details?id="+app.getPackageName().replace("free", "")));
@@ -760,7 +760,7 @@ public class SearchTab extends Activity  {
 		    	break;
 	        }
 
-	        // Unhandled items and item 106 return false, letting the framework continue its own
+	        // Unhandled items and PRO_VERSION return false, letting the framework continue its own
 	        // handling.
 	        return false;
 	}
