@@ -12,10 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.minelix.appserver.AppServer;
 import com.minelix.framework.cashregisterlite.FrameWorkApplication;
 import com.minelix.framework.cashregisterlite.WelcomePage;
 import com.minelix.structural.Elmt;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Drives the app as a device does: the launcher screen first, then each screen the app starts in turn. */
 public final class AppRun {
@@ -31,6 +35,23 @@ public final class AppRun {
 	public static final List<Intent> outside = new ArrayList<Intent>();
 
 	private AppRun() {
+	}
+
+	/**
+	 * Starts the app-server replacement in dir and points the app at it. The app's background tasks run in turn,
+	 * their results reach the screen when the main looper runs.
+	 */
+	public static AppServer serve(File dir) throws IOException {
+		AppServer server = AppServer.start(dir);
+		System.setProperty("appserver.url", server.url());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		return server;
+	}
+
+	/** Stops the server, and the app keeps the addresses its code names again. */
+	public static void unserve(AppServer server) {
+		System.clearProperty("appserver.url");
+		server.stop();
 	}
 
 	/** The app under test. */

@@ -219,8 +219,7 @@ public class DesignerJobsTest {
 
 	@Test
 	public void reportDesignerStoresItsBackgroundAndPreviewsThePdfs() throws Exception {
-		AppServer server = AppServer.start(tmp.newFolder("server"));
-		System.setProperty("appserver.url", server.url());
+		AppServer server = AppRun.serve(tmp.newFolder("server"));
 		try {
 			AppRun.add("INVOICE", "NOTE", "Table 4");
 			Activity designer = row(open(tools(DEVICE), "Report designer"), "Ticket*");
@@ -245,8 +244,7 @@ public class DesignerJobsTest {
 				assertTrue(text, text.contains("Apple") && text.contains("4.20"));
 			}
 		} finally {
-			System.clearProperty("appserver.url");
-			server.stop();
+			AppRun.unserve(server);
 		}
 	}
 

@@ -49,7 +49,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -446,9 +445,7 @@ public class ElementJobsTest {
 	/** A ticket whose lines are a shared type shows, in its lines section, the lines that the server holds. */
 	@Test
 	public void aSharedLinesSectionShowsTheServersLines() throws Exception {
-		AppServer server = AppServer.start(tmp.newFolder("server"));
-		System.setProperty("appserver.url", server.url());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		AppServer server = AppRun.serve(tmp.newFolder("server"));
 		try {
 			Elmt apple = add("PRODUCT", "NAME", "Apple", "PRICE", "3");
 			Elmt ticket = add("INVOICE", "NOTE", "t1");
@@ -468,8 +465,7 @@ public class ElementJobsTest {
 			AppRun.idle();
 			assertTrue(shown(report), shown(report).contains("Line, Apple, -2, 3, 6.00"));
 		} finally {
-			System.clearProperty("appserver.url");
-			server.stop();
+			AppRun.unserve(server);
 		}
 	}
 

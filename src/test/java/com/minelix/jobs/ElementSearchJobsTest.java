@@ -67,7 +67,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -221,9 +220,7 @@ public class ElementSearchJobsTest {
 	/** An online scan search whose scanner is cancelled leaves the online search working. */
 	@Test
 	public void onlineSearchWorksAfterACancelledScan() throws Exception {
-		AppServer server = AppServer.start(Files.createTempDirectory("server").toFile());
-		System.setProperty("appserver.url", server.url());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		AppServer server = AppRun.serve(Files.createTempDirectory("server").toFile());
 		try {
 			Files.write(server.file("catalogue.txt").toPath(), "5012345678900;Flour;1.20;\n".getBytes(StandardCharsets.UTF_8));
 			Activity st = manager();
@@ -246,8 +243,7 @@ public class ElementSearchJobsTest {
 			assertTrue(list instanceof ElementList);
 			assertEquals("Flour", ((Elmt) ((ElementList) list).getListView().getAdapter().getItem(0)).getDataValueofElement("NAME").Value);
 		} finally {
-			System.clearProperty("appserver.url");
-			server.stop();
+			AppRun.unserve(server);
 		}
 	}
 

@@ -62,7 +62,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,17 +72,13 @@ public class OnlineJobsTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = AppServer.start(tmp.newFolder("server"));
-		System.setProperty("appserver.url", server.url());
-		// The app's background tasks run in turn, their results reach the screen when the main looper runs.
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		server = AppRun.serve(tmp.newFolder("server"));
 		AppRun.outside.clear();
 	}
 
 	@After
 	public void stopServer() {
-		System.clearProperty("appserver.url");
-		server.stop();
+		AppRun.unserve(server);
 	}
 
 	/** Picks a default-screen menu entry and follows to the screen it opens. */

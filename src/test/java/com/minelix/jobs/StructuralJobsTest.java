@@ -34,7 +34,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** U18 a ticket's PDF export, and the report layouts it is built from, as the definition holds them. */
@@ -46,16 +45,13 @@ public class StructuralJobsTest {
 
 	@Before
 	public void startServer() throws Exception {
-		server = AppServer.start(tmp.newFolder("server"));
-		System.setProperty("appserver.url", server.url());
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		server = AppRun.serve(tmp.newFolder("server"));
 		AppRun.outside.clear();
 	}
 
 	@After
 	public void stopServer() {
-		System.clearProperty("appserver.url");
-		server.stop();
+		AppRun.unserve(server);
 	}
 
 	@Test
